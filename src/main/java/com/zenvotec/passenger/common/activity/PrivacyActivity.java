@@ -18,8 +18,7 @@ public class PrivacyActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.setUpContent(savedInstanceState, R.layout.activity_privacy);
 		webView = (WebView) findViewById(R.id.mWebView);
-		// App cache, DOM storage and web database are off, so the page keeps no local storage.
-		webView.getSettings().setAppCacheEnabled(false);
+		// DOM storage and web database are off (the app cache is gone since API 33), so the page keeps no local storage.
 		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.getSettings().setDomStorageEnabled(false);
 		webView.getSettings().setDatabaseEnabled(false);

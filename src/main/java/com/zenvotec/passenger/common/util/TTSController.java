@@ -218,7 +218,6 @@ public class TTSController extends Activity  implements AMapNaviListener, Synthe
 	/**
 	 * Stops current speech only. The synthesizer stays, and later playText calls reuse it.
 	 */
-	@Override
 	public void destroy() {
 
 		if (mSpeechSynthesizer != null) {
