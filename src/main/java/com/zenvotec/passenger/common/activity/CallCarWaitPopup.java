@@ -418,7 +418,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 										orderIntent.setClass(context,
 												WaitCarActivity.class);
 										orderIntent.putExtra("FromWhere",
-												"WaitAnswerActivity");
+												"WaitAnswerPopWin");
 										orderIntent.putExtra("orderId", id);
 										orderIntent.putExtra("lpn", lpn);
 										orderIntent.putExtra("tel", tel);

@@ -118,7 +118,11 @@ public class ComplainActivity extends BaseActivity implements AdapterView.OnItem
 		// Re-clicking the selected row does nothing, and only one check mark is shown at a time.
 		if (selectedReason != position) {
 			if (selectedReason != -1) {
-				parent.getChildAt(selectedReason).findViewById(R.id.img_selected).setVisibility(View.GONE);				
+				// Child views are the visible rows only, so the position is made relative to the first one.
+				View previous = parent.getChildAt(selectedReason - parent.getFirstVisiblePosition());
+				if (previous != null) {
+					previous.findViewById(R.id.img_selected).setVisibility(View.GONE);
+				}
 			}
 			
 			view.findViewById(R.id.img_selected).setVisibility(View.VISIBLE);

@@ -102,6 +102,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
         super.initData();
 
         prefs = getSharedPreferences("sp", MODE_PRIVATE);
+        userId = getSharedPreferences("setting", MODE_PRIVATE).getLong("UID", -1);
         // This must run before the four setText calls below, which read poiList. It needs at least
         // two rows in dizhi; with fewer, get(0) or get(1) throws IndexOutOfBoundsException.
         loadPoisFromDb();

@@ -515,7 +515,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                     Log.e("tv_address", homeTitleView.getText().toString());
                     // Home lives in the row with IDa 110; each field is written by its own UPDATE
                     // keyed on that id.
-                    savedPois.add(0, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
+                    savedPois.set(0, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=110", new String[]{title});
                     database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=110", new String[]{decription});
                     Log.e("latitude33333", latitude + "");
@@ -541,7 +541,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                     companyTitleView.setText(title);
                     // Company lives in the row with IDa 111, updated field by field like the home
                     // row.
-                    savedPois.add(1, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
+                    savedPois.set(1, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=111", new String[]{title});
                     database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=111", new String[]{decription});
                     database.execSQL("UPDATE dizhi SET latitude=? WHERE IDa=111", new Double[]{latitude});

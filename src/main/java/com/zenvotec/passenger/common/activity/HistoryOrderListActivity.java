@@ -355,7 +355,6 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 			order.setBonus(bonus);
 			order.setVialogMile(vialogMile);
 			order.setWaitTime(waitTime);
-			order.setDriverTel(phoneNumber);
 			orderList.add(order);
 		}
 		

@@ -63,6 +63,8 @@ public class InputPhoneNumberActivity extends BaseActivity {
         super.initViews();
         sendCodeButton = (Button) findViewById(R.id.btn_msg_verify);
         sendCodeButton.setOnClickListener(this);
+        // Setting the listener makes it clickable; it stays unclickable until the captcha matches.
+        sendCodeButton.setClickable(false);
 
         verifyOkButton = (Button) findViewById(R.id.btn_verify_ok);
         verifyOkButton.setOnClickListener(this);
@@ -221,11 +223,11 @@ public class InputPhoneNumberActivity extends BaseActivity {
                             editor.putString("PhoneNumber", phoneNumber);
                             editor.putLong("UID",UID);
                             // commit writes synchronously, so the values are saved before
-                            // onPhoneVerified runs and the activity closes.
+                            // setPushAlias runs and the activity closes.
                             editor.commit();
                             Toast.makeText(InputPhoneNumberActivity.this,"验证成功",Toast.LENGTH_SHORT).show();
                             sendCodeButton.setText("验证码");
-                            YXApplication.getInstance().onPhoneVerified();
+                            YXApplication.getInstance().setPushAlias();
                             InputPhoneNumberActivity.this.finish();
                         }else{
                             Toast.makeText(InputPhoneNumberActivity.this,"验证码错误",Toast.LENGTH_SHORT).show();

@@ -778,8 +778,10 @@ public class MainActivity extends BaseActivity implements
 			timeDayOptions.add(new ProvinceBean(0, "现在", "", ""));
 			timeDayOptions.add(new ProvinceBean(1, "明天", "", ""));
 
+			timeHourOptions.add(dashDateOption);
 			timeHourOptions.add(timeDayHourChoice1);
 
+			timeMinuteOptions.add(dashHourOption);
 			timeMinuteOptions.add(timeDayHourMinuteChoice1);
 		} else if (hour != 23) {
 			// scrolling options
@@ -1457,6 +1459,7 @@ public class MainActivity extends BaseActivity implements
 				timeTextView.setText("现在");
 				tipRadioGroup.clearCheck();
 				tipRadio0.setChecked(true);
+				seatType = 0;
 				setSeatTypeSelected(0, true);
 
 				endPoi = null;
@@ -2615,7 +2618,7 @@ public class MainActivity extends BaseActivity implements
 					orderInfo.setAmount(amount);
 					
 					if (state == 2) {
-						showMessageDialog("提示", "您的上一个订单状态已经改变，是否恢复？", "恢复",
+						showDialogWithButtons("提示", "您的上一个订单状态已经改变，是否恢复？", "恢复",
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -2647,7 +2650,7 @@ public class MainActivity extends BaseActivity implements
 								}, "取消", null);
 					} else {
 						// 查看未完成的订单
-						showMessageDialog("提示", "您有未完成的订单，是否查看？", "查看",
+						showDialogWithButtons("提示", "您有未完成的订单，是否查看？", "查看",
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

@@ -325,7 +325,7 @@ public class NaviCustomActivity extends Activity implements AMapNaviViewListener
 		applyViewOptions();
 		// Listener and application attachment happen on every resume and are undone in onPause.
 		aMapNavi.setAMapNaviListener(getNaviListener());
-        YXApplication.getInstance().attachNavi(aMapNavi);
+        YXApplication.getInstance().addNaviListener(aMapNavi);
 		naviView.onResume();
 		aMapNavi.startGPS();
 		isActive = true;
@@ -343,7 +343,7 @@ public class NaviCustomActivity extends Activity implements AMapNaviViewListener
 		naviView.onPause();
 		super.onPause();
 		aMapNavi.removeAMapNaviListener(getNaviListener());
-        YXApplication.getInstance().detachNavi(aMapNavi);
+        YXApplication.getInstance().removeNaviListener(aMapNavi);
 		// Navigation stops on every pause. onResume restarts GPS but does not call startNavi.
 		aMapNavi.stopNavi();
 		isActive = false;

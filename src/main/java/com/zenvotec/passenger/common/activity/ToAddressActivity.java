@@ -299,7 +299,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
             case R.id.gongsi:
                 // Result code 2 returns the company entry. Otherwise request 6 opens choiceDizhi
                 // so the user can pick it.
-                if (!addressList.get(1).getTitle().equals("设置公司的地址") && addressList.get(1).getLatitude() != 1.0) {
+                if (!addressList.get(1).getTitle().equals("设置公司的地址") && addressList.get(1).getLatitude() != 0.0) {
                     Intent intent = new Intent();
                     intent.putExtra("EndPOIContent", addressList.get(1));
                     setResult(2, intent);
@@ -431,7 +431,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
 
                     Log.e("tv_address", homeTitleView.getText().toString());
 
-                    addressList.add(0, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
+                    addressList.set(0, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
                     // The home row is the one with IDa 110. Each column is written by its own
                     // UPDATE, and if no such row exists nothing in the table changes.
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=110", new String[]{title});
@@ -460,7 +460,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     preferencesEditor.commit();
                     companyTitleView.setText(title);
 
-                    addressList.add(1, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
+                    addressList.set(1, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
                     // The company row is the one with IDa 111, written column by column like the
                     // home row.
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=111", new String[]{title});

@@ -213,7 +213,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				endLatitude = (double) (json.optInt("endLat")) / 1000000.0d;
 				endLongitude = (double) (json.optInt("endLon")) / 1000000.0d;
 
-				PointDouble p = YXApplication.getInstance().s2c(new PointDouble(endLatitude, endLongitude));
+				PointDouble p = YXApplication.getModifyOffset().s2c(new PointDouble(endLatitude, endLongitude));
 				endLatitude = p.getLat();
 				endLongitude = p.getLon();
 
@@ -307,7 +307,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 		// this moment.
 		positionParams = new JSONObject();
 		try {
-			PointDouble p = YXApplication.getInstance().c2s(new PointDouble(latitude, longitude));
+			PointDouble p = YXApplication.getModifyOffset().c2s(new PointDouble(latitude, longitude));
 			// Converts back with c2s and scales to integer millionths, sent as strings: 26.075302
 			// becomes "26075302". The int cast drops any further digits.
 			positionParams.put("lon", "" + ((int) (p.getLon() * 1000000.0d)));
@@ -376,7 +376,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			latitude = (double) this.getIntent().getIntExtra("lat", 0) / 1000000.0d;
 			longitude = (double) this.getIntent().getIntExtra("lon", 0) / 1000000.0d;
 
-			PointDouble p = YXApplication.getInstance().s2c(new PointDouble(latitude, longitude));
+			PointDouble p = YXApplication.getModifyOffset().s2c(new PointDouble(latitude, longitude));
 			latitude = p.getLat();
 			longitude = p.getLon();
 
@@ -417,7 +417,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				latitude = (double) json.optInt("lat") / 1000000.0d;
 				longitude = (double) json.optInt("lon") / 1000000.0d;
 
-				PointDouble p = YXApplication.getInstance().s2c(new PointDouble(latitude, longitude));
+				PointDouble p = YXApplication.getModifyOffset().s2c(new PointDouble(latitude, longitude));
 				latitude = p.getLat();
 				longitude = p.getLon();
 
@@ -442,7 +442,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 					cancelCallView.setTextColor(getResources().getColor(R.color.get_in_car_unselected));
 					endLatitude = (double) (json.optInt("endLat")) / 1000000.0d;
 					endLongitude = (double) (json.optInt("endLon")) / 1000000.0d;
-					p = YXApplication.getInstance().s2c(new PointDouble(endLatitude, endLongitude));
+					p = YXApplication.getModifyOffset().s2c(new PointDouble(endLatitude, endLongitude));
 					endLatitude = p.getLat();
 					endLongitude = p.getLon();
 				}
@@ -973,7 +973,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				// the push data.
 				int lat = response.optInt("lat");
 				int lon = response.optInt("lon");
-				PointDouble p = YXApplication.getInstance().s2c(new PointDouble((double) lat / 1000000.0d,
+				PointDouble p = YXApplication.getModifyOffset().s2c(new PointDouble((double) lat / 1000000.0d,
 						(double) lon / 1000000.0d));
 				updateCarPosition(p.getLat(), p.getLon());
 

@@ -113,7 +113,7 @@ public class JpshReceiver extends BroadcastReceiver {
                         // The new state is stored regardless. While any of the three flags is set,
                         // only a toast is shown and the notification stays, so the user can still
                         // open it.
-                        if (MainActivity.orderWaitingTracker.isWaiting == true || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
+                        if ((MainActivity.orderWaitingTracker != null && MainActivity.orderWaitingTracker.attached) || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
                             Toast.makeText(context, "请先完成当前订单后，在我的行程中查看最新订单详情", Toast.LENGTH_LONG).show();
                         } else {
                             goToOrderInfoActivity(context, bundle);//服务消息
@@ -174,7 +174,7 @@ public class JpshReceiver extends BroadcastReceiver {
                     case 1:
                         // Unlike the received branch, state 2 is written here even when the screen
                         // is not opened.
-                        if (MainActivity.orderWaitingTracker.isWaiting == true || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
+                        if ((MainActivity.orderWaitingTracker != null && MainActivity.orderWaitingTracker.attached) || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
                             Toast.makeText(context, "请先完成当前订单后，在我的行程中查看最新订单详情", Toast.LENGTH_LONG).show();
                         } else {
                             goToWaitCarActivity(context, bundle, "DriverInfo");
@@ -199,7 +199,7 @@ public class JpshReceiver extends BroadcastReceiver {
                         orderId = jo.optInt("orderId");
                         int currentState = jo.optInt("state");//当前状态
                         mOrderInfoDBManager.updateState(orderId, currentState);
-                        if (MainActivity.orderWaitingTracker.isWaiting == true || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
+                        if ((MainActivity.orderWaitingTracker != null && MainActivity.orderWaitingTracker.attached) || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
                             Toast.makeText(context, "请先完成当前订单后，在我的行程中查看最新订单详情", Toast.LENGTH_LONG).show();
                         } else {
                             goToOrderInfoActivity(context, bundle);

@@ -55,8 +55,8 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Ad
     }
 
     /**
-     * Null hides the list but keeps the last results. The adapter is built once, on the first
-     * non-null list; later calls only notify it.
+     * Null hides the list but keeps the last results. Each list gets its own adapter, so the rows
+     * shown are the ones a tap reads.
      */
     public void showResults(List<HashMap<String, String>> results) {
         if (results == null) {
@@ -64,12 +64,8 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Ad
         } else {
             this.results = results;
             this.resultList.setVisibility(VISIBLE);
-            if (resultAdapter == null) {
-                resultAdapter = new SimpleAdapter(context, this.results, R.layout.listview_item_search_car, new String[]{"lpn"}, new int[]{R.id.tv_lpn});
-                resultList.setAdapter(resultAdapter);
-            } else {
-                resultAdapter.notifyDataSetChanged();
-            }
+            resultAdapter = new SimpleAdapter(context, this.results, R.layout.listview_item_search_car, new String[]{"lpn"}, new int[]{R.id.tv_lpn});
+            resultList.setAdapter(resultAdapter);
         }
     }
 
