@@ -846,7 +846,7 @@ public class OrderInfoActivity extends BaseActivity {
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setFocusable(true);
 		popupWindow.update();
-		popupWindow.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER_VERTICAL, 0, 0);
+		popupWindow.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content), Gravity.CENTER_VERTICAL, 0, 0);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {  // PopupWindow消失时恢复窗口背景透明度

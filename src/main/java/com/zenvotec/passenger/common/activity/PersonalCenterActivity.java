@@ -313,7 +313,7 @@ public class PersonalCenterActivity extends BaseActivity {
 		genderPopup.setOutsideTouchable(false);
 		genderPopup.setFocusable(true);
 		genderPopup.update();
-		genderPopup.showAtLocation(getWindow().getDecorView().findViewById(android.R.id.content), 
+		genderPopup.showAtLocation((View) getWindow().getDecorView().findViewById(android.R.id.content), 
 				Gravity.CENTER_VERTICAL, 0, 0);
 		genderPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override

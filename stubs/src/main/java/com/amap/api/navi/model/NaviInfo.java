@@ -1,0 +1,5 @@
+// Stand-in for AMap navigation's guidance information; only a listener parameter type, never made.
+package com.amap.api.navi.model;
+
+public class NaviInfo {
+}

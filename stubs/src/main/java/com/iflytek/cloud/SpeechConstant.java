@@ -1,0 +1,9 @@
+// Stand-in for iFlytek's parameter names.
+package com.iflytek.cloud;
+
+public class SpeechConstant {
+    public static final String VOICE_NAME = "voice_name";
+    public static final String SPEED = "speed";
+    public static final String VOLUME = "volume";
+    public static final String PITCH = "pitch";
+}
