@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -47,10 +46,10 @@ public final class Screen {
 
     /** Runs the main looper until the condition holds: the app's requests run on threads. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.nanoTime() + 10_000_000_000L;
         idle();
         while (!condition.getAsBoolean()) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.nanoTime() > end) {
                 throw new AssertionError("timed out");
             }
             try {
