@@ -1,7 +1,7 @@
 package com.zenvotec.passenger.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,9 +50,7 @@ import taxiplatform.PlatformServer;
  * search (choiceDizhi), saved addresses (DizhiActivity) and their shared table dizhi.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AddressTest {
-    static void png(String n) { try { Screen.writePng(new File("/tmp/x/" + n + ".png")); } catch (Exception e) { throw new AssertionError(e); } }
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -78,7 +76,6 @@ public class AddressTest {
         // "天水" is in two Lanzhou addresses; the Tianshui places stay out.
         type(from, "天水");
         assertEquals(List.of("兰州大学城关校区|城关区天水南路222号", "雁滩商业中心|城关区天水北路"), rows(list));
-        png("search");
         assertEquals(View.GONE, from.findViewById(R.id.rl_jia).getVisibility());
         assertEquals(View.GONE, from.findViewById(R.id.tv_record).getVisibility());
 
@@ -92,13 +89,20 @@ public class AddressTest {
     @Test
     public void cityPickerLimitsTheSearchToTheChosenCity() {
         ToAddressActivity to = open(ToAddressActivity.class);
+        // Back first closes the open city list, then the screen.
+        to.findViewById(R.id.ll_position).performClick();
+        assertEquals(2, Screen.windows().size());
+        to.findViewById(R.id.btn_address_back).performClick();
+        assertEquals(1, Screen.windows().size());
+        assertFalse(to.isFinishing());
+
         to.findViewById(R.id.ll_position).performClick();
         GridView grid = find(Screen.windows().get(Screen.windows().size() - 1), GridView.class);
         shadowOf(grid).populateItems();
         shadowOf(grid).performItemClick(1);
         Screen.idle();
         assertEquals("天水", ((TextView) to.findViewById(R.id.tv_position)).getText().toString());
-        assertTrue(Screen.windows().size() == 1);
+        assertEquals(1, Screen.windows().size());
 
         type(to, "政府");
         assertEquals(List.of("天水市政府|秦州区建设路"), rows(to.findViewById(R.id.lv_dizhi_from)));
@@ -168,7 +172,6 @@ public class AddressTest {
         // Stored: next time home goes back at once.
         a = open(screen);
         assertEquals("五泉山公园", ((TextView) a.findViewById(R.id.textView3)).getText().toString());
-        png("homeset" + key);
         a.findViewById(R.id.rl_jia).performClick();
         assertEquals(1, shadowOf(a).getResultCode());
         POIContent_poi home = (POIContent_poi) shadowOf(a).getResultIntent().getSerializableExtra(key);
@@ -178,13 +181,14 @@ public class AddressTest {
 
     @Test
     public void companyWithoutPositionOpensThePicker() {
+        // A named company row without a position counts as unset, as the home row does.
         YXApplication.getInstance().getDatabase().execSQL("UPDATE dizhi SET title=? WHERE IDa=111", new Object[]{"西关十字"});
         ToAddressActivity to = open(ToAddressActivity.class);
         to.findViewById(R.id.gongsi).performClick();
         ShadowActivity.IntentForResult request = shadowOf(to).getNextStartedActivityForResult();
         assertEquals(6, request.requestCode);
         assertEquals(choiceDizhi.class.getName(), request.intent.getComponent().getClassName());
-        assertTrue(!to.isFinishing());
+        assertFalse(to.isFinishing());
     }
 
     @Test
@@ -196,11 +200,18 @@ public class AddressTest {
         swipeLeft(list, 1);
         ViewGroup row = (ViewGroup) list.getChildAt(1);
         View delete = row.getChildAt(row.getChildCount() - 1);
-        png("swipe");
         delete.performClick();
         assertEquals(List.of("兰州西站|七里河区西站东路"), rows(list));
         assertEquals(0, count("中山桥"));
-        assertEquals(3, count(null));
+
+        // The saved-address screen deletes the same way.
+        DizhiActivity dizhi = open(DizhiActivity.class);
+        list = dizhi.findViewById(R.id.lv_dizhi);
+        swipeLeft(list, 0);
+        ViewGroup first = (ViewGroup) list.getChildAt(0);
+        first.getChildAt(first.getChildCount() - 1).performClick();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(2, count(null));
     }
 
     @Test
@@ -220,8 +231,6 @@ public class AddressTest {
             // uid 1's two saved addresses are stored in the table.
             Screen.waitFor(() -> count(null) == 5);
             assertEquals(1, count("兰州大学"));
-
-            png("dizhi");
             pick(dizhi, R.id.rl_jia, 5, "输入家的地址", "中央广场");
             assertEquals("中央广场", ((TextView) dizhi.findViewById(R.id.textView3)).getText().toString());
             assertEquals("城关区", ((TextView) dizhi.findViewById(R.id.textView4)).getText().toString());
@@ -245,7 +254,7 @@ public class AddressTest {
         type(choice, "");
         assertEquals(0, list.getAdapter().getCount());
         type(choice, keyword);
-        png("choice");
+        assertTrue(rows(list).get(0).startsWith(keyword));
         click(list, 0);
         assertTrue(choice.isFinishing());
         shadowOf(a).receiveResult(started.intent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
