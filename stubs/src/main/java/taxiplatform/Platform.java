@@ -274,7 +274,10 @@ class Platform {
         return id >= 1 && id <= orders.size() ? orders.get((int) id - 1) : null;
     }
 
-    /** A new order from a call request, waiting for a driver (state 1); null for an unknown passenger. */
+    /**
+     * A new order from a call request: an immediate one waits for a driver (1), a reserved one is
+     * created (0) until a driver promises it; null for an unknown passenger.
+     */
     private JSONObject newOrder(JSONObject q) throws JSONException {
         JSONObject p = passenger(q.optLong("uid"));
         if (p == null) return null;
@@ -282,7 +285,7 @@ class Platform {
         String now = now("yyyy-MM-dd HH:mm:ss");
         JSONObject o = new JSONObject().put("id", id).put("uniteNo", "TX" + now("yyyyMMdd") + String.format("%06d", id))
                 .put("uid", p.getLong("uid")).put("passengerTel", q.optString("tel", p.getString("tel")))
-                .put("state", 1).put("callType", q.optInt("callType")).put("appOrCall", 0)
+                .put("state", q.optInt("callType") == 1 ? 0 : 1).put("callType", q.optInt("callType")).put("appOrCall", 0)
                 .put("carType", q.optInt("carType")).put("seatType", q.optInt("seatType"))
                 .put("lat", lat).put("lon", lon).put("startLat", lat).put("startLon", lon)
                 .put("endLat", num(q, "endLat")).put("endLon", num(q, "endLon"))
@@ -426,7 +429,7 @@ class Platform {
         String action = q.optString("action");
         switch (action) {
             case "take": {
-                if (state != 1 && state != 3) return err("订单不在待接状态");
+                if (state > 1 && state != 3) return err("订单不在待接状态");
                 if (v == null) {
                     v = q.has("vid") ? vehicle(num(q, "vid"))
                             : o.has("assignVid") ? vehicle(o.getLong("assignVid")) : nearest(o);
@@ -435,7 +438,7 @@ class Platform {
                     v.put("orderId", o.getLong("id"));
                 }
                 // A reserved order is first only promised (3); the driver sets out with a second take.
-                if (state == 1 && o.getInt("callType") == 1) return push(o.put("state", 3), 5, view(o));
+                if (state <= 1 && o.getInt("callType") == 1) return push(o.put("state", 3), 5, view(o));
                 return push(o.put("state", 2), 1, view(o));
             }
             case "arrive":
@@ -474,6 +477,11 @@ class Platform {
                         .put("tel", Long.parseLong(o.getString("tel"))).put("vid", o.getLong("vid"))
                         .put("flag", notFound ? 0 : 1));
             }
+            case "expire":
+                // The platform drops an order no driver took within its validity.
+                if (state != 1) return err("订单不在待接状态");
+                o.put("state", 41).put("cancelReason", "订单超过时效");
+                return ok().put("state", 41);
             case "noDriver":
                 if (state != 1) return err("订单不在待接状态");
                 o.put("state", 40).put("cancelReason", "无司机应答");

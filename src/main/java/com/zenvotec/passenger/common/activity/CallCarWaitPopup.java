@@ -185,9 +185,11 @@ public class CallCarWaitPopup implements View.OnClickListener {
 								// 获取取消订单标识
 								String result = HttpRequester.doPost(json,
 										HttpRequester.getOrderInfoURL);
+								// Off the main thread the dismiss is posted, so it goes first or
+								// it would close the dialog that the reply may open.
+								hideDialog();
 								handler.obtainMessage(1003, result)
 										.sendToTarget();
-								hideDialog();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -277,7 +279,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							+ callCenterTel);
 					// The state is saved under "lastImmediateOrderState" in "setting" before any
 					// dialog appears.
-					if (orderState == 40) {// 没有司机应答
+					if (orderState == 40 || orderState == 41) {// 没有司机应答 / 订单超时
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putInt("lastImmediateOrderState",
 								orderState);
@@ -295,14 +297,9 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							refreshTask.cancel();
 						}
 
-						showCallCenterDialog("没有司机应答，请重新叫车。");
+						showCallCenterDialog(orderState == 40 ? "没有司机应答，请重新叫车。"
+								: "订单超过时效，请重新叫车。");
 
-					} else if (orderState == 41) {// 订单超时
-						SharedPreferences.Editor prefsEditor = prefs.edit();
-						prefsEditor.putInt("lastImmediateOrderState",
-								orderState);
-						prefsEditor.commit();
-						showCallCenterDialog("订单超过时效，请重新叫车。");
 					} else if (orderState == 2) {
 						// A driver's acceptance is acted on only after 40 elapsed ticks. An
 						// earlier state 2 is ignored, and a later poll repeats it.

@@ -242,6 +242,11 @@ public class AMap {
         refresh();
     }
 
+    /** Used by the navi route overlay: the map's width and height on screen (px). */
+    public int[] getViewSize() {
+        return new int[] {view.getWidth(), view.getHeight()};
+    }
+
     // Used by MapView.
 
     void draw(Canvas canvas) {

@@ -1,5 +1,6 @@
 // Stand-in for AMap's navigation engine: one shared instance per application; a drive route is
-// the straight line through its points times a road factor, driven at an average speed. No voice.
+// the straight line through its points times a road factor, driven at an average speed. Its only
+// prompt is the opening guidance text.
 package com.amap.api.navi;
 
 import android.content.Context;
@@ -82,7 +83,10 @@ public class AMapNavi {
         return path;
     }
 
-    /** Starts along the last planned route; false without one. */
+    /**
+     * Starts along the last planned route; false without one. The listeners then hear, on the main
+     * thread, the route's length and time as guidance text, unless navigation stopped meanwhile.
+     */
     public boolean startNavi(int mode) {
         if (path == null) {
             return false;
@@ -91,6 +95,18 @@ public class AMapNavi {
         for (AMapNaviListener l : listeners) {
             l.onStartNavi(mode);
         }
+        final String text = String.format("开始导航，全程%.1f公里，大约需要%d分钟", path.getAllLength() / 1000.0,
+                (path.getAllTime() + 59) / 60);
+        PoiTable.post(new Runnable() {
+            @Override
+            public void run() {
+                for (AMapNaviListener l : listeners) {
+                    if (naviMode != 0) {
+                        l.onGetNavigationText(1, text);
+                    }
+                }
+            }
+        });
         return true;
     }
 

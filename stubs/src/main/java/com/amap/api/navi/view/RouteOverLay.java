@@ -44,7 +44,7 @@ public class RouteOverLay {
         }
     }
 
-    /** Centres the route with the largest zoom (at most 18) that fits it in the screen. */
+    /** Centres the route with the largest zoom (at most 18) that fits it in the map (else the screen). */
     public void zoomToSpan() {
         double south = 90, north = -90, west = 180, east = -180;
         for (NaviLatLng p : path.getCoordList()) {
@@ -54,10 +54,12 @@ public class RouteOverLay {
             east = Math.max(east, p.getLongitude());
         }
         DisplayMetrics screen = context.getResources().getDisplayMetrics();
+        int[] size = map.getViewSize();
+        int width = size[0] > 0 ? size[0] : screen.widthPixels, height = size[1] > 0 ? size[1] : screen.heightPixels;
         // Web Mercator: the world is 256 px wide at zoom 0 and doubles with each level.
         double ys = Math.abs(mercator(north) - mercator(south)) / (2 * Math.PI);
-        double zoom = Math.min(18, Math.min(log2(screen.widthPixels / 256.0 / ((east - west) / 360)),
-                log2(screen.heightPixels / 256.0 / ys)) - 0.5);
+        double zoom = Math.min(18, Math.min(log2(width / 256.0 / ((east - west) / 360)),
+                log2(height / 256.0 / ys)) - 0.5);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng((south + north) / 2, (west + east) / 2),
                 (float) zoom));
     }
