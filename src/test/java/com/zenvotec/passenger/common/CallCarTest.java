@@ -171,19 +171,23 @@ public class CallCarTest {
         Thread.sleep(1500);
         Screen.idle();
         assertEquals(time, text(main, R.id.tv_time));
+        click("确定");
+        assertFalse(MainActivity.orderWaitingTracker.attached);
+
+        // The clock shows the cars told once a poll has answered; past 90 s the wait times out.
+        main.findViewById(R.id.btn_send).performClick();
+        Screen.waitFor(() -> MainActivity.orderWaitingTracker.attached);
+        String told = "" + post("/vn-taxi-api/call/getOrderInfo.do", new JSONObject().put("orderId", lastOrderId())).getInt("notifyCarNum");
+        Screen.waitFor(() -> text(main, R.id.tv_notifyCarNum).equals(told));
+        tick(92);
+        assertTrue(text(main, R.id.tv_time).compareTo("01:31") >= 0);
+        assertTrue(Screen.text().contains("等待时间超出司机抢答时效，请您重新叫车。"));
         click("电召中心");
-        assertTrue(Screen.text().contains("0931-96166"));
+        assertTrue(Screen.texts().contains("0931-96166"));
         click("呼叫");
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:0931-96166", call.getDataString());
-        assertFalse(MainActivity.orderWaitingTracker.attached);
-
-        main.findViewById(R.id.btn_send).performClick();
-        Screen.waitFor(() -> MainActivity.orderWaitingTracker.attached);
-        tick(92);
-        assertTrue(Screen.text().contains("等待时间超出司机抢答时效，请您重新叫车。"));
-        click("确定");
         assertFalse(MainActivity.orderWaitingTracker.attached);
         RideTest.cancel(lastOrderId());
     }
