@@ -230,11 +230,13 @@ class Platform {
     }
 
     /**
-     * The charge of one valuation type (0 mileage in km, 1 waiting in minutes). A "stable" row (way 1)
-     * is a fixed price for up to its distance; the first row that covers qty applies, else the last.
-     * An "average" row (other ways) is a price per unit from its distance up to the next such row's.
+     * The charge of one valuation type (0 mileage in km, 1 waiting in minutes), reckoned as the app's
+     * Valuation does: each "stable" row (way 1) is a fixed price covering qty up to its distance; each
+     * "average" row (other ways) a price per unit from the bound before it up to its own distance,
+     * the last one without an upper bound.
      */
     private static double charge(JSONArray list, int type, double qty, boolean night) throws JSONException {
+        if (qty <= 0) return 0;
         List<JSONObject> stable = new ArrayList<>(), average = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             JSONObject r = list.getJSONObject(i);
@@ -244,15 +246,16 @@ class Platform {
         stable.sort(byDistance);
         average.sort(byDistance);
         String price = night ? "nightPrice" : "dayPrice";
-        double fee = 0;
+        double fee = 0, from = 0;
         for (JSONObject r : stable) {
-            fee = r.getDouble(price);
-            if (qty <= r.getInt("distance")) break;
+            fee += r.getDouble(price);
+            from = r.getInt("distance");
         }
         for (int i = 0; i < average.size(); i++) {
-            int from = average.get(i).getInt("distance");
-            double to = i + 1 < average.size() ? average.get(i + 1).getInt("distance") : qty;
-            if (qty > from) fee += average.get(i).getDouble(price) * (Math.min(qty, to) - from);
+            int bound = average.get(i).getInt("distance");
+            double to = i + 1 < average.size() ? Math.min(qty, bound) : qty;
+            if (to > from) fee += average.get(i).getDouble(price) * (to - from);
+            from = Math.max(from, bound);
         }
         return fee;
     }
@@ -264,8 +267,15 @@ class Platform {
                 || hhmm.compareTo(rules.getString("dayStart")) < 0;
         JSONArray list = rules.getJSONArray("list");
         double fee = charge(list, 0, km, night) + charge(list, 1, minutes, night);
-        // oddDispose 0 rounds to whole yuan, any other value to 0.1 yuan.
-        return rules.getInt("oddDispose") == 0 ? Math.round(fee) : Math.round(fee * 10) / 10.0;
+        // oddDispose as the app's Valuation reads it: 1 rounds to whole yuan, 2 drops the fraction, 3
+        // rounds it up, others keep it; then 0.1 yuan, as the app rounds its estimate.
+        switch (rules.getInt("oddDispose")) {
+            case 1: fee = Math.round(fee); break;
+            case 2: fee = Math.floor(fee); break;
+            case 3: fee = Math.ceil(fee); break;
+            default: break;
+        }
+        return Math.round(fee * 10) / 10.0;
     }
 
     // ---- orders ----

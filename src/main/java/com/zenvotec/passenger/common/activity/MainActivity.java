@@ -1033,6 +1033,10 @@ public class MainActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.btn_zhuanche:
+			// The zhuanche tab means carType 0 with an immediate call, and clears any chosen
+			// vehicle. carType is set first: the rule request's thread reads it.
+			carType = 0;
+			callType = 0;
 			if(endPoi != null){
 				timeSelectedLayout.setVisibility(View.VISIBLE);
 				dropDownLayout.setVisibility(View.VISIBLE);
@@ -1042,10 +1046,6 @@ public class MainActivity extends BaseActivity implements
 				valuationButton.setVisibility(View.VISIBLE);
 				requestMeterConfig();
 			}
-			// The zhuanche tab means carType 0 with an immediate call, and clears any chosen
-			// vehicle.
-			carType = 0;
-			callType = 0;
 			resetCarSelection();
 			updateTabSelection(v.getId());
 			setSeatTypeSelected(seatType, true);
