@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -456,7 +457,10 @@ class Platform {
                 double forecast = o.getDouble("forecastKilometre");
                 double km = Math.round(q.optDouble("km", forecast > 0 ? forecast : straight) * 10) / 10.0;
                 int minutes = q.optInt("waitTime");
-                o.put("state", 17).put("downTime", now("yyyy-MM-dd HH:mm:ss"))
+                // The meter's ride time (rideMinutes), when given, dates the drop-off after boarding.
+                String down = q.has("rideMinutes") ? after(o.getString("upTime"), q.getInt("rideMinutes"))
+                        : now("yyyy-MM-dd HH:mm:ss");
+                o.put("state", 17).put("downTime", down)
                         .put("vialogMile", km).put("waitTime", minutes)
                         .put("amount", fare(rules, km, minutes, o.getString("upTime")));
                 moveToward(v, o.getInt("endLat"), o.getInt("endLon"), Double.MAX_VALUE);
@@ -608,6 +612,12 @@ class Platform {
 
     private static String now(String pattern) {
         return new SimpleDateFormat(pattern).format(new Date());
+    }
+
+    /** A "yyyy-MM-dd HH:mm:ss" time some minutes after another. */
+    private static String after(String time, int minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return format.format(new Date(format.parse(time, new ParsePosition(0)).getTime() + minutes * 60000L));
     }
 
     private static String base64(String text) {

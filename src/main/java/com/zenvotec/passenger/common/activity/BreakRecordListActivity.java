@@ -148,6 +148,8 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                 resultText.setText("连接服务器异常");
                 resultText.setVisibility(View.VISIBLE);
             } else if (msg.what == 1002) {
+                // The footer text was hidden while the page loaded; it tells the outcome.
+                loadMoreText.setVisibility(View.VISIBLE);
                 String result = (String) msg.obj;
                 if (result != null && !result.equals("找不到服务器")) {
                     try {

@@ -426,6 +426,8 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 				break;
 			// 加载更多结果
 			case 1002:
+				// The footer text was hidden while the page loaded; it tells the outcome.
+				loadMoreText.setVisibility(View.VISIBLE);
 				String moreOrder = (String)msg.obj;
 				if(moreOrder != null && !moreOrder.equals("找不到服务器")) {
 					try {
