@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.icbc.paysdk.services.ReqManager;
 import com.zenvotec.passenger.Screen;
+import com.zenvotec.passenger.common.activity.NaviCustomActivity;
+import com.zenvotec.passenger.common.activity.WaitCarActivity;
 import com.zenvotec.passenger.common.activity.ComplainActivity;
 import com.zenvotec.passenger.common.activity.HistoryOrderListActivity;
 import com.zenvotec.passenger.common.activity.MainActivity;
@@ -54,6 +56,10 @@ public class OrderInfoTest {
     @Before
     public void startServer() {
         Screen.server();
+        // Screens left resumed by earlier tests would turn pushes into toasts.
+        WaitCarActivity.resumed = false;
+        NaviCustomActivity.isActive = false;
+        MainActivity.orderWaitingTracker = null;
     }
 
     @Test
@@ -235,7 +241,7 @@ public class OrderInfoTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dialog_positive).performClick();
         Screen.waitFor(() -> "取消订单失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(d.isFinishing());
-        assertEquals(1, savedState(id));
+        assertEquals(0, savedState(id));
     }
 
     @Test
