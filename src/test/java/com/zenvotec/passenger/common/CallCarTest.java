@@ -4,7 +4,7 @@ import static com.zenvotec.passenger.common.RideTest.click;
 import static com.zenvotec.passenger.common.RideTest.driver;
 import static com.zenvotec.passenger.common.RideTest.login;
 import static com.zenvotec.passenger.common.RideTest.order;
-import static com.zenvotec.passenger.common.RideTest.post;
+import static com.zenvotec.passenger.Screen.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
