@@ -30,8 +30,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenvotec.passenger.Screen;
 import com.kyleduo.switchbutton.SwitchButton;
+import com.zenvotec.passenger.Screen;
 import com.zenvotec.passenger.common.activity.DizhiActivity;
 import com.zenvotec.passenger.common.activity.MainActivity;
 import com.zenvotec.passenger.common.activity.PersonalCenterActivity;
@@ -95,8 +95,10 @@ public class AccountTest {
         assertEquals("image/*", pick.getType());
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/" + picture.getName())));
+        assertEquals(Color.BLUE, centre(((BitmapDrawable) ((ImageView) profile.findViewById(R.id.img_photo)).getDrawable()).getBitmap()));
         edit.performClick();
         Screen.waitFor(() -> "更新成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("上传成功"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(profile.isFinishing());
 
@@ -189,6 +191,7 @@ public class AccountTest {
         assertNull(HttpRequester.baseGetCurrentServerURL);
         assertEquals("http://127.0.0.1:18601/vn-taxi-api/", HttpRequester.getURL());
         assertEquals(4, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getLong("UID", -1));
+        MainActivity.city = null;
     }
 
     @Test
