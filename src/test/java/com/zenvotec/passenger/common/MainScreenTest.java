@@ -93,6 +93,8 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         Screen.server();
+        // Day prices, whatever the hour of the run; the time and night tests set their own.
+        clockAt(12, 0);
     }
 
     @After
