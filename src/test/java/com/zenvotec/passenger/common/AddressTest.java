@@ -195,14 +195,27 @@ public class AddressTest {
     public void swipedHistoryRowIsDeletedByItsRedButton() {
         history("兰州西站", "七里河区西站东路", 36.0688, 103.7510);
         history("中山桥", "城关区滨河路中段", 36.0671, 103.8240);
+        history("西关十字", "城关区中山路张掖路口", 36.0604, 103.8260);
         FromAddressActivity from = open(FromAddressActivity.class);
         ListView list = from.findViewById(R.id.lv_dizhi_from);
         swipeLeft(list, 1);
         ViewGroup row = (ViewGroup) list.getChildAt(1);
         View delete = row.getChildAt(row.getChildCount() - 1);
         delete.performClick();
-        assertEquals(List.of("兰州西站|七里河区西站东路"), rows(list));
         assertEquals(0, count("中山桥"));
+        // The deleted row stays gone when the box is emptied after a search.
+        type(from, "兰州");
+        type(from, "");
+        assertEquals(List.of("兰州西站|七里河区西站东路", "西关十字|城关区中山路张掖路口"), rows(list));
+
+        ToAddressActivity to = open(ToAddressActivity.class);
+        list = to.findViewById(R.id.lv_dizhi_from);
+        swipeLeft(list, 0);
+        row = (ViewGroup) list.getChildAt(0);
+        row.getChildAt(row.getChildCount() - 1).performClick();
+        type(to, "兰州");
+        type(to, "");
+        assertEquals(List.of("西关十字|城关区中山路张掖路口"), rows(list));
 
         // The saved-address screen deletes the same way.
         DizhiActivity dizhi = open(DizhiActivity.class);

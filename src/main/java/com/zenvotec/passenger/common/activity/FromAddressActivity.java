@@ -151,10 +151,17 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                     case 0:
                         // Deletes every row whose title matches, not just this entry; a null title
                         // is matched as the text "null".
-                        database.delete("dizhi", "title=?", new String[]{displayedPois.get(position).getTitle() + ""});
+                        String title = displayedPois.get(position).getTitle() + "";
+                        database.delete("dizhi", "title=?", new String[]{title});
                         // Removal by position relies on the swipe list showing displayedPois in
                         // the same order.
                         displayedPois.remove(position);
+                        // The history that an emptied box shows again loses the same rows.
+                        for (int i = POIContentList.size() - 1; i >= 0; i--) {
+                            if (title.equals(POIContentList.get(i).getTitle() + "")) {
+                                POIContentList.remove(i);
+                            }
+                        }
                         addressAdapter.notifyDataSetChanged();
                         break;
                 }

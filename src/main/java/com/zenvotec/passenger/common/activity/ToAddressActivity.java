@@ -154,9 +154,15 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                 switch (index) {
                     case 0:
                         // Stored rows are matched by title alone, so every row in dizhi with that
-                        // title is deleted, while only the one list row is removed.
-                        database.delete("dizhi", "title=?", new String[]{"" + displayList.get(position).getTitle()});
+                        // title is deleted, and so is every such row of the saved history.
+                        String title = "" + displayList.get(position).getTitle();
+                        database.delete("dizhi", "title=?", new String[]{title});
                         displayList.remove(position);
+                        for (int i = savedAddressList.size() - 1; i >= 0; i--) {
+                            if (title.equals("" + savedAddressList.get(i).getTitle())) {
+                                savedAddressList.remove(i);
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                         break;
                 }
