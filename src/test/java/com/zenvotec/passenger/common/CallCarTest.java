@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.List;
 
 /** Placing an order from MainActivity (immediate, reserved, assigned), the unfinished-order offer and the wait popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +222,13 @@ public class CallCarTest {
         assertEquals(RideTest.msg(taken).getString("driverName"), wait.getStringExtra("driverName"));
         assertFalse(MainActivity.orderWaitingTracker.attached);
         assertEquals(2, RideTest.state(id));
+        // The waiting screen's card shows the driver as the poll's path gives it.
+        Robolectric.buildActivity(WaitCarActivity.class, wait).setup();
+        click("司机资质");
+        JSONObject o = post("/vn-taxi-api/call/getOrderInfo.do", new JSONObject().put("orderId", id));
+        assertTrue(Screen.texts().toString(), Screen.texts().containsAll(List.of(String.valueOf(o.getDouble("driverStar")),
+                o.getString("carStyle"), "工号：" + o.getString("driverNo"), "服务单位：" + o.getString("company"),
+                "监督电话：" + o.getString("watchMobile"), "有效期：" + o.getString("validDate"))));
         RideTest.cancel(id);
     }
 

@@ -427,6 +427,14 @@ public class CallCarWaitPopup implements View.OnClickListener {
 												driverName);
 										orderIntent.putExtra("driverHeadImg",
 												driverHeadImg);
+										orderIntent.putExtra("driverStar", data.optDouble("driverStar"));
+										orderIntent.putExtra("carStyle", data.optString("carStyle"));
+										orderIntent.putExtra("driverNo", data.optString("driverNo"));
+										orderIntent.putExtra("company", data.optString("company"));
+										orderIntent.putExtra("watchMobile", data.optString("watchMobile"));
+										orderIntent.putExtra("validDate", data.optString("validDate"));
+										orderIntent.putExtra("certificateUrl", data.optString("certificateUrl"));
+										orderIntent.putExtra("emergencyHelpTel", data.optString("emergencyHelpTel"));
 										context.startActivity(orderIntent);
 										dismiss();
 									}
