@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,7 +110,11 @@ public class TripRecordsTest {
         assertEquals("您暂时没有违约记录，请继续保持。", shown(records, R.id.tv_break_info));
         assertEquals("0", shown(records, R.id.tv_percentage));
 
-        breaks(2);
+        // The driver did not find the passenger: the longest reason.
+        int notFound = order(0);
+        driver(notFound, "take");
+        driver(notFound, "notFound");
+        breaks(1);
         records = breakRecords();
         assertEquals("您已有2次违约记录，余10次违约机会，请谨慎下单。", shown(records, R.id.tv_break_info));
         assertEquals("16", shown(records, R.id.tv_percentage));
@@ -120,6 +125,15 @@ public class TripRecordsTest {
         assertEquals(ct.substring(11, 16), ((TextView) rows.getChildAt(0).findViewById(R.id.tv_break_time)).getText().toString());
         assertEquals("乘客单方面取消订单违约", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_reason)).getText().toString());
         assertEquals("东方红广场", ((TextView) rows.getChildAt(0).findViewById(R.id.info_order_from)).getText().toString());
+        // At 320 dp the day, the time and the whole long reason are each on screen.
+        View row = rows.getChildAt(1);
+        assertEquals("乘客不在上车位置，司机未接到乘客违约", ((TextView) row.findViewById(R.id.tv_reason)).getText().toString());
+        for (int id : new int[] {R.id.tv_break_day, R.id.tv_break_time}) {
+            TextView view = row.findViewById(id);
+            assertTrue(view.getText().toString(), view.getWidth() >= view.getPaint().measureText(view.getText().toString()));
+        }
+        TextView reason = row.findViewById(R.id.tv_reason);
+        assertTrue(reason.getHeight() >= reason.getLayout().getHeight());
     }
 
     @Test
