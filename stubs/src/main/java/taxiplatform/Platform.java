@@ -38,6 +38,7 @@ class Platform {
     private final List<JSONObject> orders = new ArrayList<>();     // id = index + 1
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private JSONObject release; // the update service's latest build, or null
     private final Random random = new Random();
 
     Platform(String base, JSONObject seed) throws JSONException {
@@ -85,7 +86,7 @@ class Platform {
         }
     }
 
-    /** An operator call (the SMS gateway, the drivers' machines, the bank); null when unknown. */
+    /** An operator call (the SMS gateway, the drivers' machines, the bank, a release's publisher); null when unknown. */
     JSONObject operator(String name, JSONObject q) throws JSONException {
         switch (name) {
             case "smsCode": {
@@ -94,6 +95,7 @@ class Platform {
             }
             case "driver": return driverAction(q);
             case "pay": return payResult(q);
+            case "release": return publish(q);
             default: return null;
         }
     }
@@ -554,6 +556,21 @@ class Platform {
         return ok().put("state", o.getInt("state"))
                 .put("push", new JSONObject().put("type", type).put("alias", o.getString("passengerTel"))
                         .put("extra", extra));
+    }
+
+    // ---- the update service's releases ----
+
+    /** Publishes a build (versionCode, versionName, the file in Base64); its file is then served under /vn-fss/. */
+    private JSONObject publish(JSONObject q) throws JSONException {
+        String key = upload("app.apk", Base64.getDecoder().decode(q.getString("file"))).getString("key");
+        release = new JSONObject().put("versionCode", q.getLong("versionCode"))
+                .put("versionName", q.getString("versionName")).put("downloadURL", base + "/vn-fss/" + key);
+        return ok().put("downloadURL", release.getString("downloadURL"));
+    }
+
+    /** The latest published build, or rc 0 alone when none is. */
+    JSONObject latestRelease() throws JSONException {
+        return release == null ? ok() : new JSONObject(release.toString()).put("rc", 0);
     }
 
     // ---- files (vn-fss) ----

@@ -1,5 +1,6 @@
 // Stands in for the taxi platform's server (the dispatch server that commands the drivers' machines):
-// an HTTP service on 127.0.0.1 for the app's /vn-taxi-api/ calls, /vn-fss/ files and /operator/ steps.
+// an HTTP service on 127.0.0.1 for the app's /vn-taxi-api/ calls, /vn-fss/ files and /operator/ steps,
+// and the update service's /update/latest (the release that /operator/release published).
 package taxiplatform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,7 +19,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PlatformServer {
-    private static final String API = "/vn-taxi-api/call/", OPERATOR = "/operator/", FILES = "/vn-fss/";
+    private static final String API = "/vn-taxi-api/call/", OPERATOR = "/operator/", FILES = "/vn-fss/",
+            UPDATE = "/update/latest";
     private static final Map<Integer, PlatformServer> RUNNING = new HashMap<>();
 
     private final int port;
@@ -72,6 +74,8 @@ public class PlatformServer {
                 reply = platform.operator(path.substring(OPERATOR.length()), json(body));
             } else if (post && path.equals(FILES + "upload")) {
                 reply = upload(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            } else if (!post && path.equals(UPDATE)) {
+                reply = platform.latestRelease();
             } else if (!post && path.startsWith(FILES)) {
                 String key = path.substring(FILES.length());
                 byte[] file = platform.file(key);

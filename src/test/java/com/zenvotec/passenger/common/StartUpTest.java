@@ -1,5 +1,6 @@
 package com.zenvotec.passenger.common;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenvotec.passenger.Screen;
@@ -26,6 +28,7 @@ import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.common.util.PointDouble;
 import com.zenvotec.passenger.gansu.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Random;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -106,6 +112,38 @@ public class StartUpTest {
     }
 
     @Test
+    public void newerReleaseIsOfferedThenDownloadedAndInstalled() throws Exception {
+        agreePolicy(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Screen.server();
+        byte[] apk = new byte[100_000];
+        new Random(2).nextBytes(apk);
+        release(2, "1.1", apk);
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Screen.waitFor(() -> Screen.text().contains("当前有新的版本1.1，是否前往更新？"));
+        RideTest.click("取消");
+        assertMainStarted(welcome);
+
+        WelcomeActivity updating = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Screen.waitFor(() -> Screen.text().contains("当前有新的版本1.1"));
+        RideTest.click("确定");
+        Screen.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        assertEquals(100, RideTest.find(updating.getWindow().getDecorView(), ProgressBar.class).getProgress());
+
+        // An older release is no update.
+        release(1, "1.0", apk);
+        assertMainStarted(Robolectric.buildActivity(WelcomeActivity.class).setup().get());
+    }
+
+    private static void release(int versionCode, String versionName, byte[] file) throws Exception {
+        Screen.post("/operator/release", new JSONObject().put("versionCode", versionCode)
+                .put("versionName", versionName).put("file", Base64.getEncoder().encodeToString(file)));
+    }
+
+    @Test
     public void exitFinishesAndLinksOpenThePolicyPages() {
         ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
         TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.tv_privacy_tips);
@@ -123,7 +161,11 @@ public class StartUpTest {
     }
 
     private static void assertMainStarted(Activity welcome) {
+        Screen.waitFor(welcome::isFinishing);
         Intent next = shadowOf(welcome).getNextStartedActivity();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(welcome).getNextStartedActivity(); // the system's permission screen came first
+        }
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());

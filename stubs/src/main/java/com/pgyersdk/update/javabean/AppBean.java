@@ -1,9 +1,14 @@
-// Stand-in for Pgyer's description of a newer release (never built here: no update service answers).
+// Stand-in for Pgyer's description of a newer release, as the update check hands it on.
 package com.pgyersdk.update.javabean;
 
 public class AppBean {
-    private String versionName;
-    private String downloadURL;
+    private final String versionName;
+    private final String downloadURL;
+
+    public AppBean(String versionName, String downloadURL) {
+        this.versionName = versionName;
+        this.downloadURL = downloadURL;
+    }
 
     public String getVersionName() {
         return versionName;
