@@ -38,7 +38,7 @@ class Platform {
     private final List<JSONObject> orders = new ArrayList<>();     // id = index + 1
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    private JSONObject release; // the update service's latest build, or null
+    private JSONObject release; // the update service's reply naming its latest build, or null
     private final Random random = new Random();
 
     Platform(String base, JSONObject seed) throws JSONException {
@@ -563,14 +563,14 @@ class Platform {
     /** Publishes a build (versionCode, versionName, the file in Base64); its file is then served under /vn-fss/. */
     private JSONObject publish(JSONObject q) throws JSONException {
         String key = upload("app.apk", Base64.getDecoder().decode(q.getString("file"))).getString("key");
-        release = new JSONObject().put("versionCode", q.getLong("versionCode"))
+        release = ok().put("versionCode", q.getLong("versionCode"))
                 .put("versionName", q.getString("versionName")).put("downloadURL", base + "/vn-fss/" + key);
         return ok().put("downloadURL", release.getString("downloadURL"));
     }
 
     /** The latest published build, or rc 0 alone when none is. */
     JSONObject latestRelease() throws JSONException {
-        return release == null ? ok() : new JSONObject(release.toString()).put("rc", 0);
+        return release == null ? ok() : release;
     }
 
     // ---- files (vn-fss) ----
