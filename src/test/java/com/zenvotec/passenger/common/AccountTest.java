@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -192,6 +194,28 @@ public class AccountTest {
         assertEquals("http://127.0.0.1:18601/vn-taxi-api/", HttpRequester.getURL());
         assertEquals(4, app.getSharedPreferences("setting", Context.MODE_PRIVATE).getLong("UID", -1));
         MainActivity.city = null;
+    }
+
+    @Test
+    public void serverListArrivingAfterLeavingShowsNoPopup() throws Exception {
+        Screen.server();
+        StartUpTest.login(app, "13900004444", 4);
+        HttpRequester.baseGetCurrentServerURL = LoginTest.API + "getServerUrlByCity.do";
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+        setting.get().findViewById(R.id.rl_fuwuqidizhi).performClick();
+        Screen.idle();
+        GridView grid = (GridView) ((ViewGroup) Screen.windows().get(1).findViewById(R.id.tv_city_name).getParent().getParent());
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        // The user leaves while the list of 天水's two servers is on its way.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t)) t.join(10000);
+        }
+        setting.get().findViewById(R.id.btn_main_back).performClick();
+        setting.pause().stop().destroy();
+        Screen.idle();
+        HttpRequester.baseGetCurrentServerURL = null;
+        assertTrue(Screen.windows().isEmpty());
     }
 
     @Test

@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			if (jsonObject.getInt("rc") == 0) {
 				JSONArray jsonarray = jsonObject.getJSONArray("list");
 				// With more than one server the user picks one in a popup. Otherwise entry 0 is
-				// taken; an empty list throws JSONException there, which is only printed.
+				// taken; an empty list throws JSONException there.
 				if (jsonarray.length() > 1) {
 					ArrayList<HashMap<String, String>> cityList = new ArrayList<HashMap<String, String>>();
 					for (int i = 0; i<jsonarray.length(); i++) {
@@ -170,7 +170,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 						hashMap.put("url", object.getString("url"));
 						cityList.add(hashMap);
 					}
-					if (cityList.size() > 1) {
+					// Once the user has left the screen its window is gone, so no popup is shown.
+					if (cityList.size() > 1 && !isFinishing()) {
 						showServerPopup(settingLayout, cityList);
 					}
 				}else {
@@ -197,6 +198,10 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// The server did not switch, so the label goes back to the stored city.
+			serverCityName = settingPrefs.getString("ServerCityName", MainActivity.city);
+			cityText.setText(serverCityName);
+			showToast("切换失败");
 		}
 	}
 
