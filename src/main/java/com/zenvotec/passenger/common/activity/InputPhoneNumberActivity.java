@@ -35,7 +35,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
     private Button backButton;
     /**
      * Static. Overwritten from the input at the start of every onClick, then read later by the
-     * request threads and by the 1002 branch when saving.
+     * request threads; the 1002 branch saves the number its request sent.
      */
     private static String phoneNumber;
     private static String verifyCode;
@@ -113,6 +113,10 @@ public class InputPhoneNumberActivity extends BaseActivity {
         randomCodeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // While the countdown runs the button stays as the timer sets it.
+                if (countDownTimer != null) {
+                    return;
+                }
                 // Only an exact match enables sending. A partial or wrong entry disables it again
                 // on every edit.
                 if (realCode.equals(s.toString().toLowerCase())) {
@@ -171,9 +175,8 @@ public class InputPhoneNumberActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             progressBar.setVisibility(View.GONE);
             if (msg.what == 1001) {
-                // Checks the field's current length when the reply arrives, not the number that
-                // was sent.
-                if (phoneNumberInput.getText().length() != 11) {
+                // Checks the number that was sent, not the field, which may have changed since.
+                if (phoneNumber.length() != 11) {
                     Toast.makeText(InputPhoneNumberActivity.this, "请输入正确的电话号码", Toast.LENGTH_SHORT).show();
                 } else {
                     String ret = (String) msg.obj;
@@ -200,6 +203,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(InputPhoneNumberActivity.this, "验证码发送失败,请重新发送。", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }else{
@@ -220,7 +224,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                                 UID = jsonObject.optLong("uid");
                             }
                             SharedPreferences.Editor editor = settings.edit();
-                            editor.putString("PhoneNumber", phoneNumber);
+                            editor.putString("PhoneNumber", msg.getData().getString("tel"));
                             editor.putLong("UID",UID);
                             // commit writes synchronously, so the values are saved before
                             // setPushAlias runs and the activity closes.
@@ -235,6 +239,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(InputPhoneNumberActivity.this,"连接服务器异常",Toast.LENGTH_SHORT).show();
                     }
                 }else{
                     Toast.makeText(InputPhoneNumberActivity.this,"连接服务器异常",Toast.LENGTH_SHORT).show();
@@ -256,6 +261,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
 
         @Override
         public void onFinish() {
+            countDownTimer = null;
             sendCodeButton.setText("重新获取");
             sendCodeButton.setClickable(true);
             sendCodeButton.setBackgroundResource(R.drawable.common_btn_selector);
@@ -269,6 +275,14 @@ public class InputPhoneNumberActivity extends BaseActivity {
             sendCodeButton.setBackgroundResource(R.drawable.yellow);
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         // Both fields are captured on every click, including back and captcha refresh.
@@ -342,7 +356,9 @@ public class InputPhoneNumberActivity extends BaseActivity {
                             e.printStackTrace();
                         }
                         String ret = HttpRequester.doPost(obj, HttpRequester.registerURL);
-                        handler.obtainMessage(1002, ret).sendToTarget();
+                        Message reply = handler.obtainMessage(1002, ret);
+                        reply.getData().putString("tel", obj.optString("tel"));
+                        reply.sendToTarget();
                     }
                 }).start();
                 break;

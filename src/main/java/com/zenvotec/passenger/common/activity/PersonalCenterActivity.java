@@ -470,6 +470,8 @@ public class PersonalCenterActivity extends BaseActivity {
 		// file whether or not the post succeeded.
 		File cacheDir = new File(getCacheDir().getAbsoluteFile()
 				+ File.separator + "person.png");
+		// A failed upload must not hand back an earlier upload's reply.
+		uploadResult = null;
 		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(cacheDir);
@@ -483,6 +485,7 @@ public class PersonalCenterActivity extends BaseActivity {
 					HttpRequester.upLoadImg, cacheDir.getPath(), null,
 					cacheDir.getName(), null);
 			uploadResult = readStreamToString(in);
+			in.close();
 			Log.i("res", uploadResult);
 		} catch (IOException e) {
 			e.printStackTrace();

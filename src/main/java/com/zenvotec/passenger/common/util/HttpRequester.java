@@ -99,17 +99,16 @@ public class HttpRequester {
     /**
      * Returns the body on 200 and a fixed message on 404. It returns null on any other status or
      * on any exception, including a null data, so callers must handle null. A new client is
-     * created on every call.
+     * created on every call and shut down before it returns.
      */
     private String getData(JSONObject data, String url) {
 
         HttpResponse httpResponse = null;
         String result = null;
 
-
+        /* 发出HTTP request */
+        HttpClient httpClient = new DefaultHttpClient();
         try {
-            /* 发出HTTP request */
-            HttpClient httpClient = new DefaultHttpClient();
             /**建立HTTPost对象**/
             HttpPost httpRequest = new HttpPost(url);
             httpRequest.addHeader("accept", "*/*");
@@ -136,6 +135,8 @@ public class HttpRequester {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return result;
     }

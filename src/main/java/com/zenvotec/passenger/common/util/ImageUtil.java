@@ -79,7 +79,7 @@ public class ImageUtil {
             }
             return;
         }
-        Bitmap bitmap = getBitmapFromMemory(imgPath);
+        Bitmap bitmap = getBitmapFromMemory(isMakeRound + imgPath);
         if (bitmap != null) {
             Log.i(TAG, "从内存中获得图片" + imgPath);
             imageView.setImageBitmap(bitmap);
@@ -233,7 +233,7 @@ public class ImageUtil {
     }
 
     /**
-     * Reads to the end in 1 KB chunks and leaves the stream open.
+     * Reads to the end in 1 KB chunks and closes the stream.
      */
     public static byte[] getBytesFromInputStream(InputStream is) throws IOException {
 
@@ -245,6 +245,7 @@ public class ImageUtil {
             os.write(b,0,len);
         }
         os.close();
+        is.close();
         return os.toByteArray();
     }
 
@@ -362,13 +363,14 @@ public class ImageUtil {
             Bitmap bitmap = null;
             try {
                 // Any exception leaves bitmap null, and onPostExecute then shows the default. The
-                // cached bitmap is the final, possibly rounded, one, stored under the plain path.
+                // cached bitmap is the final, possibly rounded, one, stored under the path with
+                // the rounding flag in front.
                 bitmap = getResizedBitmap(getBytesFromInputStream(new URL(imagePath).openStream()));
                 if (isMakeRound) {
                     bitmap = makeRoundCorner(bitmap);
                 }
                 if (bitmap != null) {
-                    putBitmapToMemory(imagePath, bitmap);
+                    putBitmapToMemory(isMakeRound + imagePath, bitmap);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
