@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,6 +108,39 @@ public class AddressTest {
 
         type(to, "政府");
         assertEquals(List.of("天水市政府|秦州区建设路"), rows(to.findViewById(R.id.lv_dizhi_from)));
+    }
+
+    @Test
+    public void aCityPickedWhileNoneIsKnownTakesThePlaceOfTheSpinner() {
+        MainActivity.city = null;
+        for (Class<? extends Activity> screen : List.of(choiceDizhi.class, FromAddressActivity.class, ToAddressActivity.class)) {
+            Activity a = open(screen);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.pb_loading).getVisibility());
+            a.findViewById(R.id.ll_position).performClick();
+            GridView grid = find(Screen.windows().get(Screen.windows().size() - 1), GridView.class);
+            shadowOf(grid).populateItems();
+            shadowOf(grid).performItemClick(1);
+            TextView city = a.findViewById(R.id.tv_position);
+            assertEquals(View.VISIBLE, city.getVisibility());
+            assertEquals("天水", city.getText().toString());
+            assertEquals(View.GONE, a.findViewById(R.id.pb_loading).getVisibility());
+        }
+    }
+
+    @Test
+    public void aReplyToAnEarlierKeywordIsNotShown() {
+        for (Class<? extends Activity> screen : List.of(choiceDizhi.class, FromAddressActivity.class, ToAddressActivity.class)) {
+            Activity a = open(screen);
+            ListView list = a.findViewById(screen == choiceDizhi.class ? R.id.lv_go_address : R.id.lv_dizhi_from);
+            // Both requests are out before the first reply comes in.
+            ((EditText) a.findViewById(R.id.et_from_address)).setText("兰州");
+            ((EditText) a.findViewById(R.id.et_from_address)).setText("兰州西站");
+            while (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+            assertTrue(rows(list).get(0).startsWith("兰州西站|"));
+        }
     }
 
     @Test
@@ -228,7 +263,30 @@ public class AddressTest {
     }
 
     @Test
-    public void savedAddressesShowTheTableAndAskTheServerForTheUsersOwn() {
+    public void swipingAPlaceAwayDeletesItsOwnRowOnly() {
+        for (Class<? extends Activity> screen : List.of(FromAddressActivity.class, ToAddressActivity.class, DizhiActivity.class)) {
+            freshTable();
+            // Home was picked as 兰州西站 (described by its district); two saved places share the name.
+            YXApplication.getInstance().getDatabase().execSQL("UPDATE dizhi SET title=?, decription=? WHERE IDa=110", new Object[]{"兰州西站", "七里河区"});
+            history("兰州西站", "七里河区西站东路", 36.0688, 103.7510);
+            history("兰州西站", "西站东路", 36.0688, 103.7510);
+            Activity a = open(screen);
+            ListView list = a.findViewById(screen == DizhiActivity.class ? R.id.lv_dizhi : R.id.lv_dizhi_from);
+            swipeLeft(list, 0);
+            ViewGroup row = (ViewGroup) list.getChildAt(0);
+            row.getChildAt(row.getChildCount() - 1).performClick();
+            if (screen != DizhiActivity.class) {
+                type(a, "兰州");
+                type(a, "");
+            }
+            assertEquals(List.of("兰州西站|西站东路"), rows(list));
+            assertEquals(2, count("兰州西站"));
+            assertEquals("兰州西站", ((TextView) open(screen).findViewById(R.id.textView3)).getText().toString());
+        }
+    }
+
+    @Test
+    public void savedAddressesShowTheTableAndAskTheServerForTheUsersOwn() throws Exception {
         StartUpTest.login(app, "13800001234", 1);
         history("兰州西站", "七里河区西站东路", 36.0688, 103.7510);
         PlatformServer server = Screen.server();
@@ -240,10 +298,17 @@ public class AddressTest {
             assertEquals("常用地址", ((TextView) dizhi.findViewById(R.id.tv_title)).getText().toString());
             assertEquals("设置家的地址", ((TextView) dizhi.findViewById(R.id.textView3)).getText().toString());
             assertEquals("设置公司的地址", ((TextView) dizhi.findViewById(R.id.tv_)).getText().toString());
-            assertEquals(List.of("兰州西站|七里河区西站东路"), rows(dizhi.findViewById(R.id.lv_dizhi)));
-            // uid 1's two saved addresses are stored in the table.
+            // uid 1's two saved addresses are stored in the table and listed after its own row.
             Screen.waitFor(() -> count(null) == 5);
             assertEquals(1, count("兰州大学"));
+            List<String> listed = List.of("兰州西站|七里河区西站东路", "兰州大学|城关区天水南路222号", "西关十字|城关区中山路");
+            assertEquals(listed, rows(dizhi.findViewById(R.id.lv_dizhi)));
+            // Opened again, the user's addresses are neither stored nor listed twice.
+            DizhiActivity again = Robolectric.buildActivity(DizhiActivity.class, intent).setup().get();
+            ((Thread) ReflectionHelpers.getField(again, "loadThread")).join();
+            Screen.idle();
+            assertEquals(5, count(null));
+            assertEquals(listed, rows(again.findViewById(R.id.lv_dizhi)));
             pick(dizhi, R.id.rl_jia, 5, "输入家的地址", "中央广场");
             assertEquals("中央广场", ((TextView) dizhi.findViewById(R.id.textView3)).getText().toString());
             assertEquals("城关区", ((TextView) dizhi.findViewById(R.id.textView4)).getText().toString());

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -132,11 +133,11 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                 // indexes favoritePois, because the adapter counts that list.
                 switch (index) {
                     case 0:
-                        // The row is deleted by title, so every row sharing that title is removed
-                        // from the table, while only the entry at this position leaves
-                        // favoritePois. The title is read before remove(), because afterwards
-                        // position points at the next entry.
-                        database.delete("dizhi", "title=?", new String[]{favoritePois.get(position).getTitle() + ""});
+                        // The entry's own row is deleted (same IDa, title and description), so home,
+                        // company and other places of that name stay. The entry is read before
+                        // remove(), because afterwards position points at the next entry.
+                        POIContent_poi poi = favoritePois.get(position);
+                        database.delete("dizhi", "IDa=? AND title=? AND decription=?", new String[]{poi.getId() + "", poi.getTitle() + "", poi.getDecription() + ""});
                         favoritePois.remove(position);
                         adapter.notifyDataSetChanged();
                         break;
@@ -195,6 +196,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                 poiList.add(poiContent_poi);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // 前两条为家和公司地址，其余的进入可滑动删除的列表
         for (int i = 2; i < poiList.size(); i++) {
             POIContent_poi poiContent_poi = new POIContent_poi(poiList.get(i).getId(), poiList.get(i).getUid(),
@@ -306,6 +308,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                         do {
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
 
                     // Home is the row with IDa 110, and its displayed fields are overwritten one
                     // column per statement. If no such row exists, nothing is updated and no error
@@ -439,6 +442,10 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                                         String decription = object.getString("decription");
                                         double lat = object.getDouble("latitude");
                                         double lon = object.getDouble("longitude");
+                                        // An address stored on an earlier visit is listed already.
+                                        if (DatabaseUtils.queryNumEntries(database, "dizhi", "title=? AND decription=?", new String[]{title, decription}) > 0) {
+                                            continue;
+                                        }
 
                                         ContentValues contentValues = new ContentValues();
                                         contentValues.put("IDa", id);
@@ -448,8 +455,8 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                                         contentValues.put("decription", decription);
                                         contentValues.put("latitude", lat);
                                         contentValues.put("longitude", lon);
-                                        // Each server entry is inserted into dizhi and also
-                                        // appended to poiList. insert() returns -1 on a constraint
+                                        // Each new server entry is inserted into dizhi and also
+                                        // listed in favoritePois. insert() returns -1 on a constraint
                                         // failure instead of throwing, and that result is not
                                         // checked here.
                                         database.insert("dizhi", null, contentValues);
@@ -462,14 +469,13 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                                         poiContent_poi.setLatitude(lat);
                                         poiContent_poi.setLongitude(lon);
 
-                                        poiList.add(poiContent_poi);
+                                        favoritePois.add(poiContent_poi);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }
 
                                 // The whole table, which now includes the rows just inserted, is
-                                // appended to poiList again. For example, with 3 server entries
-                                // and a table that then holds 5 rows, poiList grows by 8.
+                                // appended to poiList again.
                                 Cursor cursor = database.query("dizhi", null, null, null, null, null, null);
                                 if (cursor.moveToFirst()) {
                                     do {
@@ -495,6 +501,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
 
                                     } while (cursor.moveToNext());
                                 }
+                                cursor.close();
 
                             } else {
                                 String errMsg = jsonObject.getString("errMsg");

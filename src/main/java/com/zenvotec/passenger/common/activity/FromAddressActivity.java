@@ -149,16 +149,20 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                 switch (index) {
                     case 0:
-                        // Deletes every row whose title matches, not just this entry; a null title
-                        // is matched as the text "null".
-                        String title = displayedPois.get(position).getTitle() + "";
-                        database.delete("dizhi", "title=?", new String[]{title});
+                        // Deletes this entry's own rows (same IDa, title and description), so home,
+                        // company and other places of that name stay; a null text is matched as the
+                        // text "null".
+                        POIContent_poi poi = displayedPois.get(position);
+                        String title = poi.getTitle() + "";
+                        String decription = poi.getDecription() + "";
+                        database.delete("dizhi", "IDa=? AND title=? AND decription=?", new String[]{poi.getId() + "", title, decription});
                         // Removal by position relies on the swipe list showing displayedPois in
                         // the same order.
                         displayedPois.remove(position);
                         // The history that an emptied box shows again loses the same rows.
                         for (int i = POIContentList.size() - 1; i >= 0; i--) {
-                            if (title.equals(POIContentList.get(i).getTitle() + "")) {
+                            POIContent_poi saved = POIContentList.get(i);
+                            if (saved.getId() == poi.getId() && title.equals(saved.getTitle() + "") && decription.equals(saved.getDecription() + "")) {
                                 POIContentList.remove(i);
                             }
                         }
@@ -285,6 +289,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
             hasData = cursor.moveToNext(); // 判断是否移到了下一条数据
             addressAdapter.notifyDataSetChanged();
         }
+        cursor.close();
         // Starts at 2 so the home and company rows stay out of the recent list; each row is copied
         // twice so displayedPois and POIContentList begin as separate lists.
         for (int i = 2; i < savedPois.size(); i++) {
@@ -318,10 +323,11 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
             addressAdapter.notifyDataSetChanged();
         } else {
             isqueryEmpty = false;
+            final String requested = keyword;
             Inputtips.InputtipsListener inputtipsListener = new Inputtips.InputtipsListener() {
                 @Override
                 public void onGetInputtips(List<Tip> list, int rCode) {
-                    if (rCode == 1000 && isqueryEmpty == false) {// 正确返回
+                    if (rCode == 1000 && isqueryEmpty == false && requested.equals(keyword)) {// 正确返回
                         List<POIContent_poi> resultPois=new ArrayList<>();
                         for (Tip tip : list) {
                             // Tips without a point carry no coordinates and cannot be returned as
@@ -343,8 +349,8 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                         homeRow.setVisibility(View.GONE);
                         companyRow.setVisibility(View.GONE);
                         recordView.setVisibility(View.GONE);
-                        // Each reply builds a fresh list and swaps it in, so the adapter always
-                        // draws the latest reply it received.
+                        // Each reply to the keyword in the box builds a fresh list and swaps it in;
+                        // a late reply to an earlier keyword is dropped.
                         displayedPois = resultPois;
                         addressAdapter.notifyDataSetChanged();
                     }
@@ -402,6 +408,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                 hasData = cursor.moveToNext();
             }
         }
+        cursor.close();
         // With an empty table the loop never runs and isExist keeps its previous value, false on
         // the first click.
         if (!isExist) {
@@ -456,6 +463,8 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                     public void onItemChosen(AdapterView<?> parent, View view, int position, long id, String value) {
                         cityName = value;
                         positionView.setText(cityName);
+                        positionView.setVisibility(View.VISIBLE);
+                        pbLoading.setVisibility(View.GONE);
                     }
                 });
                 break;

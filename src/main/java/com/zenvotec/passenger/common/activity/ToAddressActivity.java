@@ -153,13 +153,17 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                 // The delete button at index 0 is the only item the creator adds.
                 switch (index) {
                     case 0:
-                        // Stored rows are matched by title alone, so every row in dizhi with that
-                        // title is deleted, and so is every such row of the saved history.
-                        String title = "" + displayList.get(position).getTitle();
-                        database.delete("dizhi", "title=?", new String[]{title});
+                        // Stored rows are matched by IDa, title and description, so only this
+                        // entry's rows leave dizhi and the saved history; home, company and other
+                        // places of that name stay.
+                        POIContent_poi poi = displayList.get(position);
+                        String title = "" + poi.getTitle();
+                        String description = "" + poi.getDecription();
+                        database.delete("dizhi", "IDa=? AND title=? AND decription=?", new String[]{"" + poi.getId(), title, description});
                         displayList.remove(position);
                         for (int i = savedAddressList.size() - 1; i >= 0; i--) {
-                            if (title.equals("" + savedAddressList.get(i).getTitle())) {
+                            POIContent_poi saved = savedAddressList.get(i);
+                            if (saved.getId() == poi.getId() && title.equals("" + saved.getTitle()) && description.equals("" + saved.getDecription())) {
                                 savedAddressList.remove(i);
                             }
                         }
@@ -206,6 +210,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
             addressList.add(new POIContent_poi(id, uid, type, title, decription, lantitude, longitude));
             adapter.notifyDataSetChanged();
         }
+        cursor.close();
 
         // Starts at 2 to leave out home and company. Each history row is copied into two separate
         // lists so that displayList can be swapped for search results and later restored from
@@ -238,13 +243,13 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
             adapter.notifyDataSetChanged();
         } else {
             searchIdle = false;
+            final String requested = keyword;
             Inputtips.InputtipsListener listener = new Inputtips.InputtipsListener() {
                 @Override
                 public void onGetInputtips(List<Tip> tipList, int rCode) {
-                    // 1000 is the AMap success code. Responses for older keywords are not told
-                    // apart while typing continues, so the last response to arrive is the one
-                    // shown.
-                    if (rCode == 1000 && !searchIdle) {
+                    // 1000 is the AMap success code. A response to a keyword no longer in the box
+                    // is dropped, so a late reply to an earlier keyword cannot replace the list.
+                    if (rCode == 1000 && !searchIdle && requested.equals(keyword)) {
                         List<POIContent_poi> tempList = new ArrayList<POIContent_poi>();
                         for (Tip tip : tipList) {
                             // Tips without a coordinate are dropped, because a destination must
@@ -326,6 +331,8 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     public void onItemChosen(AdapterView<?> arg0, View arg1, int arg2, long arg3, String name) {
                         positionView.setText(name);
                         cityName = name;
+                        positionView.setVisibility(View.VISIBLE);
+                        loadingBar.setVisibility(View.GONE);
                     }
                 });
                 break;
@@ -366,6 +373,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                 exists = false;
             }
         }
+        cursor.close();
         // Only picks not already stored are added to the history, so choosing the same place again
         // adds no duplicate row.
         if (!exists) {

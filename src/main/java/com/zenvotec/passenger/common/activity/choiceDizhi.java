@@ -132,6 +132,8 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 						int i, long time, String cityName) {
 					currentCity = cityName;
 					positionText.setText(currentCity);
+					positionText.setVisibility(View.VISIBLE);
+					loadingBar.setVisibility(View.GONE);
 				}
 			});
 			break;
@@ -148,7 +150,7 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		keyword=s.toString().trim();
 		// Clearing the text marks the search idle, so replies to earlier requests are dropped when
-		// they arrive.
+		// they arrive, as are those to a keyword typed over since.
 		if (s.length() <= 0) {
 			searchIdle = true;
 			poiList = new ArrayList<POIContent_poi>();
@@ -157,13 +159,15 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 			}
 		} else {
 			searchIdle = false;
+			final String requested = keyword;
 			Inputtips.InputtipsListener listener = new Inputtips.InputtipsListener() {
 
 				@Override
 				public void onGetInputtips(List<Tip> tipList, int rCode) {
-					// 1000 is the AMap success code. Other codes leave the list unchanged.
+					// 1000 is the AMap success code. Other codes, and replies to a keyword no
+					// longer in the box, leave the list unchanged.
 					if (rCode == 1000) {// 正确返回
-						if (!searchIdle) {
+						if (!searchIdle && requested.equals(keyword)) {
 							List<POIContent_poi> tempList = new ArrayList<POIContent_poi>();
 							for (Tip tip : tipList) {
 								// Tips without a point cannot give coordinates, so they are
