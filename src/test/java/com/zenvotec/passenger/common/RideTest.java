@@ -3,6 +3,7 @@ package com.zenvotec.passenger.common;
 import static com.zenvotec.passenger.Screen.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,14 @@ public class RideTest {
         ActivityController<NaviCustomActivity> navi = Robolectric.buildActivity(NaviCustomActivity.class, naviIntent).setup();
         Screen.idle();
         assertTrue(SpeechSynthesizer.lastText, SpeechSynthesizer.lastText.startsWith("开始导航，全程"));
+        // A message without ToWhere leaves it open; after a pause the guidance starts again.
+        app.sendBroadcast(new Intent("android.intent.action.message"));
+        Screen.idle();
+        assertFalse(navi.get().isFinishing());
+        SpeechSynthesizer.lastText = null;
+        navi.pause().resume();
+        Screen.idle();
+        assertTrue(String.valueOf(SpeechSynthesizer.lastText).startsWith("开始导航，全程"));
         navi.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(navi.get().isFinishing());
         navi.pause().destroy();

@@ -62,8 +62,8 @@ public class NaviCustomActivity extends Activity implements AMapNaviViewListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String toWhere = intent.getStringExtra("ToWhere");
-			// Expects a ToWhere extra on each such broadcast; any other value is ignored.
-			if (toWhere.equals("PayActivity")) {
+			// A broadcast without ToWhere, or with any other value, is ignored.
+			if ("PayActivity".equals(toWhere)) {
 				NaviCustomActivity.this.finish();
 			}
 		}
@@ -328,6 +328,11 @@ public class NaviCustomActivity extends Activity implements AMapNaviViewListener
         YXApplication.getInstance().addNaviListener(aMapNavi);
 		naviView.onResume();
 		aMapNavi.startGPS();
+		// onCreate starts navigation; after a pause has stopped it, each resume starts it again.
+		if (hasStarted) {
+			aMapNavi.startNavi(AMapNavi.GPSNaviMode);
+		}
+		hasStarted = true;
 		isActive = true;
 
 		// A fresh receiver is registered each resume and unregistered in onPause, so registrations
@@ -344,7 +349,7 @@ public class NaviCustomActivity extends Activity implements AMapNaviViewListener
 		super.onPause();
 		aMapNavi.removeAMapNaviListener(getNaviListener());
         YXApplication.getInstance().removeNaviListener(aMapNavi);
-		// Navigation stops on every pause. onResume restarts GPS but does not call startNavi.
+		// Navigation stops on every pause; onResume starts it again.
 		aMapNavi.stopNavi();
 		isActive = false;
 		

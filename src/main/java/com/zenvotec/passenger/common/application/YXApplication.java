@@ -199,7 +199,8 @@ public class YXApplication extends Application {
 	}
 
 	/**
-	 * Both add and remove do nothing when the sound setting is off.
+	 * Add does nothing when the sound setting is off; remove always detaches, so a listener added
+	 * before the sound was turned off is still removed.
 	 */
 	public void addNaviListener(AMapNavi aMapNavi) {
 		if(!SettingUtils.isSound(YXApplication.this)){
@@ -212,9 +213,6 @@ public class YXApplication extends Application {
 	}
 
 	public void removeNaviListener(AMapNavi aMapNavi) {
-		if(!SettingUtils.isSound(YXApplication.this)){
-			return;
-		}
 		if (aMapNavi != null) {
 			aMapNavi.removeAMapNaviListener(getTtsController());
 			stopSpeaking();
