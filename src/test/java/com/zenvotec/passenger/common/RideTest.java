@@ -266,6 +266,11 @@ public class RideTest {
         notifications.notify(7, new Notification());
         push(post("/operator/pay", new JSONObject().put("orderId", id)), false);
         assertNull(shadowOf(notifications).getNotification(7));
+        // So does one without its amount.
+        notifications.notify(7, new Notification());
+        String paid = new JSONObject().put("orderId", id).put("tranStat", 1).put("orderDate", "20250101080000").toString();
+        push(new JSONObject().put("push", new JSONObject().put("extra", new JSONObject().put("type", 8).put("msg", paid).toString())), false);
+        assertNull(shadowOf(notifications).getNotification(7));
 
         // 7: no driver answered; its message is shown and the wait popup closes.
         main.findViewById(R.id.btn_send).performClick();

@@ -144,7 +144,7 @@ public class JpshReceiver extends BroadcastReceiver {
 	                        SimpleDateFormat sdFormat = new SimpleDateFormat(
 	                                "yyyy-MM-dd HH:mm:ss");
 	                        String sDate = sdFormat.format(cur);
-	                        double money = Integer.parseInt(jo.optString("amount")) / 100.0;//乘客结算完成之后，返回的金额:如5.50元返回550，4.30元返回430
+	                        double money = jo.optInt("amount") / 100.0;//乘客结算完成之后，返回的金额:如5.50元返回550，4.30元返回430
 	                        if (tranStat != 1) {
 	                            String comment = jo.optString("comment");
 	                        }
