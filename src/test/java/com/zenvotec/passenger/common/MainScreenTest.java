@@ -48,6 +48,7 @@ import com.zenvotec.passenger.common.activity.ValuationRulesActivity;
 import com.zenvotec.passenger.common.bean.POIContent_poi;
 import com.zenvotec.passenger.common.bean.TaxiInfo;
 import com.zenvotec.passenger.common.util.DensityUtil;
+import com.zenvotec.passenger.common.view.ChartTableView;
 import com.zenvotec.passenger.gansu.R;
 
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -388,6 +390,19 @@ public class MainScreenTest {
         main.findViewById(R.id.btn_zhipaiyongche).performClick();
         main.findViewById(R.id.img_valuation).performClick();
         assertEquals("请先选择车辆", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fareTableMadeInCodeTakesTheHeightOfLaterDataAndDraws() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ChartTableView table = new ChartTableView(activity);
+        activity.setContentView(table);
+        settle();
+        table.setData(1, List.of(3), List.of(12.0), List.of(14.0), List.of(15, 30), List.of(1.8, 2.6), List.of(2.2, 3.0));
+        settle();
+        assertEquals(5 * DensityUtil.dip2px(activity, 36), table.getHeight());
+        table.draw(new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

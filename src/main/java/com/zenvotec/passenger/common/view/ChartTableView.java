@@ -59,7 +59,7 @@ public class ChartTableView extends View {
 	private Paint headerPaint;
 
 	public ChartTableView(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public ChartTableView(Context context, AttributeSet attrs) {
@@ -138,6 +138,7 @@ public class ChartTableView extends View {
 		// ranges give 4 here and 6 rows in all.
 		rowCount = this.baseCounts.size() + this.rangeUpperBounds.size();
 
+		requestLayout();
 		invalidate();
 	}
 
