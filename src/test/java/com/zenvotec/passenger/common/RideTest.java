@@ -121,6 +121,16 @@ public class RideTest {
     }
 
     @Test
+    public void cancelWithTheServerGoneHidesTheSpinner() throws Exception {
+        driver(order("13900000204", 1, 0), "take");
+        View spinner = waitScreen("13900000204").findViewById(R.id.progressBar);
+        Screen.server().stop();
+        click("取消订单");
+        click("取消订单");
+        Screen.waitFor(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void arrivedPushThenBoardingNavigationAndSharing() throws Exception {
         long id = order("13900000202", 1, 0);
         JSONObject driver = msg(driver(id, "take"));

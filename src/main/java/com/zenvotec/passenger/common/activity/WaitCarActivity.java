@@ -983,9 +983,9 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				if (driverLat != 0 && driverLon != 0) {
 					moveMapTo(driverLat, driverLon,15);
 				}
-				// Each successful poll starts a new thread that plans a route to the driver, until
-				// boarding sets orderStarted.
-				new Thread(new Runnable() {
+				// Each successful poll plans a route to the driver, until boarding sets orderStarted;
+				// on the main thread, where boarding also rebuilds the point lists.
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -996,7 +996,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 							e.printStackTrace();
 						}
 					}
-				}).start();
+				});
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1025,8 +1025,10 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 	}
 
 	private void handleOrderStateResult(String result) {
-		if (result == null || result.equals("找不到服务器"))
+		if (result == null || result.equals("找不到服务器")) {
+			progressBar.setVisibility(View.GONE);
 			return;
+		}
 		System.out.println("订单状态：" + result);
 		try {
 			JSONObject response = new JSONObject(result);
@@ -1064,6 +1066,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				Toast.makeText(WaitCarActivity.this, "取消订单失败，请重试（状态错误）。", Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
+			progressBar.setVisibility(View.GONE);
 			e.printStackTrace();
 		}
 	}
