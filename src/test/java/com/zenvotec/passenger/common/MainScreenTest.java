@@ -320,10 +320,16 @@ public class MainScreenTest {
         destination("中川机场", AIRPORT);
         main.findViewById(R.id.ll_drop_down).performClick();
         main.findViewById(R.id.ll_business_7seat).performClick();
+        main.findViewById(R.id.ll_time_selected).performClick();
+        settle();
+        spin(wheels().get(0), 2);
+        confirm();
         back();
         assertEquals("", text(R.id.et_go_now));
         assertEquals(View.GONE, main.findViewById(R.id.btn_send).getVisibility());
         assertTrue(main.findViewById(R.id.ll_economic_5seat).isSelected());
+        assertEquals("现在", text(R.id.tv_need_car_time));
+        assertEquals(0, (int) ReflectionHelpers.getField(main, "callType"));
         // The seat shown is the seat asked for: the next estimate is the economy fare.
         destination("中川机场", AIRPORT);
         Screen.waitFor(() -> text(R.id.predict_money).equals(fare(12, 1.8, 2.6, km())));

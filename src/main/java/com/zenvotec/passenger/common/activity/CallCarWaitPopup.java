@@ -259,8 +259,9 @@ public class CallCarWaitPopup implements View.OnClickListener {
 
 	private void handleOrderInfo(Message msg) {
 		String str = (String) msg.obj;
-		// A null result or the "找不到服务器" string is ignored, and the next poll tries again.
-		if (str != null && !str.equals("找不到服务器")) {
+		// A null result or the "找不到服务器" string is ignored, and the next poll tries again. A
+		// reply that arrives after dismiss is dropped.
+		if (attached && str != null && !str.equals("找不到服务器")) {
 			JSONObject data;
 			try {
 				data = new JSONObject(str);
@@ -470,6 +471,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 				} else {
 					Toast.makeText(context, "取消叫车失败，请重试。",
 							Toast.LENGTH_SHORT).show();
+					progressBar.setVisibility(View.GONE);
 				}
 
 			} catch (JSONException e) {

@@ -1378,10 +1378,8 @@ public class MainActivity extends BaseActivity implements
 					}
 
 					String ret = HttpRequester.doPost(request, url);
-					// A null response posts nothing, so the user gets no reply on screen.
-					if (ret != null) {
-						messageHandler.obtainMessage(what, ret).sendToTarget();
-					}
+					// A null response is posted too, so that its handler can report the failure.
+					messageHandler.obtainMessage(what, ret).sendToTarget();
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1457,6 +1455,12 @@ public class MainActivity extends BaseActivity implements
 				predictMoneyView.setText("");
 				
 				timeTextView.setText("现在");
+				// The time shown is the time asked for: a reserved call becomes an immediate one.
+				if (callType == 1) {
+					callType = 0;
+					immediateButton.setSelected(true);
+					appointButton.setSelected(false);
+				}
 				tipRadioGroup.clearCheck();
 				tipRadio0.setChecked(true);
 				seatType = 0;
