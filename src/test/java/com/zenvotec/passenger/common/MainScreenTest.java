@@ -48,6 +48,7 @@ import com.zenvotec.passenger.common.activity.ValuationRulesActivity;
 import com.zenvotec.passenger.common.bean.POIContent_poi;
 import com.zenvotec.passenger.common.bean.TaxiInfo;
 import com.zenvotec.passenger.common.util.DensityUtil;
+import com.zenvotec.passenger.common.view.ChartTableView;
 import com.zenvotec.passenger.gansu.R;
 
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -318,10 +320,16 @@ public class MainScreenTest {
         destination("中川机场", AIRPORT);
         main.findViewById(R.id.ll_drop_down).performClick();
         main.findViewById(R.id.ll_business_7seat).performClick();
+        main.findViewById(R.id.ll_time_selected).performClick();
+        settle();
+        spin(wheels().get(0), 2);
+        confirm();
         back();
         assertEquals("", text(R.id.et_go_now));
         assertEquals(View.GONE, main.findViewById(R.id.btn_send).getVisibility());
         assertTrue(main.findViewById(R.id.ll_economic_5seat).isSelected());
+        assertEquals("现在", text(R.id.tv_need_car_time));
+        assertEquals(0, (int) ReflectionHelpers.getField(main, "callType"));
         // The seat shown is the seat asked for: the next estimate is the economy fare.
         destination("中川机场", AIRPORT);
         Screen.waitFor(() -> text(R.id.predict_money).equals(fare(12, 1.8, 2.6, km())));
@@ -388,6 +396,19 @@ public class MainScreenTest {
         main.findViewById(R.id.btn_zhipaiyongche).performClick();
         main.findViewById(R.id.img_valuation).performClick();
         assertEquals("请先选择车辆", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fareTableMadeInCodeTakesTheHeightOfLaterDataAndDraws() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ChartTableView table = new ChartTableView(activity);
+        activity.setContentView(table);
+        settle();
+        table.setData(1, List.of(3), List.of(12.0), List.of(14.0), List.of(15, 30), List.of(1.8, 2.6), List.of(2.2, 3.0));
+        settle();
+        assertEquals(5 * DensityUtil.dip2px(activity, 36), table.getHeight());
+        table.draw(new Canvas(Bitmap.createBitmap(table.getWidth(), table.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

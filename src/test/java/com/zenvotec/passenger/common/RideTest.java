@@ -3,6 +3,7 @@ package com.zenvotec.passenger.common;
 import static com.zenvotec.passenger.Screen.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,16 @@ public class RideTest {
     }
 
     @Test
+    public void cancelWithTheServerGoneHidesTheSpinner() throws Exception {
+        driver(order("13900000204", 1, 0), "take");
+        View spinner = waitScreen("13900000204").findViewById(R.id.progressBar);
+        Screen.server().stop();
+        click("取消订单");
+        click("取消订单");
+        Screen.waitFor(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void arrivedPushThenBoardingNavigationAndSharing() throws Exception {
         long id = order("13900000202", 1, 0);
         JSONObject driver = msg(driver(id, "take"));
@@ -144,6 +155,14 @@ public class RideTest {
         ActivityController<NaviCustomActivity> navi = Robolectric.buildActivity(NaviCustomActivity.class, naviIntent).setup();
         Screen.idle();
         assertTrue(SpeechSynthesizer.lastText, SpeechSynthesizer.lastText.startsWith("开始导航，全程"));
+        // A message without ToWhere leaves it open; after a pause the guidance starts again.
+        app.sendBroadcast(new Intent("android.intent.action.message"));
+        Screen.idle();
+        assertFalse(navi.get().isFinishing());
+        SpeechSynthesizer.lastText = null;
+        navi.pause().resume();
+        Screen.idle();
+        assertTrue(String.valueOf(SpeechSynthesizer.lastText).startsWith("开始导航，全程"));
         navi.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(navi.get().isFinishing());
         navi.pause().destroy();
@@ -256,6 +275,11 @@ public class RideTest {
         // 8: the payment result only clears its notification.
         notifications.notify(7, new Notification());
         push(post("/operator/pay", new JSONObject().put("orderId", id)), false);
+        assertNull(shadowOf(notifications).getNotification(7));
+        // So does one without its amount.
+        notifications.notify(7, new Notification());
+        String paid = new JSONObject().put("orderId", id).put("tranStat", 1).put("orderDate", "20250101080000").toString();
+        push(new JSONObject().put("push", new JSONObject().put("extra", new JSONObject().put("type", 8).put("msg", paid).toString())), false);
         assertNull(shadowOf(notifications).getNotification(7));
 
         // 7: no driver answered; its message is shown and the wait popup closes.
