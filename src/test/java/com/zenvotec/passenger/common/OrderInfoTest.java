@@ -162,6 +162,20 @@ public class OrderInfoTest {
     }
 
     @Test
+    public void cancelledOrderOnTheOpenDetailOffersNoCancelOrCall() throws JSONException {
+        passenger("13900070009");
+        int id = order(1);
+        driver(id, "take");
+        ActivityController<OrderInfoActivity> d = Robolectric.buildActivity(OrderInfoActivity.class, tap(tripList(), 0)).setup();
+        assertEquals("取消订单", shown(d.get(), R.id.btn_cancel_call));
+        driver(id, "cannotCome");
+        d.newIntent(tap(tripList(), 0));
+        assertEquals("订单已取消", shown(d.get(), R.id.tv_order_state));
+        assertNull(shown(d.get(), R.id.btn_cancel_call));
+        assertNull(shown(d.get(), R.id.btn_call_driver));
+    }
+
+    @Test
     public void reservedCallPushAndRecoveryOpenTheirDetail() throws JSONException {
         passenger("13900070003");
         // MainActivity opens a reserved call's detail with the order it has just saved.

@@ -28,6 +28,8 @@ import com.zenvotec.passenger.common.activity.WaitCarActivity;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.gansu.R;
 
+import java.util.function.Consumer;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,6 +63,18 @@ public class TripRecordsTest {
         // A further page comes back empty: the list says it has ended.
         scrollToEnd(rows);
         Screen.waitFor(() -> Screen.text().contains("我是有底线的"));
+    }
+
+    @Test
+    public void tripListAsksAgainForAPageThatFailed() throws Exception {
+        passenger("13900070106");
+        for (int i = 0; i < 13; i++) {
+            order(0);
+        }
+        HistoryOrderListActivity list = tripList();
+        ListView rows = list.findViewById(R.id.lv_my_trips);
+        scrollPastAFailedPage(list, rows, HttpRequester.getHisOrderListURL, url -> HttpRequester.getHisOrderListURL = url);
+        Screen.waitFor(() -> rows.getCount() == 13 + 1);
     }
 
     @Test
@@ -152,6 +166,28 @@ public class TripRecordsTest {
     }
 
     @Test
+    public void breakRecordsAskAgainForAPageThatFailed() throws Exception {
+        passenger("13900070107");
+        breaks(12);
+        Activity records = breakRecords();
+        ListView rows = records.findViewById(R.id.lv_default_record);
+        scrollPastAFailedPage(records, rows, HttpRequester.getBreakRecordURL, url -> HttpRequester.getBreakRecordURL = url);
+        Screen.waitFor(() -> rows.getCount() == 12 + 1);
+    }
+
+    @Test
+    public void breakRecordsWithoutALimitShowNoShare() throws Exception {
+        passenger("13900070108");
+        JSONObject service = (JSONObject) RideTest.field(RideTest.field(Screen.server(), "platform"), "service");
+        service.put("breakLimit", 0);
+        try {
+            assertEquals("0", shown(breakRecords(), R.id.tv_percentage));
+        } finally {
+            service.put("breakLimit", 12);
+        }
+    }
+
+    @Test
     public void scanCodeScreenOpensWithItsTitle() {
         Activity scan = Robolectric.buildActivity(ScanCodeActivity.class).setup().get();
         assertEquals("扫码支付", shown(scan, R.id.tv_title));
@@ -173,6 +209,15 @@ public class TripRecordsTest {
         Activity records = Robolectric.buildActivity(BreakRecordListActivity.class).setup().get();
         Screen.waitFor(() -> !records.findViewById(R.id.progressBar).isShown());
         return records;
+    }
+
+    /** Scrolls to the end while the list's address is not found on the server, then again once it is. */
+    private static void scrollPastAFailedPage(Activity a, ListView rows, String url, Consumer<String> setUrl) {
+        setUrl.accept(url + "x");
+        scrollToEnd(rows);
+        Screen.waitFor(() -> "加载失败".equals(shown(a, R.id.tv_load_more)));
+        setUrl.accept(url);
+        scrollToEnd(rows);
     }
 
     /** Drags the list up with a finger, lifted at rest, until its last row is on screen. */

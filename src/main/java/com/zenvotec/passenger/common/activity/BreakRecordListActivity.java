@@ -47,6 +47,8 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
     private int firstVisibleItem;
     private int pageSize = 10;
     private int pageNum = 1;
+    /** True while a later page is being fetched, so another trip to the bottom asks for none. */
+    private boolean loading;
     private int count;
     private boolean inBlacklist;
     private TextView breakInfoText;
@@ -80,10 +82,10 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
 
                             // Used share of chances. For example, totalCount 2 and count 5 give a
                             // sweep of 0.4 and a text of 100*2/5 = 40. The integer division
-                            // truncates, so 1 of 3 shows 33.
-                            pieChart.setSweepRatio((float) totalCount / BreakRecordListActivity.this.count);
+                            // truncates, so 1 of 3 shows 33. A count of 0, or none sent, shows 0.
+                            pieChart.setSweepRatio(count == 0 ? 0 : (float) totalCount / BreakRecordListActivity.this.count);
                             pieChart.setBottomText(String.valueOf(BreakRecordListActivity.this.count));
-                            percentageText.setText(String.valueOf(100*totalCount/ BreakRecordListActivity.this.count));
+                            percentageText.setText(String.valueOf(count == 0 ? 0 : 100*totalCount/ BreakRecordListActivity.this.count));
 
                             final int inBlack = jsonObject.optInt("inBlack");
                             // An inBlack value of 0 means blacklisted. A missing field also reads
@@ -139,6 +141,8 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        resultText.setText("连接服务器异常");
+                        resultText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     resultText.setText("连接服务器异常");
@@ -148,8 +152,10 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                 resultText.setText("连接服务器异常");
                 resultText.setVisibility(View.VISIBLE);
             } else if (msg.what == 1002) {
-                // The footer text was hidden while the page loaded; it tells the outcome.
+                // The footer text was hidden while the page loaded; it tells the outcome. A failed
+                // page takes its number back, so the next trip to the bottom asks for it again.
                 loadMoreText.setVisibility(View.VISIBLE);
+                loading = false;
                 String result = (String) msg.obj;
                 if (result != null && !result.equals("找不到服务器")) {
                     try {
@@ -171,19 +177,27 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                                 footerView.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            pageNum--;
                             loadMoreProgress.setVisibility(View.GONE);
                             loadMoreText.setText("加载失败");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pageNum--;
+                        loadMoreProgress.setVisibility(View.GONE);
+                        loadMoreText.setText("加载失败");
                     }
 
                 } else {
+                    pageNum--;
                     loadMoreProgress.setVisibility(View.GONE);
                     loadMoreText.setText("加载失败");
                 }
             } else if (msg.what == 699) {
+                loading = false;
+                pageNum--;
                 loadMoreProgress.setVisibility(View.GONE);
+                loadMoreText.setVisibility(View.VISIBLE);
                 loadMoreText.setText("加载失败");
             }
         }
@@ -294,7 +308,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
         System.out.println("ListView的scrollState:" + scrollState);
         // firstVisibleItem holds the last visible position (see onScroll). This fires when
         // scrolling stops with the footer, the last row, in view.
-        if (firstVisibleItem == totalItemCount - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+        if (firstVisibleItem == totalItemCount - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
             Log.i(TAG3, "拉到最底部");
             // The footer's position equals the number of loaded records. For example, totalCount
             // 25 with 20 loaded gives 20 < 25, so the next page is requested.
@@ -303,6 +317,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                 loadMoreText.setText("我是有底线的");
                 footerView.setVisibility(View.VISIBLE);
             } else {
+                loading = true;
                 loadMoreProgress.setVisibility(View.VISIBLE);
                 loadMoreText.setVisibility(View.INVISIBLE);
                 footerView.setVisibility(View.VISIBLE);
@@ -313,7 +328,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                         try {
 
                             // Incremented before the request, so each trip to the bottom asks for
-                            // the following page.
+                            // the following page; a failed one is taken back by the handler.
                             pageNum++;
                             jsonObject.put("tel", phoneNumber);
                             jsonObject.put("type", 1);

@@ -106,8 +106,8 @@ public class ComplainActivity extends BaseActivity implements AdapterView.OnItem
 						showMessage("投诉失败!");
 					}
 				} catch (JSONException e) {
-					// An unparseable reply shows no message.
 					e.printStackTrace();
+					showMessage("投诉失败!");
 				}
 			}
 		}
@@ -134,6 +134,11 @@ public class ComplainActivity extends BaseActivity implements AdapterView.OnItem
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_commit_complain:
+			// A complaint needs a reason; none is sent until one is picked.
+			if (selectedReason == -1) {
+				showMessage("请选择投诉原因");
+				break;
+			}
 			// 提交投诉到服务器
 			new Thread(new Runnable() {
 				
@@ -143,7 +148,7 @@ public class ComplainActivity extends BaseActivity implements AdapterView.OnItem
 					try {
 						if(orderId>0){
 							json.put("orderId", orderId);
-							// Positions are 0-based; with no selection this sends 0.
+							// Positions are 0-based, so the reason code is position + 1.
 							json.put("reason", selectedReason+1);
 							// The request runs off the main thread, and its reply, possibly null,
 							// is passed to handler.

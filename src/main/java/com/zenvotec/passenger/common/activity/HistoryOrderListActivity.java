@@ -62,9 +62,11 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 	private int pageSize = 10;
 	/**
 	 * One-based page number. It is raised before each load-more request and lowered again when
-	 * that page comes back empty.
+	 * that page comes back empty or fails.
 	 */
 	private int pageNo = 1;
+	/** True while a load-more request runs, so another trip to the bottom sends none. */
+	private boolean loading;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,9 +133,10 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 		// Loads more only when scrolling stops with the last row in view. For example, 10 orders
 		// plus the footer give a total of 11, so the last visible index must be 10.
 		if (firstVisibleItem == totalItemCount-1
-				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
 			Log.i(TAG4, "拉到最底部");
 			if (hasMore) {
+				loading = true;
 				loadMoreProgress.setVisibility(View.VISIBLE);
 				loadMoreText.setVisibility(View.INVISIBLE);
 				footerView.setVisibility(View.VISIBLE);
@@ -418,6 +421,8 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 					} catch (JSONException e) {
 						Log.e("jiexi", "jiexi");
 						e.printStackTrace();
+						emptyView.setText(R.string.no_data);
+						emptyView.setVisibility(View.VISIBLE);
 					}
 				} else {
 					emptyView.setText(R.string.no_data);
@@ -426,8 +431,10 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 				break;
 			// 加载更多结果
 			case 1002:
-				// The footer text was hidden while the page loaded; it tells the outcome.
+				// The footer text was hidden while the page loaded; it tells the outcome. A failed
+				// page takes its number back, so the next trip to the bottom asks for it again.
 				loadMoreText.setVisibility(View.VISIBLE);
+				loading = false;
 				String moreOrder = (String)msg.obj;
 				if(moreOrder != null && !moreOrder.equals("找不到服务器")) {
 					try {
@@ -449,17 +456,22 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 								loadMoreText.setText("我是有底线的");
 							}
 						} else {
+							pageNo--;
 							progressBar.setVisibility(View.GONE);
 							loadMoreProgress.setVisibility(View.GONE);
 							loadMoreText.setText("加载失败");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pageNo--;
+						loadMoreProgress.setVisibility(View.GONE);
+						loadMoreText.setText("加载失败");
 					}
 				} else {
+					pageNo--;
 					progressBar.setVisibility(View.GONE);
-					emptyView.setText(R.string.no_data);
-					emptyView.setVisibility(View.VISIBLE);
+					loadMoreProgress.setVisibility(View.GONE);
+					loadMoreText.setText("加载失败");
 				}
 				break;
 			// 请求参数出错

@@ -451,6 +451,7 @@ public class OrderInfoActivity extends BaseActivity {
 		case 40:
 		case 41:
 			//取消原因
+			tvContent.setVisibility(View.VISIBLE);
 			if (orderInfo.getState() == 32) {
 				tvContent.setText("取消原因：未找到空车");
 				llDriverInfo.setVisibility(View.INVISIBLE);
@@ -465,6 +466,9 @@ public class OrderInfoActivity extends BaseActivity {
 				llDriverInfo.setVisibility(View.INVISIBLE);
 			}
 			tvOrderState.setText("订单已取消");
+			// A cancelled order can no longer be cancelled, nor its driver called.
+			btnCallDriver.setVisibility(View.GONE);
+			tvCancelCall.setVisibility(View.GONE);
 			rlFee.setVisibility(View.GONE);
 			rlEvaluate.setVisibility(View.GONE);
 			llPayStyle.setVisibility(View.GONE);
