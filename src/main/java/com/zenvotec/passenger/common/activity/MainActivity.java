@@ -2207,8 +2207,8 @@ public class MainActivity extends BaseActivity implements
 							// becomes 30.5.
 							PointDouble tmp = YXApplication.getModifyOffset().s2c(
 											new PointDouble(
-													(double) (taxiInfo.getLat() / 1e6),
-													(double) (taxiInfo.getLon() / 1e6)));
+													taxiInfo.getLat() / 1e6,
+													taxiInfo.getLon() / 1e6));
 							Log.e("forTaxiInfo.getLat()"
 									, taxiInfo.getLat() / 1e6 + "");
 							Log.e("forTaxiInfo.getLon()"
@@ -2263,8 +2263,8 @@ public class MainActivity extends BaseActivity implements
 							boolean hasFound = false;
 							PointDouble tmp = YXApplication.getModifyOffset().s2c(
 											new PointDouble(
-													(double) (taxiInfo.getLat() / 1e6),
-													(double) (taxiInfo.getLon() / 1e6)));
+													taxiInfo.getLat() / 1e6,
+													taxiInfo.getLon() / 1e6));
 							for (Marker taxiMarker : taxiMarkers) {
 								if (taxiInfo.getVid() != ((TaxiInfo) (taxiMarker
 										.getObject())).getVid()) {
