@@ -1905,7 +1905,7 @@ public class MainActivity extends BaseActivity implements
 			if(progressDialog==null)
 				progressDialog = ProgressDialog.show(this, "请等待", "正在请求，请稍后");
 			
-			progressDialog.setProgressStyle(0); 
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); 
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();			
 		}
@@ -2701,7 +2701,7 @@ public class MainActivity extends BaseActivity implements
 				}
 				personalPhoneView.setText(phoneNumber);
 				
-				ImageUtil.getInstance().loadBitmap(2, personalPhotoImage, passengerHeadUrl,true);
+				ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_PASSENGER, personalPhotoImage, passengerHeadUrl,true);
 			}
 		}catch(JSONException e){
 			e.printStackTrace();
