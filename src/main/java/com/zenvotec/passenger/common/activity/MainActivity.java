@@ -1706,8 +1706,7 @@ public class MainActivity extends BaseActivity implements
 	 */
 	@Override
 	public View getInfoWindow(final Marker marker) {
-		View view = getLayoutInflater().inflate(R.layout.pop_window_main, null);
-		return view;
+		return getLayoutInflater().inflate(R.layout.pop_window_main, null);
 	}
 
 	@Override
@@ -1734,8 +1733,7 @@ public class MainActivity extends BaseActivity implements
 			if (aMap != null) {
 				final CameraPosition posi = aMap.getCameraPosition();
 				if (posi != null) {
-					float bearingdiff = posi.bearing;
-					aMap.setMyLocationRotateAngle(bearingdiff);
+					aMap.setMyLocationRotateAngle(posi.bearing);
 				}
 			}
 			if (endPoi != null) {
@@ -1775,14 +1773,13 @@ public class MainActivity extends BaseActivity implements
 		}
 		final float step = angle / 50f;
 
-		final float targetAngle = startAngle;
 		Runnable r = new Runnable() {
 			@Override
 			public void run() {
 				try {
 					for (int i = 0; i < 50; i++) {
 						// change angle
-						marker.setRotateAngle(targetAngle + step * i);
+						marker.setRotateAngle(startAngle + step * i);
 						Thread.sleep(20);
 					}
 				} catch (InterruptedException e) {
