@@ -278,12 +278,12 @@ public class MainActivity extends BaseActivity implements
 		registerIntentCallback(new CommonActivity.IntentCallback() {
 			@Override
 			public void onIntentReceived(Context context, Intent intent) {
-				String strFromWhere = intent.getStringExtra("ToWhere");
-				if (strFromWhere == null) {
+				String toWhere = intent.getStringExtra("ToWhere");
+				if (toWhere == null) {
 					return;
 				}
 
-				if (strFromWhere.equals("WaitCarActivity") || strFromWhere.equals("ClosePopWin")) {
+				if (toWhere.equals("WaitCarActivity") || toWhere.equals("ClosePopWin")) {
 					if(null != orderWaitingTracker && orderWaitingTracker.attached){
 						orderWaitingTracker.dismiss();
 					}
@@ -356,12 +356,12 @@ public class MainActivity extends BaseActivity implements
 							+ ":" + minuteText;
 
 					// first day of next month
-					String tomorrowPlusOne = year + "-"
+					String firstOfNextMonth = year + "-"
 							+ String.format("%02d", month + 1) + "-01 "
 							+ hourText + ":" + minuteText;
 
 					// first day of next year
-					String thePlusOne = (year + 1) + "-01-01 " + hourText + ":"
+					String firstOfNextYear = (year + 1) + "-01-01 " + hourText + ":"
 							+ minuteText;
 
 					// "明天" rolls over at month and year ends. Example: day 30 in month 4 becomes
@@ -380,28 +380,28 @@ public class MainActivity extends BaseActivity implements
 							// Years not divisible by 4 roll over to the first of March; the others
 							// move to the 29th.
 							if (year % 4 != 0 && year % 400 != 0) {
-								time = tomorrowPlusOne;
+								time = firstOfNextMonth;
 							} else {
 								time = tomorrow;
 							}
 
 						} else if (month == 2 && day == 29) {
-							time = tomorrowPlusOne;
+							time = firstOfNextMonth;
 
 						// month edge case
 						} else if (day == 31
 								&& (month == 1 || month == 3 || month == 5
 										|| month == 7 || month == 8 || month == 10)) {
-							time = tomorrowPlusOne;
+							time = firstOfNextMonth;
 
 						// month edge case
 						} else if ((month == 4 || month == 6 || month == 9 || month == 11)
 								&& day == 30) {
-							time = tomorrowPlusOne;
+							time = firstOfNextMonth;
 
 						// year edge case
 						} else if (day == 31 && month == 12) {
-							time = thePlusOne;
+							time = firstOfNextYear;
 
 						} else {
 							time = tomorrow;
@@ -1305,22 +1305,22 @@ public class MainActivity extends BaseActivity implements
 
 					// Start and end points are converted with c2s from map coordinates before
 					// sending. This is the inverse of the s2c used for incoming taxi positions.
-					PointDouble tmp = YXApplication.getModifyOffset().c2s(new PointDouble(startPoi.getLatitude(),
+					PointDouble startGpsPoint = YXApplication.getModifyOffset().c2s(new PointDouble(startPoi.getLatitude(),
 									startPoi.getLongitude()));
 
-					PointDouble endTmp = YXApplication.getModifyOffset()
+					PointDouble endGpsPoint = YXApplication.getModifyOffset()
 							.c2s(new PointDouble(endPoi.getLatitude(),
 									endPoi.getLongitude()));
 
 					// start lat & long
-					request.put("startLat", (int) (tmp.getLat() * 1e6) + "");
+					request.put("startLat", (int) (startGpsPoint.getLat() * 1e6) + "");
 					// Coordinates are sent as strings of integer degrees times 1e6, truncated, for
 					// example 30.5 becomes "30500000".
-					request.put("startLon", (int) (tmp.getLon() * 1e6) + "");
+					request.put("startLon", (int) (startGpsPoint.getLon() * 1e6) + "");
 
 					// end lat & long
-					request.put("endLat", (int) (endTmp.getLat() * 1e6) + "");
-					request.put("endLon", (int) (endTmp.getLon() * 1e6) + "");
+					request.put("endLat", (int) (endGpsPoint.getLat() * 1e6) + "");
+					request.put("endLon", (int) (endGpsPoint.getLon() * 1e6) + "");
 					request.put("uid", uid);
 					request.put("tel", phoneNumber);
 					request.put("startSite", startPoi.getTitle());
@@ -1477,8 +1477,8 @@ public class MainActivity extends BaseActivity implements
 				showToast("再按一次程序将退出程序！");
 
 				// a second press within two seconds exits
-				Timer tExit = new Timer();
-				tExit.schedule(new TimerTask() {
+				Timer exitTimer = new Timer();
+				exitTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						exitPending = false;
@@ -1731,9 +1731,9 @@ public class MainActivity extends BaseActivity implements
 		if (locationChangedListener != null && location != null) {
 			locationChangedListener.onLocationChanged(location);
 			if (aMap != null) {
-				final CameraPosition posi = aMap.getCameraPosition();
-				if (posi != null) {
-					aMap.setMyLocationRotateAngle(posi.bearing);
+				final CameraPosition cameraPosition = aMap.getCameraPosition();
+				if (cameraPosition != null) {
+					aMap.setMyLocationRotateAngle(cameraPosition.bearing);
 				}
 			}
 			if (endPoi != null) {
@@ -1953,15 +1953,15 @@ public class MainActivity extends BaseActivity implements
 			JSONObject gpsRequest = new JSONObject();
 
 			try {
-				PointDouble tmp = YXApplication.getModifyOffset().c2s(
+				PointDouble gpsPoint = YXApplication.getModifyOffset().c2s(
 						new PointDouble(startLatLng.latitude,
 								startLatLng.longitude));
 
 				Log.i(tag, "高德坐标：" + startLatLng.latitude + ";"
 						+ startLatLng.longitude);
-				Log.i(tag, "GPS坐标" + tmp.getLon() + ";" + tmp.getLat());
-				gpsRequest.put("lat", (int) (tmp.getLat() * 1e6) + "");
-				gpsRequest.put("lon", (int) (tmp.getLon() * 1e6) + "");
+				Log.i(tag, "GPS坐标" + gpsPoint.getLon() + ";" + gpsPoint.getLat());
+				gpsRequest.put("lat", (int) (gpsPoint.getLat() * 1e6) + "");
+				gpsRequest.put("lon", (int) (gpsPoint.getLon() * 1e6) + "");
 				gpsRequest.put("carType", carType);
 				gpsRequest.put("seatType", seatType);
 				String ret = HttpRequester
@@ -2008,18 +2008,18 @@ public class MainActivity extends BaseActivity implements
 
 				itemView.setBackgroundResource(R.color.province_line_border); // 点击省份背景颜色
 
-				String finalurl = list.get(position).get("url");
-				String finalname = list.get(position).get("name");
+				String serverUrl = list.get(position).get("url");
+				String cityName = list.get(position).get("name");
 				// Choosing a city switches the server URL and resets UID to -1. The commit runs on
 				// the main thread within this click, before the 1006 reply from requestServiceCity
 				// can be handled, so a new UID from that reply is never overwritten.
-				HttpRequester.setUrl(false, finalurl);
+				HttpRequester.setUrl(false, serverUrl);
 				showToast("设置成功！");
 				requestServiceCity();
 				
 				SharedPreferences.Editor settingEditor = settingPrefs.edit();
-				settingEditor.putString("CurrentServerURL", finalurl);
-				settingEditor.putString("ServerCityName", finalname);
+				settingEditor.putString("CurrentServerURL", serverUrl);
+				settingEditor.putString("ServerCityName", cityName);
 				settingEditor.putLong("UID", -1);
 				settingEditor.commit();
 
@@ -2202,7 +2202,7 @@ public class MainActivity extends BaseActivity implements
 							// The server sends integer degrees times 1e6. They are divided back
 							// and converted with s2c into map coordinates, for example 30500000
 							// becomes 30.5.
-							PointDouble tmp = YXApplication.getModifyOffset().s2c(
+							PointDouble mapPoint = YXApplication.getModifyOffset().s2c(
 											new PointDouble(
 													taxiInfo.getLat() / 1e6,
 													taxiInfo.getLon() / 1e6));
@@ -2213,8 +2213,8 @@ public class MainActivity extends BaseActivity implements
 							Log.e("forTaxiInfo.getDir()",
 									taxiInfo.getDir() + "");
 							taxiMarkerOptions = new MarkerOptions();
-							taxiMarkerOptions.position(new LatLng(tmp.getLat(),
-									tmp.getLon()));
+							taxiMarkerOptions.position(new LatLng(mapPoint.getLat(),
+									mapPoint.getLon()));
 							taxiMarkerOptions.draggable(false);
 							taxiMarkerOptions
 									.icon(BitmapDescriptorFactory
@@ -2258,7 +2258,7 @@ public class MainActivity extends BaseActivity implements
 						// and a vehicle with no marker gets a new one.
 						for (TaxiInfo taxiInfo : taxiInfos) {
 							boolean hasFound = false;
-							PointDouble tmp = YXApplication.getModifyOffset().s2c(
+							PointDouble mapPoint = YXApplication.getModifyOffset().s2c(
 											new PointDouble(
 													taxiInfo.getLat() / 1e6,
 													taxiInfo.getLon() / 1e6));
@@ -2279,7 +2279,7 @@ public class MainActivity extends BaseActivity implements
 								Log.e("forTaxiInfo.getDir()", taxiInfo.getDir() + "");
 
 								animateTaxiMarker(taxiMarker,taxiMarker.getPosition(),
-										new LatLng(tmp.getLat(), tmp.getLon()),taxiInfo.getDir());
+										new LatLng(mapPoint.getLat(), mapPoint.getLon()),taxiInfo.getDir());
 								// The set is changed while it is being iterated, so the break
 								// right after is required; the loop must not take another step.
 								// The marker is removed and re-added so the set holds it with its
@@ -2292,7 +2292,7 @@ public class MainActivity extends BaseActivity implements
 
 							if (!hasFound) {
 								taxiMarkerOptions = new MarkerOptions();
-								taxiMarkerOptions.position(new LatLng(tmp.getLat(), tmp.getLon()));
+								taxiMarkerOptions.position(new LatLng(mapPoint.getLat(), mapPoint.getLon()));
 								taxiMarkerOptions.draggable(false);
 								taxiMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory
 												.decodeResource(
@@ -2482,7 +2482,7 @@ public class MainActivity extends BaseActivity implements
 			return;
 		}
 		
-		int flag=msg.arg1;
+		int isSubmitOrder=msg.arg1;
 		String ret = (String)msg.obj;
 		if (ret == null || ret.equals("找不到服务器")) {
 			return;
@@ -2530,9 +2530,9 @@ public class MainActivity extends BaseActivity implements
 						}
 					}).start();
 				}else{
-					// With no unfinished order, flag 1 means this list was requested by the send
+					// With no unfinished order, isSubmitOrder 1 means this list was requested by the send
 					// button, so the order goes out now.
-					if(1 == flag)
+					if(1 == isSubmitOrder)
 						submitOrder();		
 				}
 			} else {
