@@ -637,14 +637,14 @@ public class MainActivity extends BaseActivity implements
 	 * entry in timeHourOptions and timeMinuteOptions.
 	 */
 	private void buildTimeOptions() {
-		ArrayList<String> timeHourChoice = new ArrayList<>();
+		ArrayList<String> todayHourChoice = new ArrayList<>();
 
 		// hours left today
 		if (minute >= 0 && minute < 30) {
 			// Today's hours start at the current hour before half past and at the next hour after.
 			// Example: at 14:35 the choices are 15 to 23.
 			for (int i = hour; i <= 23; i++) {
-				timeHourChoice.add(String.format("%02d", i) + "点");
+				todayHourChoice.add(String.format("%02d", i) + "点");
 			}
 			initialHourIndex = hour;
 		} else if (30 <= minute && minute < 60) {
@@ -652,32 +652,32 @@ public class MainActivity extends BaseActivity implements
 				// no hour left today
 			} else {
 				for (int i = hour + 1; i <= 23; i++) {
-					timeHourChoice.add(String.format("%02d", i) + "点");
+					todayHourChoice.add(String.format("%02d", i) + "点");
 				}
 				initialHourIndex = hour + 1;
 			}
 		}
 
 		// all hours of tomorrow
-		ArrayList<String> timeDayHourChoice1 = new ArrayList<>();
+		ArrayList<String> tomorrowHourChoice = new ArrayList<>();
 		for (int i = 0; i < 24; i++) {
-			timeDayHourChoice1.add(String.format("%02d", i) + "点");
+			tomorrowHourChoice.add(String.format("%02d", i) + "点");
 		}
 
 		// all hours of a day
-		ArrayList<String> timeDayHourChoice2 = new ArrayList<>();
+		ArrayList<String> fullDayHourChoice = new ArrayList<>();
 		for (int i = 0; i < 24; i++) {
-			timeDayHourChoice2.add(String.format("%02d", i) + "点");
+			fullDayHourChoice.add(String.format("%02d", i) + "点");
 		}
 
 		// minutes for today's hours
-		ArrayList<ArrayList<String>> timeHourMinuteChoice1 = new ArrayList<>();
+		ArrayList<ArrayList<String>> todayMinuteChoice = new ArrayList<>();
 
 		// minutes for tomorrow's hours
-		ArrayList<ArrayList<String>> timeDayHourMinuteChoice1 = new ArrayList<>();
+		ArrayList<ArrayList<String>> tomorrowMinuteChoice = new ArrayList<>();
 
 		// minutes for a full day
-		ArrayList<ArrayList<String>> timeDayHourMinuteChoice2 = new ArrayList<>();
+		ArrayList<ArrayList<String>> fullDayMinuteChoice = new ArrayList<>();
 
 		ArrayList<String> minuteChoice = new ArrayList<>();
 		// The earliest minute offered is 20 to 30 minutes ahead, in steps of ten. Examples: at
@@ -725,47 +725,47 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		// add minute with the first hour for today near current time
-		timeHourMinuteChoice1.add(minuteChoice);
+		todayMinuteChoice.add(minuteChoice);
 
 		// add minute for rest of today
 		for (int i = 2; i <= 24; i++) {
-			ArrayList<String> s = new ArrayList<>();
+			ArrayList<String> hourMinutes = new ArrayList<>();
 			for (int j = 0; j <= 5; j++) {
-				s.add(String.format("%02d", j * 10) + "分");
+				hourMinutes.add(String.format("%02d", j * 10) + "分");
 			}
 
-			timeHourMinuteChoice1.add(s);
+			todayMinuteChoice.add(hourMinutes);
 		}
 
 		// add minutes for tomorrow
 		for (int i = 1; i <= 24; i++) {
-			ArrayList<String> s2 = new ArrayList<>();
+			ArrayList<String> hourMinutes = new ArrayList<>();
 			for (int j = 0; j <= 5; j++) {
-				s2.add(String.format("%02d", j * 10) + "分");
+				hourMinutes.add(String.format("%02d", j * 10) + "分");
 			}
 
-			timeDayHourMinuteChoice1.add(s2);
+			tomorrowMinuteChoice.add(hourMinutes);
 		}
 
 		// add minutes for a full day
 		for (int i = 1; i <= 24; i++) {
-			ArrayList<String> s2 = new ArrayList<>();
+			ArrayList<String> hourMinutes = new ArrayList<>();
 			for (int j = 0; j <= 5; j++) {
-				s2.add(String.format("%02d", j * 10) + "分");
+				hourMinutes.add(String.format("%02d", j * 10) + "分");
 			}
 
-			timeDayHourMinuteChoice2.add(s2);
+			fullDayMinuteChoice.add(hourMinutes);
 		}
 
 		// dash as the hour of the "现在" option
-		ArrayList<String> dashDateOption = new ArrayList<>();
-		dashDateOption.add("-");
+		ArrayList<String> dashHourOption = new ArrayList<>();
+		dashHourOption.add("-");
 
 		// dash as the minute of the "现在" option
-		ArrayList<ArrayList<String>> dashHourOption = new ArrayList<>();
-		ArrayList<String> dashHourOption2 = new ArrayList<>();
-		dashHourOption2.add("-");
-		dashHourOption.add(dashHourOption2);
+		ArrayList<ArrayList<String>> dashMinuteOption = new ArrayList<>();
+		ArrayList<String> dashMinutes = new ArrayList<>();
+		dashMinutes.add("-");
+		dashMinuteOption.add(dashMinutes);
 
 		// clear current options
 		timeDayOptions.clear();
@@ -778,24 +778,24 @@ public class MainActivity extends BaseActivity implements
 			timeDayOptions.add(new ProvinceBean(0, "现在", "", ""));
 			timeDayOptions.add(new ProvinceBean(1, "明天", "", ""));
 
-			timeHourOptions.add(dashDateOption);
-			timeHourOptions.add(timeDayHourChoice1);
+			timeHourOptions.add(dashHourOption);
+			timeHourOptions.add(tomorrowHourChoice);
 
-			timeMinuteOptions.add(dashHourOption);
-			timeMinuteOptions.add(timeDayHourMinuteChoice1);
+			timeMinuteOptions.add(dashMinuteOption);
+			timeMinuteOptions.add(tomorrowMinuteChoice);
 		} else if (hour != 23) {
 			// scrolling options
 			timeDayOptions.add(new ProvinceBean(0, "现在", "", ""));
 			timeDayOptions.add(new ProvinceBean(0, "今天", "", ""));
 			timeDayOptions.add(new ProvinceBean(1, "明天", "", ""));
 
-			timeHourOptions.add(dashDateOption);
-			timeHourOptions.add(timeHourChoice);
-			timeHourOptions.add(timeDayHourChoice1);
+			timeHourOptions.add(dashHourOption);
+			timeHourOptions.add(todayHourChoice);
+			timeHourOptions.add(tomorrowHourChoice);
 
-			timeMinuteOptions.add(dashHourOption);
-			timeMinuteOptions.add(timeHourMinuteChoice1);
-			timeMinuteOptions.add(timeDayHourMinuteChoice1);
+			timeMinuteOptions.add(dashMinuteOption);
+			timeMinuteOptions.add(todayMinuteChoice);
+			timeMinuteOptions.add(tomorrowMinuteChoice);
 		}
 
 	}
