@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseActivity implements
 		}
 		final float step = angle / 50f;
 
-		Runnable r = new Runnable() {
+		Runnable rotateTask = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -1787,15 +1787,15 @@ public class MainActivity extends BaseActivity implements
 				}
 			}
 		};
-		Thread t = new Thread(r);
-		t.start();
+		Thread rotateThread = new Thread(rotateTask);
+		rotateThread.start();
 
 		// change position
 		final double steplat = (endPosi.latitude - startPosi.latitude) / 200f;
 		// Each position step is one two-hundredth of the move. The one-second sleep below lets the
 		// rotation thread finish first.
 		final double steplng = (endPosi.longitude - startPosi.longitude) / 200f;
-		Runnable r2 = new Runnable() {
+		Runnable moveTask = new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -1818,8 +1818,8 @@ public class MainActivity extends BaseActivity implements
 			}
 		};
 
-		Thread t2 = new Thread(r2);
-		t2.start();
+		Thread moveThread = new Thread(moveTask);
+		moveThread.start();
 	}
 
 	/**
