@@ -2331,16 +2331,16 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		try {
-			JSONObject dealRequestJson = new JSONObject(ret);
-			int result = dealRequestJson.optInt("rc");
-			String text = dealRequestJson.optString("text");
+			JSONObject callResultJson = new JSONObject(ret);
+			int result = callResultJson.optInt("rc");
+			String text = callResultJson.optString("text");
 			long orderId = 0;
 			spEditor.putString("text", text);
 			spEditor.commit();
 
 			if (result == 0) {// 请求结果是成功的
 				if (text.contains("召车成功")) {
-					orderId = dealRequestJson.optLong("orderId");
+					orderId = callResultJson.optLong("orderId");
 					// 启动车辆等待页面
 
 					if (callType == 0) {
@@ -2456,12 +2456,12 @@ public class MainActivity extends BaseActivity implements
 		}
 
 		try {
-			JSONObject registJson = new JSONObject(ret);
-			if (registJson.optInt("rc") == 0) {
-				long uidInfo = registJson.optLong("id");
-				if (uidInfo != 0){
+			JSONObject loginResultJson = new JSONObject(ret);
+			if (loginResultJson.optInt("rc") == 0) {
+				long newUid = loginResultJson.optLong("id");
+				if (newUid != 0){
 					SharedPreferences.Editor settingEditor = settingPrefs.edit();
-					settingEditor.putLong("UID", uidInfo);
+					settingEditor.putLong("UID", newUid);
 					settingEditor.commit();
 				} else {
 					showToast("登录失败,请重新登录");
