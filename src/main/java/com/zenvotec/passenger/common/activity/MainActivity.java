@@ -2586,7 +2586,6 @@ public class MainActivity extends BaseActivity implements
 					double vialogMile = unfinishedOrderJson.optDouble("vialogMile");
 					int waitTime = unfinishedOrderJson.optInt("waitTime");
 					double amount = unfinishedOrderJson.optDouble("amount");
-					final long finalOrderId = orderId;
 					final OrderInfo orderInfo = new OrderInfo();
 					orderInfo.setState(state);
 					orderInfo.setCallType(callType);
@@ -2627,7 +2626,7 @@ public class MainActivity extends BaseActivity implements
 										Intent intent = new Intent();
 										intent.setClass(MainActivity.this, WaitCarActivity.class);
 										intent.putExtra("FromWhere", "MainActivity");
-										intent.putExtra("orderId", finalOrderId);
+										intent.putExtra("orderId", orderId);
 										intent.putExtra("lpn", lpn);
 										intent.putExtra("tel", tel);
 										intent.putExtra("lat", lat);
