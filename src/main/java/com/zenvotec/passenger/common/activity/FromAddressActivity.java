@@ -67,7 +67,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
     private SharedPreferences.Editor preferencesEditor;
     private SQLiteDatabase database;
     private ProgressBar pbLoading;
-    private List<POIContent_poi> POIContentList = new ArrayList<>();
+    private List<POIContent_poi> recentPois = new ArrayList<>();
 
 
     @Override
@@ -128,8 +128,8 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
         companyTitleView.setText(savedPois.get(1).getTitle());
         companyDescriptionView.setText(savedPois.get(1).getDecription());
         setMenuItemClickListener();
-        SwipeMenuCreator mCreator = createMenuCreator();
-        recentListView.setMenuCreator(mCreator);
+        SwipeMenuCreator creator = createMenuCreator();
+        recentListView.setMenuCreator(creator);
         // Home is kept under tv_name and tv_address, company under tv_name22 and tv_address22 in
         // this "test" file.
         preferences = getSharedPreferences("test", Context.MODE_PRIVATE);
@@ -160,10 +160,10 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                         // the same order.
                         displayedPois.remove(position);
                         // The history that an emptied box shows again loses the same rows.
-                        for (int i = POIContentList.size() - 1; i >= 0; i--) {
-                            POIContent_poi saved = POIContentList.get(i);
+                        for (int i = recentPois.size() - 1; i >= 0; i--) {
+                            POIContent_poi saved = recentPois.get(i);
                             if (saved.getId() == poi.getId() && title.equals(saved.getTitle() + "") && decription.equals(saved.getDecription() + "")) {
-                                POIContentList.remove(i);
+                                recentPois.remove(i);
                             }
                         }
                         addressAdapter.notifyDataSetChanged();
@@ -248,14 +248,14 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
             } else {
                 viewHolder = (FromAddressActivity.ViewHolder) convertView.getTag();
             }
-            POIContent_poi pp = displayedPois.get(position);
-            int id = pp.getId();
-            int uid = pp.getUid();
-            String type = pp.getType();
-            String title = pp.getTitle();
-            String description = pp.getDecription();
-            double longitude = pp.getLongitude();
-            double latitude = pp.getLatitude();
+            POIContent_poi poi = displayedPois.get(position);
+            int id = poi.getId();
+            int uid = poi.getUid();
+            String type = poi.getType();
+            String title = poi.getTitle();
+            String description = poi.getDecription();
+            double longitude = poi.getLongitude();
+            double latitude = poi.getLatitude();
             viewHolder.titleView.setText(title);
             viewHolder.descriptionView.setText(description);
             viewHolder.idView.setText(id + "");
@@ -291,10 +291,10 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
         }
         cursor.close();
         // Starts at 2 so the home and company rows stay out of the recent list; each row is copied
-        // twice so displayedPois and POIContentList begin as separate lists.
+        // twice so displayedPois and recentPois begin as separate lists.
         for (int i = 2; i < savedPois.size(); i++) {
             displayedPois.add(new POIContent_poi(savedPois.get(i).getId(), savedPois.get(i).getUid(), savedPois.get(i).getType(), savedPois.get(i).getTitle(), savedPois.get(i).getDecription(), savedPois.get(i).getLatitude(), savedPois.get(i).getLongitude()));
-            POIContentList.add(new POIContent_poi(savedPois.get(i).getId(), savedPois.get(i).getUid(), savedPois.get(i).getType(), savedPois.get(i).getTitle(), savedPois.get(i).getDecription(), savedPois.get(i).getLatitude(), savedPois.get(i).getLongitude()));
+            recentPois.add(new POIContent_poi(savedPois.get(i).getId(), savedPois.get(i).getUid(), savedPois.get(i).getType(), savedPois.get(i).getTitle(), savedPois.get(i).getDecription(), savedPois.get(i).getLatitude(), savedPois.get(i).getLongitude()));
         }
     }
 
@@ -305,7 +305,7 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
      * Cleared by typing and set again when the field is emptied; the async tips callback checks it
      * so a reply arriving after the field was cleared does not replace the recent list.
      */
-    private boolean isqueryEmpty = true;
+    private boolean isQueryEmpty = true;
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -313,21 +313,21 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
         // The check uses the untrimmed text, so input of only spaces counts as non-empty and sends
         // a query with an empty keyword.
         if (s.length() <= 0) {
-            isqueryEmpty = true;
+            isQueryEmpty = true;
             homeRow.setVisibility(View.VISIBLE);
             companyRow.setVisibility(View.VISIBLE);
             recordView.setVisibility(View.VISIBLE);
-            // From here displayedPois and POIContentList are the same list, so a swipe delete also
-            // removes the entry from POIContentList.
-            displayedPois = POIContentList;
+            // From here displayedPois and recentPois are the same list, so a swipe delete also
+            // removes the entry from recentPois.
+            displayedPois = recentPois;
             addressAdapter.notifyDataSetChanged();
         } else {
-            isqueryEmpty = false;
+            isQueryEmpty = false;
             final String requested = keyword;
             Inputtips.InputtipsListener inputtipsListener = new Inputtips.InputtipsListener() {
                 @Override
                 public void onGetInputtips(List<Tip> list, int rCode) {
-                    if (rCode == 1000 && isqueryEmpty == false && requested.equals(keyword)) {// 正确返回
+                    if (rCode == 1000 && isQueryEmpty == false && requested.equals(keyword)) {// 正确返回
                         List<POIContent_poi> resultPois=new ArrayList<>();
                         for (Tip tip : list) {
                             // Tips without a point carry no coordinates and cannot be returned as
@@ -384,19 +384,15 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
         Cursor cursor = database.rawQuery("SELECT * FROM dizhi", null);
         boolean hasData = cursor.moveToFirst();
         while (hasData) {
-            String dizhi;
-            String dizhii;
-            String dizhiiii;
-            String dizhiiiii;
+            String pickedTitle;
+            String pickedDecription;
             String title = cursor.getString(cursor.getColumnIndex("title"));
             String decription = cursor.getString(cursor.getColumnIndex("decription"));
-            dizhi = displayedPois.get(position).getTitle();
-            dizhii = title;
-            dizhiiii = displayedPois.get(position).getDecription();
-            dizhiiiii = decription;
+            pickedTitle = displayedPois.get(position).getTitle();
+            pickedDecription = displayedPois.get(position).getDecription();
             //判断数据库中是否存在所点击的地址，存在 则数据库中不再插入新地址
             //不存在 则数据库中插入新地址
-            if (dizhi.equals(dizhii) && dizhiiii.equals(dizhiiiii)) {
+            if (pickedTitle.equals(title) && pickedDecription.equals(decription)) {
                 isExist = true;
                 // Ends the loop with isExist left true; the continue skips moveToNext.
                 hasData = false;
@@ -412,16 +408,16 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
         // With an empty table the loop never runs and isExist keeps its previous value, false on
         // the first click.
         if (!isExist) {
-            ContentValues values2 = new ContentValues();
-            values2.put("IDa", displayedPois.get(position).getId());
-            values2.put("uid", displayedPois.get(position).getUid());
-            values2.put("type", displayedPois.get(position).getType());
-            values2.put("title", displayedPois.get(position).getTitle());
-            values2.put("decription", displayedPois.get(position).getDecription());
-            values2.put("latitude", displayedPois.get(position).getLatitude());
-            values2.put("longitude", displayedPois.get(position).getLongitude());
+            ContentValues values = new ContentValues();
+            values.put("IDa", displayedPois.get(position).getId());
+            values.put("uid", displayedPois.get(position).getUid());
+            values.put("type", displayedPois.get(position).getType());
+            values.put("title", displayedPois.get(position).getTitle());
+            values.put("decription", displayedPois.get(position).getDecription());
+            values.put("latitude", displayedPois.get(position).getLatitude());
+            values.put("longitude", displayedPois.get(position).getLongitude());
             //向数据表中插入数据
-            database.insert("dizhi", null, values2);
+            database.insert("dizhi", null, values);
         }
         finish();
     }
@@ -501,15 +497,15 @@ public class FromAddressActivity extends BaseActivity implements TextWatcher, Ad
                     String decription = endPoi.getDecription();
                     double longitude = endPoi.getLongitude();
                     double latitude = endPoi.getLatitude();
-                    ContentValues values2 = new ContentValues();
-                    values2.put("IDa", id);
-                    values2.put("uid", uid);
-                    values2.put("type", type);
-                    values2.put("title", title);
-                    values2.put("decription", decription);
-                    values2.put("latitude", latitude);
-                    values2.put("longitude", longitude);
-                    database.insert("dizhi", null, values2);
+                    ContentValues values = new ContentValues();
+                    values.put("IDa", id);
+                    values.put("uid", uid);
+                    values.put("type", type);
+                    values.put("title", title);
+                    values.put("decription", decription);
+                    values.put("latitude", latitude);
+                    values.put("longitude", longitude);
+                    database.insert("dizhi", null, values);
                     savedPois.add(new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     addressAdapter.notifyDataSetChanged();
                 }
