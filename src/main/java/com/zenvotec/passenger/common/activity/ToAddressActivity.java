@@ -48,7 +48,7 @@ import java.util.List;
  */
 public class ToAddressActivity extends BaseActivity implements TextWatcher, AdapterView.OnItemClickListener {
 
-    private static final String TAG9 = ToAddressActivity.class.getSimpleName();
+    private static final String TAG = ToAddressActivity.class.getSimpleName();
     private RelativeLayout homeLayout, companyLayout;
     private LinearLayout positionLayout;
     private ListView fromAddressList;
@@ -176,7 +176,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
     }
 
     private SwipeMenuCreator createMenuCreator() {
-        SwipeMenuCreator creator = new SwipeMenuCreator() {
+        return new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getApplicationContext());
@@ -189,7 +189,6 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                 menu.addMenuItem(deleteItem);
             }
         };
-        return creator;
     }
 
     // The first two rows are the home and company addresses, the rest is the history
@@ -199,15 +198,15 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
         database = YXApplication.getInstance().getDatabase();
         Cursor cursor = database.query("dizhi", null, null, null, null, null, null);
 
-        for (boolean state=cursor.moveToFirst(); state; state=cursor.moveToNext()) {
+        for (boolean hasData=cursor.moveToFirst(); hasData; hasData=cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndex("IDa"));
             int uid = cursor.getInt(cursor.getColumnIndex("uid"));
             String type = cursor.getString(cursor.getColumnIndex("type"));
             String title = cursor.getString((cursor.getColumnIndex("title")));
             String decription = cursor.getString((cursor.getColumnIndex("decription")));
-            double lantitude = cursor.getDouble((cursor.getColumnIndex("latitude")));
+            double latitude = cursor.getDouble((cursor.getColumnIndex("latitude")));
             double longitude = cursor.getDouble((cursor.getColumnIndex("longitude")));
-            addressList.add(new POIContent_poi(id, uid, type, title, decription, lantitude, longitude));
+            addressList.add(new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
             adapter.notifyDataSetChanged();
         }
         cursor.close();
@@ -250,7 +249,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     // 1000 is the AMap success code. A response to a keyword no longer in the box
                     // is dropped, so a late reply to an earlier keyword cannot replace the list.
                     if (rCode == 1000 && !searchIdle && requested.equals(keyword)) {
-                        List<POIContent_poi> tempList = new ArrayList<POIContent_poi>();
+                        List<POIContent_poi> resultPois = new ArrayList<POIContent_poi>();
                         for (Tip tip : tipList) {
                             // Tips without a coordinate are dropped, because a destination must
                             // carry latitude and longitude.
@@ -262,14 +261,14 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                                 double longitude = tip.getPoint().getLongitude();
                                 // Search rows carry id 1, uid 1 and type "type". These are the
                                 // values written to dizhi if such a row is picked.
-                                tempList.add(new POIContent_poi(1, 1, "type", title, description, latitude, longitude));
+                                resultPois.add(new POIContent_poi(1, 1, "type", title, description, latitude, longitude));
                             }
                         }
 
                         homeLayout.setVisibility(View.GONE);
                         companyLayout.setVisibility(View.GONE);
                         recordView.setVisibility(View.GONE);
-                        displayList = tempList;
+                        displayList = resultPois;
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -363,7 +362,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
         // true only when a stored row has the same title and description. On an empty table the
         // loop does not run and exists keeps its initial false.
         Cursor cursor = database.rawQuery("SELECT * FROM dizhi", null);
-        for (boolean state=cursor.moveToFirst(); state; state=cursor.moveToNext()){
+        for (boolean hasData=cursor.moveToFirst(); hasData; hasData=cursor.moveToNext()){
             String title = cursor.getString(cursor.getColumnIndex("title"));
             String decription = cursor.getString((cursor.getColumnIndex("decription")));
             if (displayList.get(position).getTitle().equals(title) && displayList.get(position).getDecription().equals(decription)) {
@@ -408,7 +407,7 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     int uid = selectedPoi.getUid();
                     String type = selectedPoi.getType();
                     String title = selectedPoi.getTitle();
-                    String desription = selectedPoi.getDecription();
+                    String decription = selectedPoi.getDecription();
                     double longitude = selectedPoi.getLongitude();
                     double latitude = selectedPoi.getLatitude();
 
@@ -417,12 +416,12 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     values.put("uid", uid);
                     values.put("type", type);
                     values.put("title", title);
-                    values.put("decription", desription);
+                    values.put("decription", decription);
                     values.put("latitude", latitude);
                     values.put("longitude", longitude);
 
                     database.insert("dizhi", null, values);
-                    addressList.add(new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
+                    addressList.add(new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     adapter.notifyDataSetChanged();
                 }
                 break;
@@ -433,23 +432,23 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     int uid = selectedPoi.getUid();
                     String type = selectedPoi.getType();
                     String title = selectedPoi.getTitle();
-                    String desription = selectedPoi.getDecription();
+                    String decription = selectedPoi.getDecription();
                     double longitude = selectedPoi.getLongitude();
                     double latitude = selectedPoi.getLatitude();
 
                     // The preferences copy is committed synchronously before the table is updated.
                     preferencesEditor.putString("tv_name", title);
-                    preferencesEditor.putString("tv_address", desription);
+                    preferencesEditor.putString("tv_address", decription);
                     preferencesEditor.commit();
                     homeTitleView.setText(title);
 
                     Log.e("tv_address", homeTitleView.getText().toString());
 
-                    addressList.set(0, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
+                    addressList.set(0, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     // The home row is the one with IDa 110. Each column is written by its own
                     // UPDATE, and if no such row exists nothing in the table changes.
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=110", new String[]{title});
-                    database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=110", new String[]{desription});
+                    database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=110", new String[]{decription});
                     Log.e("latitude33333", "" + latitude);
                     Log.e("longitude44444", "" + longitude);
                     database.execSQL("UPDATE dizhi SET latitude=? WHERE IDa=110", new Double[]{latitude});
@@ -465,20 +464,20 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                     int uid = selectedPoi.getUid();
                     String type = selectedPoi.getType();
                     String title = selectedPoi.getTitle();
-                    String desription = selectedPoi.getDecription();
+                    String decription = selectedPoi.getDecription();
                     double longitude = selectedPoi.getLongitude();
                     double latitude = selectedPoi.getLatitude();
 
                     preferencesEditor.putString("tv_name22", title);
-                    preferencesEditor.putString("tv_address22", desription);
+                    preferencesEditor.putString("tv_address22", decription);
                     preferencesEditor.commit();
                     companyTitleView.setText(title);
 
-                    addressList.set(1, new POIContent_poi(id, uid, type, title, desription, latitude, longitude));
+                    addressList.set(1, new POIContent_poi(id, uid, type, title, decription, latitude, longitude));
                     // The company row is the one with IDa 111, written column by column like the
                     // home row.
                     database.execSQL("UPDATE dizhi SET title=? WHERE IDa=111", new String[]{title});
-                    database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=111", new String[]{desription});
+                    database.execSQL("UPDATE dizhi SET decription=? WHERE IDa=111", new String[]{decription});
                     database.execSQL("UPDATE dizhi SET latitude=? WHERE IDa=111", new Double[]{latitude});
                     database.execSQL("UPDATE dizhi SET longitude=? WHERE IDa=111", new Double[]{longitude});
 
@@ -532,18 +531,18 @@ public class ToAddressActivity extends BaseActivity implements TextWatcher, Adap
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            POIContent_poi cityInfo = displayList.get(position);
-            int id = cityInfo.getId();
-            int uid = cityInfo.getUid();
-            String type = cityInfo.getType();
-            String cityName = cityInfo.getTitle();
-            String cityCode = cityInfo.getDecription();
+            POIContent_poi poi = displayList.get(position);
+            int id = poi.getId();
+            int uid = poi.getUid();
+            String type = poi.getType();
+            String title = poi.getTitle();
+            String description = poi.getDecription();
 
-            double longitude = cityInfo.getLongitude();
-            double latitude = cityInfo.getLatitude();
+            double longitude = poi.getLongitude();
+            double latitude = poi.getLatitude();
 
-            holder.titleView.setText(cityName);
-            holder.descriptionView.setText(cityCode);
+            holder.titleView.setText(title);
+            holder.descriptionView.setText(description);
 
             // Numbers are shown through string concatenation, for example a latitude of 36.06
             // becomes "36.06".
