@@ -152,7 +152,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
 
     //设置自定义ListView菜单项
     private SwipeMenuCreator createMenuCreator() {
-        SwipeMenuCreator creator = new SwipeMenuCreator() {
+        return new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 //创建一个菜单项
@@ -170,7 +170,6 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                 menu.addMenuItem(deleteItem);
             }
         };
-        return creator;
     }
 
     /**
