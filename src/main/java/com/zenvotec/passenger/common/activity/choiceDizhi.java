@@ -129,7 +129,7 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 			cityList.setPickListener(new ItemClickListener() {
 				@Override
 				public void onItemChosen(AdapterView<?> adapterView, View view,
-						int i, long time, String cityName) {
+						int i, long id, String cityName) {
 					currentCity = cityName;
 					positionText.setText(currentCity);
 					positionText.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 					// longer in the box, leave the list unchanged.
 					if (rCode == 1000) {// 正确返回
 						if (!searchIdle && requested.equals(keyword)) {
-							List<POIContent_poi> tempList = new ArrayList<POIContent_poi>();
+							List<POIContent_poi> resultPois = new ArrayList<POIContent_poi>();
 							for (Tip tip : tipList) {
 								// Tips without a point cannot give coordinates, so they are
 								// skipped.
@@ -177,12 +177,11 @@ public class choiceDizhi extends BaseActivity implements TextWatcher,
 									String snippet = tip.getDistrict();
 									double lat = tip.getPoint().getLatitude();
 									double lon = tip.getPoint().getLongitude();
-									POIContent_poi newContent=new POIContent_poi(1, 1, "type", title, snippet, lat, lon);
-									tempList.add(newContent);
+									resultPois.add(new POIContent_poi(1, 1, "type", title, snippet, lat, lon));
 								}
 								
 							}
-							poiList = tempList;
+							poiList = resultPois;
 							poiAdapter = new PoiAdapter(choiceDizhi.this,
 									poiList);
 							addressListView.setAdapter(poiAdapter);
