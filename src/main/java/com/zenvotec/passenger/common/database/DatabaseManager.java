@@ -110,15 +110,15 @@ public class DatabaseManager {
 			homeCv.put("longitude", 0.00);
 			db.insert("dizhi", null, homeCv);
 			
-			ContentValues misbansCv = new ContentValues();
-			misbansCv.put("IDa", 111);
-			misbansCv.put("uid", 0);
-			misbansCv.put("type", 0);
-			misbansCv.put("title", "设置公司的地址");
-			misbansCv.put("decription", "");//名称
-			misbansCv.put("latitude", 0.00);
-			misbansCv.put("longitude", 0.00);
-			db.insert("dizhi", null, misbansCv);
+			ContentValues companyCv = new ContentValues();
+			companyCv.put("IDa", 111);
+			companyCv.put("uid", 0);
+			companyCv.put("type", 0);
+			companyCv.put("title", "设置公司的地址");
+			companyCv.put("decription", "");//名称
+			companyCv.put("latitude", 0.00);
+			companyCv.put("longitude", 0.00);
+			db.insert("dizhi", null, companyCv);
 			
 		}
 
