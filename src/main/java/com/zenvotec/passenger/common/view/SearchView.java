@@ -123,13 +123,13 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Ad
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Position i indexes results. "lpn" is the same key the adapter displays.
-        String lpn = results.get(i).get("lpn");
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        // position indexes results. "lpn" is the same key the adapter displays.
+        String lpn = results.get(position).get("lpn");
         // Setting the text shows the delete and search buttons again, through the watcher.
         searchInput.setText(lpn);
         resultList.setVisibility(GONE);
-        listener.onItemSelected(i, lpn);
+        listener.onItemSelected(position, lpn);
     }
 
     public void setSearchText(String lpn) {
