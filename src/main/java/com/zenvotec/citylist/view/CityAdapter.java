@@ -23,13 +23,13 @@ public class CityAdapter extends BaseAdapter {
 	/**
 	 * 初始化
 	 * @param context context
-	 * @param listcityList listcityList
+	 * @param cities cities
 	 */
-	public CityAdapter(Context context,ArrayList<CityModel> listcityList) {
+	public CityAdapter(Context context,ArrayList<CityModel> cities) {
 		inflater=LayoutInflater.from(context);
 		// The caller's list is kept by reference and replaces the empty default. A null list makes
 		// getCount throw.
-		cityList=listcityList;
+		cityList=cities;
 	}
 	
 	/**
