@@ -15,7 +15,7 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
         View.OnClickListener {
     private OnOptionsSingleSelectListener optionsSingleSelectListener;
     private static final String TAG_SUBMIT = "submit", TAG_CANCEL = "cancel";
-    WheelView WheelView;
+    WheelView wheelView;
     private TextView tvTitle;
     private View btnSubmit, btnCancel;
 
@@ -38,7 +38,7 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
         // ------内容
         findViewById(R.id.optionspicker);
 
-        WheelView = (WheelView) findViewById(R.id.options);
+        wheelView = (WheelView) findViewById(R.id.options);
 
     }
 
@@ -50,8 +50,8 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
     public void setData(ArrayList<T> optionsItems) {
         // Replaces the adapter and jumps back to the first item, so any earlier selection is lost.
         // The list must not be null, since its size is read here.
-        WheelView.setAdapter(new ArrayWheelAdapter(optionsItems, optionsItems.size()));
-        WheelView.setCurrentItem(0);// 初始化时显示的数据
+        wheelView.setAdapter(new ArrayWheelAdapter(optionsItems, optionsItems.size()));
+        wheelView.setCurrentItem(0);// 初始化时显示的数据
     }
 
     /**
@@ -60,16 +60,16 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
      * @param item
      */
     public void setCurrentItem(int item) {
-        WheelView.setCurrentItem(item);// 初始化时显示的数据
+        wheelView.setCurrentItem(item);// 初始化时显示的数据
     }
 
     /**
      * Set units
      *
-     * @param label1
+     * @param label
      */
-    public void setLabels(String label1) {
-        WheelView.setLabel(label1);
+    public void setLabels(String label) {
+        wheelView.setLabel(label);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
      * @param cyclic
      */
     public void setCyclic(boolean cyclic) {
-        WheelView.setCyclic(cyclic);
+        wheelView.setCyclic(cyclic);
     }
 
     @Override
@@ -90,8 +90,7 @@ public class SingleOptionsPickerView<T> extends BasePickerView implements
             // Any tag other than cancel counts as submit. The listener receives the wheel index
             // rather than the item, and the picker closes whether or not a listener is set.
             if (optionsSingleSelectListener != null) {
-                int option1 = WheelView.getCurrentItem();
-                optionsSingleSelectListener.onOptionsSelect(option1);
+                optionsSingleSelectListener.onOptionsSelect(wheelView.getCurrentItem());
             }
             dismiss();
         }
