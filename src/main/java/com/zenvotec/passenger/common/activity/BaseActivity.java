@@ -27,7 +27,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class BaseActivity extends CommonActivity implements EasyPermissions.PermissionCallbacks {
 
-    private static final String TAG2 = BaseActivity.class.getSimpleName();
+    private static final String TAG = BaseActivity.class.getSimpleName();
     private LocationManager locationManager;
     private boolean gpsEnabled;
     private boolean networkEnabled;
@@ -147,24 +147,24 @@ public class BaseActivity extends CommonActivity implements EasyPermissions.Perm
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        Log.i(TAG2, "onPermissionsGranted: ");
+        Log.i(TAG, "onPermissionsGranted: ");
         // The location and storage hooks fire only when both permissions of the pair are in the
         // list. A partial grant, such as coarse location alone, calls no hook.
         if(requestCode == 1001){
             if(perms.contains(Manifest.permission.ACCESS_FINE_LOCATION)
                     && perms.contains(Manifest.permission.ACCESS_COARSE_LOCATION)){
-                Log.i(TAG2, "onPermissionsGranted: 获取定位权限成功");
+                Log.i(TAG, "onPermissionsGranted: 获取定位权限成功");
                 onLocationPermissionGranted();
             }
         }else if(requestCode == 1002){
             if(perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                Log.i(TAG2, "onPermissionsGranted: 获取读写权限成功");
+                Log.i(TAG, "onPermissionsGranted: 获取读写权限成功");
                 onStoragePermissionGranted();
             }
         }else if(requestCode == 1003){
             if(perms.contains(Manifest.permission.CALL_PHONE)){
-                Log.i(TAG2, "onPermissionsGranted: 获取拨号权限成功");
+                Log.i(TAG, "onPermissionsGranted: 获取拨号权限成功");
                 onCallPhonePermissionGranted();
             }
         }
@@ -172,24 +172,24 @@ public class BaseActivity extends CommonActivity implements EasyPermissions.Perm
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        Log.i(TAG2, "onPermissionsDenied: ");
+        Log.i(TAG, "onPermissionsDenied: ");
         // As with grants, a denied hook fires only when every permission of its group is in the
         // denied list.
         if(requestCode == 1001){
             if(perms.contains(Manifest.permission.ACCESS_FINE_LOCATION)
                     && perms.contains(Manifest.permission.ACCESS_COARSE_LOCATION)){
-                Log.i(TAG2, "onPermissionsDenied: 定位权限被拒绝");
+                Log.i(TAG, "onPermissionsDenied: 定位权限被拒绝");
                 onLocationPermissionDenied();
             }
         }else if(requestCode == 1002){
             if(perms.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     && perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)){
-                Log.i(TAG2, "onPermissionsDenied: 读写权限被拒绝");
+                Log.i(TAG, "onPermissionsDenied: 读写权限被拒绝");
                 onStoragePermissionDenied();
             }
         }else if(requestCode == 1003){
             if(perms.contains(Manifest.permission.CALL_PHONE)){
-                Log.i(TAG2, "onPermissionsDenied: 拨号权限被拒绝");
+                Log.i(TAG, "onPermissionsDenied: 拨号权限被拒绝");
                 onCallPhonePermissionDenied();
             }
         }
@@ -227,7 +227,7 @@ public class BaseActivity extends CommonActivity implements EasyPermissions.Perm
     public void checkLocationProviders() {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        Log.e(TAG2, "======>isGPSEnabled: " + gpsEnabled);
+        Log.e(TAG, "======>isGPSEnabled: " + gpsEnabled);
         networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if(!gpsEnabled && !networkEnabled){
             showLocationSettingsDialog("提示","亲，您的定位功能没有开启，将无法找到您的位置，赶快去设置吧。");

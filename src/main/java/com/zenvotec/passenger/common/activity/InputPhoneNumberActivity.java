@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * finishes.
  */
 public class InputPhoneNumberActivity extends BaseActivity {
-    private final static String TAG5 = InputPhoneNumberActivity.class.getSimpleName();
+    private final static String TAG = InputPhoneNumberActivity.class.getSimpleName();
     private Button backButton;
     /**
      * Static. Overwritten from the input at the start of every onClick, then read later by the
@@ -296,7 +296,7 @@ public class InputPhoneNumberActivity extends BaseActivity {
                 codeImage.setImageBitmap(CaptchaGenerator.getInstance().createBitmap());
                 // The typed captcha is rechecked against the new code only on its next edit.
                 realCode = CaptchaGenerator.getInstance().getCode().toLowerCase();
-                Log.v(TAG5, "realCode" + realCode);
+                Log.v(TAG, "realCode" + realCode);
                 break;
 
             case R.id.btn_msg_verify: {

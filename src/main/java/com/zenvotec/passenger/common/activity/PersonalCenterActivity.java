@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * and photo only after the edit button is tapped.
  */
 public class PersonalCenterActivity extends BaseActivity {
-	private static final String TAG6 = PersonalCenterActivity.class.getSimpleName();
+	private static final String TAG = PersonalCenterActivity.class.getSimpleName();
 	
 	private TextView editButton;
 	private Button backButton;
@@ -490,7 +490,7 @@ public class PersonalCenterActivity extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Log.i(TAG6, "delete temp file " + cacheDir.getAbsolutePath() + ", result:" + cacheDir.delete());
+			Log.i(TAG, "delete temp file " + cacheDir.getAbsolutePath() + ", result:" + cacheDir.delete());
 		}
 	}
 	

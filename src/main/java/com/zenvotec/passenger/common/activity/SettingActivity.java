@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 			}
 		};
 	};
-	private static final String TAG7 = SettingActivity.class.getSimpleName();
+	private static final String TAG = SettingActivity.class.getSimpleName();
 	private boolean loading = false;
 	private boolean updating = false;
 
