@@ -216,16 +216,16 @@ public class InputPhoneNumberActivity extends BaseActivity {
                 if(ret != null && !ret.equals("找不到服务器")){
                     try {
                         JSONObject jsonObject = new JSONObject(ret);
-                        int value = jsonObject.optInt("rc");
-                        if(value == 0){
+                        int respCode = jsonObject.optInt("rc");
+                        if(respCode == 0){
                             // -1 is stored when the reply has no "uid" or it is JSON null.
-                            long UID = -1;
+                            long uid = -1;
                             if (jsonObject.has("uid") && !jsonObject.isNull("uid")) {
-                                UID = jsonObject.optLong("uid");
+                                uid = jsonObject.optLong("uid");
                             }
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("PhoneNumber", msg.getData().getString("tel"));
-                            editor.putLong("UID",UID);
+                            editor.putLong("UID",uid);
                             // commit writes synchronously, so the values are saved before
                             // setPushAlias runs and the activity closes.
                             editor.commit();
@@ -268,9 +268,9 @@ public class InputPhoneNumberActivity extends BaseActivity {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             // Integer division truncates. For example 59500 ms shows "59秒".
-            sendCodeButton.setText((l / 1000) + "秒");
+            sendCodeButton.setText((millisUntilFinished / 1000) + "秒");
             sendCodeButton.setClickable(false);
             sendCodeButton.setBackgroundResource(R.drawable.yellow);
         }
@@ -315,17 +315,17 @@ public class InputPhoneNumberActivity extends BaseActivity {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final JSONObject obj = new JSONObject();
+                                    final JSONObject request = new JSONObject();
                                     try {
                                         // An empty "code" on registerURL requests an SMS. The
                                         // verify step posts to the same URL with the typed code.
-                                        obj.put("tel", phoneNumber);
-                                        obj.put("code", "");
+                                        request.put("tel", phoneNumber);
+                                        request.put("code", "");
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    String ret = HttpRequester.doPost(obj, HttpRequester.registerURL);
-                                    Log.e("code","obj: " + obj);
+                                    String ret = HttpRequester.doPost(request, HttpRequester.registerURL);
+                                    Log.e("code","obj: " + request);
                                     Log.e("code","ret: " + ret);
                                     // ret may be null; the 1001 branch treats null as a send
                                     // failure.
@@ -348,16 +348,16 @@ public class InputPhoneNumberActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final JSONObject obj = new JSONObject();
+                        final JSONObject request = new JSONObject();
                         try {
-                            obj.put("tel", phoneNumber);
-                            obj.put("code", verifyCode);
+                            request.put("tel", phoneNumber);
+                            request.put("code", verifyCode);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String ret = HttpRequester.doPost(obj, HttpRequester.registerURL);
+                        String ret = HttpRequester.doPost(request, HttpRequester.registerURL);
                         Message reply = handler.obtainMessage(1002, ret);
-                        reply.getData().putString("tel", obj.optString("tel"));
+                        reply.getData().putString("tel", request.optString("tel"));
                         reply.sendToTarget();
                     }
                 }).start();
