@@ -137,7 +137,7 @@ public class PersonalCenterActivity extends BaseActivity {
 								} else {
 									genderText.setText("女");
 								}
-								ImageUtil.getInstance().loadBitmap(2, photoView, headUrl, true);
+								ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_PASSENGER, photoView, headUrl, true);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -164,8 +164,8 @@ public class PersonalCenterActivity extends BaseActivity {
 	}
 	
 	private void loadPassengerInfo() {
-		// Mode 0 is private. A missing UID becomes -1 and is still sent.
-		prefs = getSharedPreferences("setting", 0);
+		// A missing UID becomes -1 and is still sent.
+		prefs = getSharedPreferences("setting", MODE_PRIVATE);
 		phoneNumber = prefs.getString("PhoneNumber", null);
 		telEdit.setText(phoneNumber);
 		uid = prefs.getLong("UID", -1);
