@@ -115,11 +115,11 @@ public class PersonalCenterActivity extends BaseActivity {
 				}
 				break;
 			case 1005:
-				String loadPerson = (String) msg.obj;
-				if(loadPerson != null) {
-					if(!loadPerson.equals("找不到服务器")) {
+				String infoResult = (String) msg.obj;
+				if(infoResult != null) {
+					if(!infoResult.equals("找不到服务器")) {
 						try {
-							JSONObject jsonObject = new JSONObject(loadPerson);
+							JSONObject jsonObject = new JSONObject(infoResult);
 							int rc = jsonObject.getInt("rc");
 							if(rc == 0) {
 								// optInt yields 0 when the field is missing, so a missing gender
@@ -175,8 +175,8 @@ public class PersonalCenterActivity extends BaseActivity {
 				try {
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("uid", uid);
-					String submitResult = HttpRequester.doPost(jsonObject, HttpRequester.getPassengerInfo);
-					handler.obtainMessage(1005, submitResult).sendToTarget();
+					String infoResult = HttpRequester.doPost(jsonObject, HttpRequester.getPassengerInfo);
+					handler.obtainMessage(1005, infoResult).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -191,12 +191,12 @@ public class PersonalCenterActivity extends BaseActivity {
 		loadPassengerInfo();
 		// Order matters: the list position is sent as the gender code, so index 0 must be male and
 		// 1 female, matching the codes in message 1005.
-		HashMap<String, String> map1 = new HashMap<String, String>();
-		map1.put("gender", "男");
-		genderList.add(map1);
-		HashMap<String, String> map2 = new HashMap<String, String>();
-		map2.put("gender", "女");
-		genderList.add(map2);
+		HashMap<String, String> maleItem = new HashMap<String, String>();
+		maleItem.put("gender", "男");
+		genderList.add(maleItem);
+		HashMap<String, String> femaleItem = new HashMap<String, String>();
+		femaleItem.put("gender", "女");
+		genderList.add(femaleItem);
 	}
 
 	@Override
@@ -468,13 +468,13 @@ public class PersonalCenterActivity extends BaseActivity {
 	private void uploadAvatar() {
 		// The bitmap is written as a PNG to a fixed cache file and posted; finally deletes the
 		// file whether or not the post succeeded.
-		File cacheDir = new File(getCacheDir().getAbsoluteFile()
+		File cacheFile = new File(getCacheDir().getAbsoluteFile()
 				+ File.separator + "person.png");
 		// A failed upload must not hand back an earlier upload's reply.
 		uploadResult = null;
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(cacheDir);
+			fos = new FileOutputStream(cacheFile);
 			// PNG is lossless, so the quality value 100 is ignored.
 			if (bitmap
 					.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
@@ -482,15 +482,15 @@ public class PersonalCenterActivity extends BaseActivity {
 				fos.close();
 			}
 			InputStream in = postMultipartFile(
-					HttpRequester.upLoadImg, cacheDir.getPath(), null,
-					cacheDir.getName(), null);
+					HttpRequester.upLoadImg, cacheFile.getPath(), null,
+					cacheFile.getName(), null);
 			uploadResult = readStreamToString(in);
 			in.close();
 			Log.i("res", uploadResult);
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			Log.i(TAG, "delete temp file " + cacheDir.getAbsolutePath() + ", result:" + cacheDir.delete());
+			Log.i(TAG, "delete temp file " + cacheFile.getAbsolutePath() + ", result:" + cacheFile.delete());
 		}
 	}
 	
@@ -504,42 +504,42 @@ public class PersonalCenterActivity extends BaseActivity {
     	// Lines are joined without their line breaks and decoded with the default charset.
     	BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuffer sb = new StringBuffer();
-        String temp = br.readLine();
-        while (temp != null) {
-            sb.append(temp);
-            temp = br.readLine();
+        String line = br.readLine();
+        while (line != null) {
+            sb.append(line);
+            line = br.readLine();
         }
         return sb.toString();
     }
     
     /**
      * 
-     * @param path
-     * @param file
+     * @param url
+     * @param filePath
      * @param field : name
      * @param filename : name.jpg
      * @param mime : type
      * @return
      * @throws IOException
      */
-    public static InputStream postMultipartFile(String path, String file, String field,
+    public static InputStream postMultipartFile(String url, String filePath, String field,
     		String filename, String mime) throws IOException{
         // Body layout: "--boundary", part headers, blank line, file bytes, then CRLF
         // "--boundary--" CRLF.
         String NEWLINE = "\r\n";
         String PREFIX = "--", BOUNDARY = "------" + System.currentTimeMillis();
-        File f = new File(file);
-        if (!f.exists())  
-            throw new FileNotFoundException(file);  
+        File file = new File(filePath);
+        if (!file.exists())  
+            throw new FileNotFoundException(filePath);  
         
-        HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoInput(true);   
         conn.setDoOutput(true);  
         conn.setUseCaches(false);  
         
         field = field == null ? "file" : field;
-        filename = filename == null ? f.getName() : filename;
+        filename = filename == null ? file.getName() : filename;
         mime = mime == null ? "application/octet-stream" : mime;
         StringBuilder sb = new StringBuilder();
         sb.append(PREFIX);  
@@ -554,7 +554,7 @@ public class PersonalCenterActivity extends BaseActivity {
         
         // Must equal the bytes written below, so the file must not change in between; e.g. a
         // 150-byte head, 4000-byte file and 30-byte foot give 4180.
-        long length = head.length + f.length() + foot.length;  
+        long length = head.length + file.length() + foot.length;  
         conn.setRequestProperty("Connection", "keep-alive");
         conn.setRequestProperty("Charset", "UTF-8");  
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);  
@@ -564,7 +564,7 @@ public class PersonalCenterActivity extends BaseActivity {
         InputStream in = null;
         try {  
             out = conn.getOutputStream();  
-            in = new FileInputStream(f);  
+            in = new FileInputStream(file);  
             out.write(head);  
             int bytes = 0;  
             byte[] bufferOut = new byte[1024 * 8];  
