@@ -238,11 +238,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
 	 */
 	private void showServerPopup(View view, final ArrayList<HashMap<String, String>> cityList) {  
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService("layout_inflater");
-		View parent = layoutInflater.inflate(R.layout.pop_city_listview, null);
-		popupWindow = new PopupWindow(parent,
+		View contentView = layoutInflater.inflate(R.layout.pop_city_listview, null);
+		popupWindow = new PopupWindow(contentView,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 
 				LinearLayout.LayoutParams.WRAP_CONTENT, true);
-		ListView cityListView = (ListView) parent.findViewById(R.id.lv);
+		ListView cityListView = (ListView) contentView.findViewById(R.id.lv);
 		SimpleAdapter cityAdapter = new SimpleAdapter(this, cityList, 
 				R.layout.pop_city_listview_item, new String[]{"title"},
 				new int[]{R.id.tv_citytitle});
