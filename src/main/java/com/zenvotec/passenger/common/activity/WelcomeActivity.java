@@ -225,8 +225,8 @@ public class WelcomeActivity extends BaseActivity {
                 );
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         rl.addView(progressBar, params);
-        ViewGroup viewById = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-        viewById.addView(rl);
+        ViewGroup contentView = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
+        contentView.addView(rl);
         
    }
     /**
