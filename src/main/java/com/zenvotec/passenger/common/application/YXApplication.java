@@ -109,8 +109,7 @@ public class YXApplication extends Application {
 				// stays false.
 				isHuangGai = (ProductDefine.productFlavorType == ProductDefine.PRODUCT_HUANG_GAI);
 			}
-			String tempURl = appInfo.metaData.getString("URL");
-			HttpRequester.setUrl(true, tempURl);
+			HttpRequester.setUrl(true, appInfo.metaData.getString("URL"));
 			wxId = appInfo.metaData.getString("WXID");
 			
 		} catch (PackageManager.NameNotFoundException e) {
@@ -154,7 +153,7 @@ public class YXApplication extends Application {
 		if (uid > 0) {
 			Log.e(TAG, "set alias: " + phoneNumber);
 			TagAliasOperatorHelper.TagAliasBean tagAliasBean = new TagAliasOperatorHelper.TagAliasBean();
-			tagAliasBean.action = 2;
+			tagAliasBean.action = TagAliasOperatorHelper.ACTION_SET;
 			tagAliasBean.alias = phoneNumber;
 			tagAliasBean.isAliasAction = true;
 			// The shared sequence is incremented before use, so each request gets a new number.
