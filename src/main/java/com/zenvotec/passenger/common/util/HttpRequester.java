@@ -51,7 +51,7 @@ public class HttpRequester {
      * example, a base ending in /vn-taxi-api/ yields one ending in /vn-taxi-api/call/register.do.
      * Until this runs, the endpoint fields are null.
      */
-    public static void setUrl(boolean flag, String url) {
+    public static void setUrl(boolean isDedicatedUrl, String url) {
         baseURL = url;
         upCurGpsURL = baseURL + "call/upCurGps.do";
         callInfoURL = baseURL + "call/callInfo.do";
@@ -80,10 +80,10 @@ public class HttpRequester {
         // If the base lacks that suffix, upLoadImg equals the base unchanged.
         upLoadImg = baseURL.replace(SUFFIX,SUFFIX_LOAD_IMG);
 
-        // This runs only when both flag and YXApplication.isHuangGai are true. Otherwise URL_meiYa
-        // and baseGetCurrentServerURL keep their previous values, which are empty or null on the
-        // first call.
-        if (flag && YXApplication.isHuangGai) {
+        // This runs only when both isDedicatedUrl and YXApplication.isHuangGai are true. Otherwise
+        // URL_meiYa and baseGetCurrentServerURL keep their previous values, which are empty or null
+        // on the first call.
+        if (isDedicatedUrl && YXApplication.isHuangGai) {
             URL_meiYa = url;
             baseGetCurrentServerURL = URL_meiYa + "call/getServerUrlByCity.do";
         }
