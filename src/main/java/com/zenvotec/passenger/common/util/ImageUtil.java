@@ -280,8 +280,7 @@ public class ImageUtil {
 
         // Decode it for real
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        return bitmap ;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     public static Bitmap getResizedBitmap(byte[] buffer){
@@ -312,8 +311,7 @@ public class ImageUtil {
 
         // Decode it for real
         options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
-        return bitmap ;
+        return BitmapFactory.decodeByteArray(buffer, 0, buffer.length, options);
 
     }
 
