@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class HistoryOrderListActivity extends BaseActivity implements AbsListView.OnScrollListener,
 		AdapterView.OnItemClickListener {
-	private static final String TAG4 = HistoryOrderListActivity.class.getSimpleName();
+	private static final String TAG = HistoryOrderListActivity.class.getSimpleName();
 	private ProgressBar progressBar;
 	private List<OrderInfo> orderList;
 	private ListView listView;
@@ -54,7 +54,7 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 	 * Holds first + visible - 1 from onScroll, so it can be matched against totalItemCount - 1
 	 * (the footer row counts in that total).
 	 */
-	private int firstVisibleItem;// 当前最后一个可见的item位置
+	private int lastVisibleItem;// 当前最后一个可见的item位置
 	private int totalItemCount;// 当前ListView加载的总数据数量
 	private SharedPreferences preferences;
 	
@@ -132,9 +132,9 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 		System.out.println("ListView的scrollState:" + scrollState);
 		// Loads more only when scrolling stops with the last row in view. For example, 10 orders
 		// plus the footer give a total of 11, so the last visible index must be 10.
-		if (firstVisibleItem == totalItemCount-1
+		if (lastVisibleItem == totalItemCount-1
 				&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
-			Log.i(TAG4, "拉到最底部");
+			Log.i(TAG, "拉到最底部");
 			if (hasMore) {
 				loading = true;
 				loadMoreProgress.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 		this.totalItemCount = totalItemCount;
 		// The stored index is the last visible position, not the first. For example, first 3 with
 		// 5 visible stores 7.
-		this.firstVisibleItem = firstVisibleItem + visibleItemCount - 1 ;
+		this.lastVisibleItem = firstVisibleItem + visibleItemCount - 1 ;
 	}
 
 	@Override
@@ -291,56 +291,56 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 		progressBar.setVisibility(View.GONE);
 		for (int i = 0; i < orders.length(); i++) {
 			OrderInfo order = new OrderInfo();
-			JSONObject obj = orders.optJSONObject(i);
-			int id = obj.optInt("id");
-			int startLon = obj.optInt("startLon");
-			int startLat = obj.optInt("startLat");
-			int endLon = obj.optInt("endLon");
-			int endLat = obj.optInt("endLat");
-			int state = obj.optInt("state");
-			double amount = obj.optDouble("amount");
-			int appOrCall = obj.optInt("appOrCall");
-			int callType = obj.optInt("callType");
-			int carType = obj.optInt("carType");
-			int isComplain = obj.optInt("isComplain");
-			double driverStar = obj.optDouble("driverStar");
-			double orderStar = obj.optDouble("star");
-			int bonus = obj.optInt("bonus");
-			double vialogMile = obj.optDouble("vialogMile");
-			int waitTime = obj.optInt("waitTime");
+			JSONObject orderJson = orders.optJSONObject(i);
+			int id = orderJson.optInt("id");
+			int startLon = orderJson.optInt("startLon");
+			int startLat = orderJson.optInt("startLat");
+			int endLon = orderJson.optInt("endLon");
+			int endLat = orderJson.optInt("endLat");
+			int state = orderJson.optInt("state");
+			double amount = orderJson.optDouble("amount");
+			int appOrCall = orderJson.optInt("appOrCall");
+			int callType = orderJson.optInt("callType");
+			int carType = orderJson.optInt("carType");
+			int isComplain = orderJson.optInt("isComplain");
+			double driverStar = orderJson.optDouble("driverStar");
+			double orderStar = orderJson.optDouble("star");
+			int bonus = orderJson.optInt("bonus");
+			double vialogMile = orderJson.optDouble("vialogMile");
+			int waitTime = orderJson.optInt("waitTime");
 			// isNull is also true for a missing key, so the setter is skipped and the field keeps
 			// its OrderInfo default. This also keeps a JSON null from being stored as the text
 			// "null" by optString.
-			if(!obj.isNull("startSite"))
-				order.setStartSite(obj.optString("startSite"));
-			if(!obj.isNull("endSite"))
-				order.setEndSite(obj.optString("endSite"));
-			if(!obj.isNull("lpn"))
-				order.setLpn(obj.optString("lpn"));
-			if(!obj.isNull("cancelReason"))
-				order.setCancelReason(obj.optString("cancelReason"));
-			if(!obj.isNull("ct"))
-				order.setCt(obj.optString("ct"));
-			if(!obj.isNull("reserve")) 
-				order.setReserve(obj.optString("reserve"));
-			if(!obj.isNull("driverName"))
-				order.setDriverName(obj.optString("driverName"));
-			if(!obj.isNull("driverHeadImg")) 
-				order.setDriverHeadImg(obj.optString("driverHeadImg"));
-			if(!obj.isNull("carStyle")) 
-				order.setCarStyle(obj.optString("carStyle"));
-			if(!obj.isNull("downTime"))
-				order.setDownTime(obj.optString("downTime"));
-			if(!obj.isNull("upTime"))
-				order.setUpTime(obj.optString("upTime"));
-			if(!obj.isNull("tel"))
-				order.setDriverTel(obj.optString("tel"));
-			if(!obj.isNull("emergencyHelpTel"))
-				order.setEmergencyHelpTel(obj.optString("emergencyHelpTel"));
-			if(!obj.isNull("customerServiceTel"))
-				order.setCustomerServiceTel(obj.optString("customerServiceTel"));
-			if(!obj.isNull("uniteNo"))
-				order.setUniteNo(obj.optString("uniteNo"));
+			if(!orderJson.isNull("startSite"))
+				order.setStartSite(orderJson.optString("startSite"));
+			if(!orderJson.isNull("endSite"))
+				order.setEndSite(orderJson.optString("endSite"));
+			if(!orderJson.isNull("lpn"))
+				order.setLpn(orderJson.optString("lpn"));
+			if(!orderJson.isNull("cancelReason"))
+				order.setCancelReason(orderJson.optString("cancelReason"));
+			if(!orderJson.isNull("ct"))
+				order.setCt(orderJson.optString("ct"));
+			if(!orderJson.isNull("reserve")) 
+				order.setReserve(orderJson.optString("reserve"));
+			if(!orderJson.isNull("driverName"))
+				order.setDriverName(orderJson.optString("driverName"));
+			if(!orderJson.isNull("driverHeadImg")) 
+				order.setDriverHeadImg(orderJson.optString("driverHeadImg"));
+			if(!orderJson.isNull("carStyle")) 
+				order.setCarStyle(orderJson.optString("carStyle"));
+			if(!orderJson.isNull("downTime"))
+				order.setDownTime(orderJson.optString("downTime"));
+			if(!orderJson.isNull("upTime"))
+				order.setUpTime(orderJson.optString("upTime"));
+			if(!orderJson.isNull("tel"))
+				order.setDriverTel(orderJson.optString("tel"));
+			if(!orderJson.isNull("emergencyHelpTel"))
+				order.setEmergencyHelpTel(orderJson.optString("emergencyHelpTel"));
+			if(!orderJson.isNull("customerServiceTel"))
+				order.setCustomerServiceTel(orderJson.optString("customerServiceTel"));
+			if(!orderJson.isNull("uniteNo"))
+				order.setUniteNo(orderJson.optString("uniteNo"));
 			
 			order.setOrderId(id);
 			order.setStartLon(startLon);
@@ -488,10 +488,10 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 			// 订单状态为2时,跳转到候车页
 			case 1005:
 				progressBar.setVisibility(View.GONE);
-				String instead = (String) msg.obj;
-				if (instead != null && !instead.equals("找不到服务器")) {
+				String orderReply = (String) msg.obj;
+				if (orderReply != null && !orderReply.equals("找不到服务器")) {
 					try {
-						JSONObject jobj = new JSONObject(instead);
+						JSONObject jobj = new JSONObject(orderReply);
 						int rc = jobj.optInt("rc");
 						if (rc == 0) {
 							int state = jobj.optInt("state");
@@ -589,11 +589,11 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 			@Override
 			public void run() {
 				try {
-					JSONObject loginJson = new JSONObject();
-					loginJson.put("uid", uid);
-					loginJson.put("pageSize", pageSize);
-					loginJson.put("pageNo", pageNo);
-					String result = HttpRequester.doPost(loginJson,
+					JSONObject requestJson = new JSONObject();
+					requestJson.put("uid", uid);
+					requestJson.put("pageSize", pageSize);
+					requestJson.put("pageNo", pageNo);
+					String result = HttpRequester.doPost(requestJson,
 							HttpRequester.getHisOrderListURL);
 					handler.obtainMessage(code, result).sendToTarget();
 				} catch (JSONException e) {
@@ -614,13 +614,13 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 
 			@Override
 			public void run() {
-				JSONObject loginJson = new JSONObject();
+				JSONObject requestJson = new JSONObject();
 				try {
 					// A non-positive id sends no request and posts no message. A JSON build error
 					// also posts nothing.
 					if (orderInfo.getOrderId() > 0) {
-						loginJson.put("orderId", orderInfo.getOrderId());
-						String result = HttpRequester.doPost(loginJson,HttpRequester.getOrderInfoURL);
+						requestJson.put("orderId", orderInfo.getOrderId());
+						String result = HttpRequester.doPost(requestJson,HttpRequester.getOrderInfoURL);
 						handler.obtainMessage(code, result).sendToTarget();
 					}
 				} catch (JSONException e) {
