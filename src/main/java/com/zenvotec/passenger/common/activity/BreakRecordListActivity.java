@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * the list is scrolled to the bottom.
  */
 public class BreakRecordListActivity extends BaseActivity implements AbsListView.OnScrollListener {
-    private static final String TAG3 = BreakRecordListActivity.class.getSimpleName();
+    private static final String TAG = BreakRecordListActivity.class.getSimpleName();
     private Button backButton;
     private ProgressBar progressBar;
     private ListView listView;
@@ -44,7 +44,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
     private View footerView;
     private boolean hasMore = false;
     private int totalItemCount;
-    private int firstVisibleItem;
+    private int lastVisibleItem;
     private int pageSize = 10;
     private int pageNum = 1;
     /** True while a later page is being fetched, so another trip to the bottom asks for none. */
@@ -72,7 +72,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                 // This literal is treated as a failed request, the same as null.
                 if (result != null && !result.equals("找不到服务器")) {
                     try {
-                        Log.e(TAG3, result.toString());
+                        Log.e(TAG, result.toString());
                         JSONObject jsonObject = new JSONObject(result);
                         int rc = jsonObject.optInt("rc");
                         if (rc == 0) {
@@ -159,7 +159,7 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
                 String result = (String) msg.obj;
                 if (result != null && !result.equals("找不到服务器")) {
                     try {
-                        Log.e(TAG3, result.toString());
+                        Log.e(TAG, result.toString());
                         JSONObject jsonObject = new JSONObject(result);
                         int rc = jsonObject.optInt("rc");
                         if (rc == 0) {
@@ -306,13 +306,13 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         System.out.println("ListView的scrollState:" + scrollState);
-        // firstVisibleItem holds the last visible position (see onScroll). This fires when
+        // lastVisibleItem holds the last visible position (see onScroll). This fires when
         // scrolling stops with the footer, the last row, in view.
-        if (firstVisibleItem == totalItemCount - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
-            Log.i(TAG3, "拉到最底部");
+        if (lastVisibleItem == totalItemCount - 1 && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !loading) {
+            Log.i(TAG, "拉到最底部");
             // The footer's position equals the number of loaded records. For example, totalCount
             // 25 with 20 loaded gives 20 < 25, so the next page is requested.
-            if (firstVisibleItem >= totalCount) {
+            if (lastVisibleItem >= totalCount) {
                 loadMoreProgress.setVisibility(View.GONE);
                 loadMoreText.setText("我是有底线的");
                 footerView.setVisibility(View.VISIBLE);
@@ -353,6 +353,6 @@ public class BreakRecordListActivity extends BaseActivity implements AbsListView
         System.out.println("ListView的firstVisibleItem:" + firstVisibleItem + "\nvisibleItemCount:" + visibleItemCount + "\ntotalItemCount:" + totalItemCount);
         this.totalItemCount = totalItemCount;
         // Stored as the last visible position. For example, first 8 with 3 visible gives 10.
-        this.firstVisibleItem = firstVisibleItem + visibleItemCount - 1;
+        this.lastVisibleItem = firstVisibleItem + visibleItemCount - 1;
     }
 }
