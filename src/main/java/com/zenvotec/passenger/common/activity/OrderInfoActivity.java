@@ -114,9 +114,9 @@ public class OrderInfoActivity extends BaseActivity {
 		initMoreMenu();
 		refreshOrderView();
 		
-		int mHeight = 0;
+		int ratingBarHeight = 0;
 		try {
-			mHeight = BitmapFactory.decodeResource(getResources(),
+			ratingBarHeight = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ratingbar_all).getHeight();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,10 +138,10 @@ public class OrderInfoActivity extends BaseActivity {
 		});
 	
 		// Forces the rating bar to the height of the ratingbar_all bitmap. If decoding throws,
-		// mHeight stays 0 and the bar gets zero height.
+		// ratingBarHeight stays 0 and the bar gets zero height.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ratingBar.getLayoutParams();
 		params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-		params.height = mHeight;
+		params.height = ratingBarHeight;
 		ratingBar.setLayoutParams(params);
 	}
 
@@ -228,12 +228,12 @@ public class OrderInfoActivity extends BaseActivity {
 		// showPayPopup.
 		if (payTypes != null) {
 			payTypes.clear();
-			Map<String, String> map1 = new HashMap<String, String>();
-			map1.put("payType", "微信支付");
-			payTypes.add(map1);
-			Map<String, String> map2 = new HashMap<String, String>();
-			map2.put("payType", "支付宝支付");
-			payTypes.add(map2);
+			Map<String, String> weChatPay = new HashMap<String, String>();
+			weChatPay.put("payType", "微信支付");
+			payTypes.add(weChatPay);
+			Map<String, String> alipay = new HashMap<String, String>();
+			alipay.put("payType", "支付宝支付");
+			payTypes.add(alipay);
 		}
 	}
 
@@ -262,73 +262,73 @@ public class OrderInfoActivity extends BaseActivity {
 				JSONObject json = new JSONObject(extras);
 				String msg = json.optString("msg");
 				msg = msg.replace("\\", "");
-				JSONObject obj = new JSONObject(msg);
-				orderInfo.setOrderId(obj.optInt("id")); // 订单ID
-				orderInfo.setState(obj.optInt("state"));
+				JSONObject msgJson = new JSONObject(msg);
+				orderInfo.setOrderId(msgJson.optInt("id")); // 订单ID
+				orderInfo.setState(msgJson.optInt("state"));
 				// vid is read as an int and stored as text, so a missing vid becomes "0".
-				orderInfo.setVid(String.valueOf(obj.optInt("vid"))); // 车辆ID
+				orderInfo.setVid(String.valueOf(msgJson.optInt("vid"))); // 车辆ID
 				// This read always replaces the id set from "id" above. optInt gives 0 when the
 				// key is absent, so a payload without "orderId" leaves the id at 0.
-				orderInfo.setOrderId(obj.optInt("orderId"));
-				orderInfo.setStartLat(obj.optInt("lat"));
-				orderInfo.setStartLon(obj.optInt("lon"));
-				orderInfo.setCallType(obj.optInt("callType"));
-				orderInfo.setCarType(obj.optInt("carType"));
-				orderInfo.setEndLat(obj.optInt("endLat"));
-				orderInfo.setEndLon(obj.optInt("endLon"));
+				orderInfo.setOrderId(msgJson.optInt("orderId"));
+				orderInfo.setStartLat(msgJson.optInt("lat"));
+				orderInfo.setStartLon(msgJson.optInt("lon"));
+				orderInfo.setCallType(msgJson.optInt("callType"));
+				orderInfo.setCarType(msgJson.optInt("carType"));
+				orderInfo.setEndLat(msgJson.optInt("endLat"));
+				orderInfo.setEndLon(msgJson.optInt("endLon"));
 				// optDouble yields NaN for absent keys, and that NaN reaches the amount and star
 				// texts.
-				orderInfo.setAmount(obj.optDouble("amount"));
-				orderInfo.setDriverStar(obj.optDouble("driverStar"));
-				orderInfo.setBonus(obj.optInt("bonus"));
-				orderInfo.setVialogMile(obj.optDouble("vialogMile"));
-				orderInfo.setWaitTime(obj.optInt("waitTime"));
+				orderInfo.setAmount(msgJson.optDouble("amount"));
+				orderInfo.setDriverStar(msgJson.optDouble("driverStar"));
+				orderInfo.setBonus(msgJson.optInt("bonus"));
+				orderInfo.setVialogMile(msgJson.optDouble("vialogMile"));
+				orderInfo.setWaitTime(msgJson.optInt("waitTime"));
 				// String fields are set only when present and not JSON null, so the OrderInfo
 				// defaults stay in place instead of the text "null".
-				if(!obj.isNull("lpn")){
-					orderInfo.setLpn(obj.optString("lpn"));
+				if(!msgJson.isNull("lpn")){
+					orderInfo.setLpn(msgJson.optString("lpn"));
 				}
-				if(!obj.isNull("tel")){
-					orderInfo.setDriverTel(obj.optString("tel"));
+				if(!msgJson.isNull("tel")){
+					orderInfo.setDriverTel(msgJson.optString("tel"));
 				}
-				if(!obj.isNull("driverHeadImg")){
-					orderInfo.setDriverHeadImg(obj.optString("driverHeadImg"));
+				if(!msgJson.isNull("driverHeadImg")){
+					orderInfo.setDriverHeadImg(msgJson.optString("driverHeadImg"));
 				}
-				if(!obj.isNull("reserve")){
-					orderInfo.setReserve(obj.optString("reserve"));
+				if(!msgJson.isNull("reserve")){
+					orderInfo.setReserve(msgJson.optString("reserve"));
 				}
-				if(!obj.isNull("driverName")){
-					orderInfo.setDriverName(obj.optString("driverName"));
+				if(!msgJson.isNull("driverName")){
+					orderInfo.setDriverName(msgJson.optString("driverName"));
 				}
-				if(!obj.isNull("startSite")){
-					orderInfo.setStartSite(obj.optString("startSite"));
+				if(!msgJson.isNull("startSite")){
+					orderInfo.setStartSite(msgJson.optString("startSite"));
 				}
-				if(!obj.isNull("endSite")){
-					orderInfo.setEndSite(obj.optString("endSite"));
+				if(!msgJson.isNull("endSite")){
+					orderInfo.setEndSite(msgJson.optString("endSite"));
 				}
-				if(!obj.isNull("ct")){
-					orderInfo.setCt(obj.optString("ct"));
+				if(!msgJson.isNull("ct")){
+					orderInfo.setCt(msgJson.optString("ct"));
 				}
-				if(!obj.isNull("driverName")){
-					orderInfo.setDriverName(obj.optString("driverName"));
+				if(!msgJson.isNull("driverName")){
+					orderInfo.setDriverName(msgJson.optString("driverName"));
 				}
-				if(!obj.isNull("carStyle")){
-					orderInfo.setCarStyle(obj.optString("carStyle"));
+				if(!msgJson.isNull("carStyle")){
+					orderInfo.setCarStyle(msgJson.optString("carStyle"));
 				}
-				if(!obj.isNull("upTime")){
-					orderInfo.setUpTime(obj.optString("upTime"));
+				if(!msgJson.isNull("upTime")){
+					orderInfo.setUpTime(msgJson.optString("upTime"));
 				}
-				if(!obj.isNull("downTime")){
-					orderInfo.setDownTime(obj.optString("downTime"));
+				if(!msgJson.isNull("downTime")){
+					orderInfo.setDownTime(msgJson.optString("downTime"));
 				}
-				if(!obj.isNull("uniteNo")){
-					orderInfo.setUniteNo(obj.optString("uniteNo"));
+				if(!msgJson.isNull("uniteNo")){
+					orderInfo.setUniteNo(msgJson.optString("uniteNo"));
 				}
-				if(!obj.isNull("customerServiceTel")){
-					orderInfo.setCustomerServiceTel(obj.optString("customerServiceTel"));
+				if(!msgJson.isNull("customerServiceTel")){
+					orderInfo.setCustomerServiceTel(msgJson.optString("customerServiceTel"));
 				}
-				if(!obj.isNull("emergencyHelpTel")){
-					orderInfo.setEmergencyHelpTel(obj.optString("emergencyHelpTel"));
+				if(!msgJson.isNull("emergencyHelpTel")){
+					orderInfo.setEmergencyHelpTel(msgJson.optString("emergencyHelpTel"));
 				}
 			}
 		}catch (JSONException e) {
@@ -416,8 +416,7 @@ public class OrderInfoActivity extends BaseActivity {
 						tvTitle.setText("订单支付");
 						tvOrderState.setText("待支付");
 					} else if (orderInfo.getState() == 18) {
-						float orderStar = (float) orderInfo.getOrderStar();
-						ratingBar.setRating(orderStar);//评分
+						ratingBar.setRating((float) orderInfo.getOrderStar());//评分
 						ratingBar.setIsIndicator(true);
 						llPayStyle.setVisibility(View.GONE);
 						tvOrderState.setText("订单已完成");
@@ -818,7 +817,7 @@ public class OrderInfoActivity extends BaseActivity {
 							ReqManager.getInstance().setThirdPayReq(thirdPayReq);
 
 							ShopInfo shopInfo = new ShopInfo();
-							shopInfo.setShopName(getString(com.kyleduo.switchbutton.R.string.app_name));//商户名称
+							shopInfo.setShopName(getString(R.string.app_name));//商户名称
 							// The amount is passed as String.valueOf of a double, e.g. 25 becomes
 							// "25.0".
 							shopInfo.setTotalAmount(String.valueOf(orderInfo.getAmount()));//订单总金额
