@@ -130,16 +130,16 @@ public class OrderListAdapter extends BaseAdapter {
 		int orderstate = orderInfo.getState();
 		String startSite = orderInfo.getStartSite();
 		String endSite = orderInfo.getEndSite();
-		double estimatedMoney = orderInfo.getAmount();
+		double amount = orderInfo.getAmount();
 		
 		// uniteNo is appended as is, so a null shows as "单号:null".
 		holder.orderNoView.setText("单号:" + orderInfo.getUniteNo());
 		
-		String orderStateText = getStateText(orderstate, estimatedMoney);
+		String orderStateText = getStateText(orderstate, amount);
 		// Only a positive amount is shown. Zero or a negative clears the text, which also wipes a
 		// value left from a recycled row.
-		if (estimatedMoney > 0)
-			holder.moneyView.setText(String.valueOf(estimatedMoney));
+		if (amount > 0)
+			holder.moneyView.setText(String.valueOf(amount));
 		else {
 			holder.moneyView.setText("");
 		}
