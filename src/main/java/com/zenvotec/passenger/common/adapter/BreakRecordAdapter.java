@@ -103,11 +103,11 @@ public class BreakRecordAdapter extends BaseAdapter {
 		String timeString = breakInfo.getCt();
 		holder.timeView.setText(Tools.getTime(timeString));
 		holder.dayView.setText(Tools.getDay(timeString));
-		String formText = breakInfo.getStartSite();
+		String fromText = breakInfo.getStartSite();
 		String toText = breakInfo.getEndSite();
 		String reasonText = getReasonText(breakInfo.getReason());
 		holder.reasonView.setText(reasonText);
-		holder.fromView.setText(formText);
+		holder.fromView.setText(fromText);
 		holder.toView.setText(toText);
 		return convertView;
 	}
