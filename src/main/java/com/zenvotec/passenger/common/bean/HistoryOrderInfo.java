@@ -46,9 +46,9 @@ public class HistoryOrderInfo implements Serializable {
 	}
 
 	/**
-	 * getidd and setidd read and write uid.
+	 * getUid and setUid read and write uid.
 	 */
-	public long getidd() {
+	public long getUid() {
 		return uid;
 	}
 
@@ -56,7 +56,7 @@ public class HistoryOrderInfo implements Serializable {
 	 * The setter takes an int although uid is a long, so larger values can only be set through the
 	 * constructor. setID has the same limit for ID.
 	 */
-	public void setidd(int uid) {
+	public void setUid(int uid) {
 		this.uid = uid;
 	}
 
