@@ -50,8 +50,8 @@ public class ChartTableView extends View {
 	 * 分段
 	 */
 	private List<Integer> rangeUpperBounds;
-	private List<Double> dayAmounts2;
-	private List<Double> nightAmounts2;
+	private List<Double> rangeDayAmounts;
+	private List<Double> rangeNightAmounts;
 
 	private Paint linePaint;
 	private Paint textPaint;
@@ -92,26 +92,26 @@ public class ChartTableView extends View {
 		nightAmounts = new ArrayList<>();
 
 		rangeUpperBounds = new ArrayList<>();
-		dayAmounts2 = new ArrayList<>();
-		nightAmounts2 = new ArrayList<>();
+		rangeDayAmounts = new ArrayList<>();
+		rangeNightAmounts = new ArrayList<>();
 	}
 
 	/**
 	 * Draws a header row and one row per baseCounts entry, then a second header and one row per
 	 * rangeUpperBounds entry. dayAmounts and nightAmounts need at least as many items as
-	 * baseCounts, and dayAmounts2 and nightAmounts2 at least as many as rangeUpperBounds. The
+	 * baseCounts, and rangeDayAmounts and rangeNightAmounts at least as many as rangeUpperBounds. The
 	 * lists are kept by reference, so later changes to them show on the next draw. validType 1
 	 * selects distance labels and any other value selects duration labels. Call this before the
 	 * first draw, since onDraw reads the label lists.
 	 */
-	public void setData(int validType, List<Integer> baseCounts, List<Double> dayAmounts, List<Double> nightAmounts, List<Integer> rangeUpperBounds, List<Double> dayAmounts2, List<Double> nightAmounts2) {
+	public void setData(int validType, List<Integer> baseCounts, List<Double> dayAmounts, List<Double> nightAmounts, List<Integer> rangeUpperBounds, List<Double> rangeDayAmounts, List<Double> rangeNightAmounts) {
 		this.baseCounts = baseCounts;
 		this.dayAmounts = dayAmounts;
 		this.nightAmounts = nightAmounts;
 
 		this.rangeUpperBounds = rangeUpperBounds;
-		this.dayAmounts2 = dayAmounts2;
-		this.nightAmounts2 = nightAmounts2;
+		this.rangeDayAmounts = rangeDayAmounts;
+		this.rangeNightAmounts = rangeNightAmounts;
 
 		if (validType == 1) {
 			firstLabels = new ArrayList<>();
@@ -213,8 +213,8 @@ public class ChartTableView extends View {
 			} else {
 				canvas.drawText(rangeUpperBounds.get(i - 1) + "-" + rangeUpperBounds.get(i), offsetX + columnWidth / 2, offsetY + rowHeight / 2 + textSize / 2, textPaint);
 			}
-			canvas.drawText(dayAmounts2.get(i) + "", offsetX + columnWidth * 3 / 2, offsetY + rowHeight / 2 + textSize / 2, textPaint);
-			canvas.drawText(nightAmounts2.get(i) + "", offsetX + columnWidth * 5 / 2, offsetY + rowHeight / 2 + textSize / 2, textPaint);
+			canvas.drawText(rangeDayAmounts.get(i) + "", offsetX + columnWidth * 3 / 2, offsetY + rowHeight / 2 + textSize / 2, textPaint);
+			canvas.drawText(rangeNightAmounts.get(i) + "", offsetX + columnWidth * 5 / 2, offsetY + rowHeight / 2 + textSize / 2, textPaint);
 		}
 
 		// Borders are inset by half the stroke so the full line width stays inside the view.
