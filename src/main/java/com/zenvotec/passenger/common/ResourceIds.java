@@ -90,7 +90,7 @@ public final class ResourceIds {
 				2130837536, 2130837681 };
 		public static final int[] checkAttrs = { 16842926, 16843052, 16843053,
 				16843054, 16843055, 16843056, 16843057, 2130837664, 2130837692 };
-		public static final int[] scrollAttrs = { 2130837608, 2130837660,
+		public static final int[] pieChartAttrs = { 2130837608, 2130837660,
 				2130837677, 2130837711, 2130837712, 2130837715 };
 		public static final int[] rowAttrs = { 16843126, 16843465, 2130837652 };
 		public static final int[] chipIds = { 2130837691 };

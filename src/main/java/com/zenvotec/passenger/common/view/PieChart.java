@@ -54,17 +54,17 @@ public class PieChart extends View {
 
 	public PieChart(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
-		TypedArray tda = getContext().getTheme().obtainStyledAttributes(attrs,
-				ResourceIds.Styleables.scrollAttrs, defStyleAttr, 0);
-		// Indices are positions in scrollAttrs. Values read from XML are plain ints, so they are
+		TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs,
+				ResourceIds.Styleables.pieChartAttrs, defStyleAttr, 0);
+		// Indices are positions in pieChartAttrs. Values read from XML are plain ints, so they are
 		// used as pixels; only the defaults are converted from dp.
-		radius = tda.getInteger(1, DensityUtil.dip2px(getContext(), 60));
-		progressColor = tda.getInt(0, getResources().getColor(R.color.predict_mile_money));
-		trackColor = tda.getInt(2, getResources().getColor(R.color.pie_chart_grey));
-		topText = tda.getString(4);
-		bottomText = tda.getString(5);
-		textSize = tda.getInt(3, DensityUtil.dip2px(getContext(), 12));
-		tda.recycle();
+		radius = typedArray.getInteger(1, DensityUtil.dip2px(getContext(), 60));
+		progressColor = typedArray.getInt(0, getResources().getColor(R.color.predict_mile_money));
+		trackColor = typedArray.getInt(2, getResources().getColor(R.color.pie_chart_grey));
+		topText = typedArray.getString(4);
+		bottomText = typedArray.getString(5);
+		textSize = typedArray.getInt(3, DensityUtil.dip2px(getContext(), 12));
+		typedArray.recycle();
 		// Must run before the paint is set up, because it assigns strokeWidth, which the paint
 		// reads next.
 		initDefaults();
