@@ -69,7 +69,7 @@ public class OrderInfoActivity extends BaseActivity {
 	private TextView tvOrderTo; //订单终点
 	private TextView tvCallType; //呼叫方式
 	private Button btnCallDriver; //致电司机
-	private TextView tvInfoOrderState; //订单号
+	private TextView tvOrderNo; //订单号
 	private TextView tvOrderMoney; //订单金额
 	private TextView tvDistance; //行驶距离
 	private TextView tvWaitTime; //用时
@@ -86,7 +86,7 @@ public class OrderInfoActivity extends BaseActivity {
 	private TextView tvDriverStar;//司机评分
 	private TextView tvCancelCall; //取消订单
 	private OrderInfo orderInfo; // 订单对象
-	private TextView tvInfoCarType;
+	private TextView tvReserveTime;
 	private TextView tvDownDay, tvDownTime;//下车日期、下车时间
 	private ImageView imgDriverPhoto; //司机头像
 	private String driverHeadImg; //司机头像
@@ -192,12 +192,12 @@ public class OrderInfoActivity extends BaseActivity {
 		tvWaitTime = (TextView) findViewById(R.id.tv_waittime);
 		tvBonus = (TextView) findViewById(R.id.tv_bonus);
 
-		tvInfoOrderState = (TextView) findViewById(R.id.info_order_state);
+		tvOrderNo = (TextView) findViewById(R.id.info_order_state);
 		tvOrderFrom = (TextView) findViewById(R.id.info_order_from);
 		tvOrderTo = (TextView) findViewById(R.id.info_order_to);
 		tvCallType = (TextView) findViewById(R.id.info_call_type);
-		tvInfoCarType = (TextView) findViewById(R.id.info_car_type);
-		tvInfoCarType.setVisibility(View.GONE);
+		tvReserveTime = (TextView) findViewById(R.id.info_car_type);
+		tvReserveTime.setVisibility(View.GONE);
 
 		tvCarType = (TextView) findViewById(R.id.tv_carType);
 		tvDriverName = (TextView) findViewById(R.id.tv_driverName);
@@ -357,11 +357,11 @@ public class OrderInfoActivity extends BaseActivity {
 			//预约
 			tvCallType.setText(R.string.calltype_appoint);
 			tvCallType.setTextColor(getResources().getColor(R.color.appoint_order_text));
-			tvInfoCarType.setVisibility(View.VISIBLE);
+			tvReserveTime.setVisibility(View.VISIBLE);
 			String reserve = orderInfo.getReserve();
 			// The reservation time is shown only for a non-empty reserve value.
 			if(reserve != null && !reserve.equals("")) {
-				tvInfoCarType.setText(Tools.getDay(reserve)+" "+Tools.getTime(reserve));
+				tvReserveTime.setText(Tools.getDay(reserve)+" "+Tools.getTime(reserve));
 			}
 		} else if (callType == 2) {
 			//指派
@@ -370,7 +370,7 @@ public class OrderInfoActivity extends BaseActivity {
 		}
 		tvOrderMoney.setText(String.valueOf(orderInfo.getAmount()));
 		tvBonus.setText("含"+orderInfo.getBonus()+"元奖励");
-		tvInfoOrderState.setText("单号:"+orderInfo.getUniteNo());
+		tvOrderNo.setText("单号:"+orderInfo.getUniteNo());
 		tvOrderFrom.setText(orderInfo.getStartSite());
 		tvOrderTo.setText(orderInfo.getEndSite());
 		String time = orderInfo.getCt();
