@@ -239,7 +239,7 @@ public class OrderInfoActivity extends BaseActivity {
 
 	private void loadOrder(Intent intent) {
 		orderDao = new OrderDao(this);
-		preferences = getSharedPreferences("setting", 0);
+		preferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		uid = preferences.getLong("UID", -1);
 		orderInfo = (OrderInfo) intent.getSerializableExtra("OrderInfo");
 		// The push payload is parsed only when no serialized order was passed and the intent
