@@ -69,7 +69,7 @@ public class OrderInfoActivity extends BaseActivity {
 	private TextView tvOrderTo; //订单终点
 	private TextView tvCallType; //呼叫方式
 	private Button btnCallDriver; //致电司机
-	private TextView tvInfoOrderState; //订单号
+	private TextView tvOrderNo; //订单号
 	private TextView tvOrderMoney; //订单金额
 	private TextView tvDistance; //行驶距离
 	private TextView tvWaitTime; //用时
@@ -86,7 +86,7 @@ public class OrderInfoActivity extends BaseActivity {
 	private TextView tvDriverStar;//司机评分
 	private TextView tvCancelCall; //取消订单
 	private OrderInfo orderInfo; // 订单对象
-	private TextView tvInfoCarType;
+	private TextView tvReserveTime;
 	private TextView tvDownDay, tvDownTime;//下车日期、下车时间
 	private ImageView imgDriverPhoto; //司机头像
 	private String driverHeadImg; //司机头像
@@ -114,9 +114,9 @@ public class OrderInfoActivity extends BaseActivity {
 		initMoreMenu();
 		refreshOrderView();
 		
-		int mHeight = 0;
+		int ratingBarHeight = 0;
 		try {
-			mHeight = BitmapFactory.decodeResource(getResources(),
+			ratingBarHeight = BitmapFactory.decodeResource(getResources(),
 					R.drawable.ratingbar_all).getHeight();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -138,10 +138,10 @@ public class OrderInfoActivity extends BaseActivity {
 		});
 	
 		// Forces the rating bar to the height of the ratingbar_all bitmap. If decoding throws,
-		// mHeight stays 0 and the bar gets zero height.
+		// ratingBarHeight stays 0 and the bar gets zero height.
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ratingBar.getLayoutParams();
 		params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
-		params.height = mHeight;
+		params.height = ratingBarHeight;
 		ratingBar.setLayoutParams(params);
 	}
 
@@ -192,12 +192,12 @@ public class OrderInfoActivity extends BaseActivity {
 		tvWaitTime = (TextView) findViewById(R.id.tv_waittime);
 		tvBonus = (TextView) findViewById(R.id.tv_bonus);
 
-		tvInfoOrderState = (TextView) findViewById(R.id.info_order_state);
+		tvOrderNo = (TextView) findViewById(R.id.info_order_state);
 		tvOrderFrom = (TextView) findViewById(R.id.info_order_from);
 		tvOrderTo = (TextView) findViewById(R.id.info_order_to);
 		tvCallType = (TextView) findViewById(R.id.info_call_type);
-		tvInfoCarType = (TextView) findViewById(R.id.info_car_type);
-		tvInfoCarType.setVisibility(View.GONE);
+		tvReserveTime = (TextView) findViewById(R.id.info_car_type);
+		tvReserveTime.setVisibility(View.GONE);
 
 		tvCarType = (TextView) findViewById(R.id.tv_carType);
 		tvDriverName = (TextView) findViewById(R.id.tv_driverName);
@@ -228,18 +228,18 @@ public class OrderInfoActivity extends BaseActivity {
 		// showPayPopup.
 		if (payTypes != null) {
 			payTypes.clear();
-			Map<String, String> map1 = new HashMap<String, String>();
-			map1.put("payType", "微信支付");
-			payTypes.add(map1);
-			Map<String, String> map2 = new HashMap<String, String>();
-			map2.put("payType", "支付宝支付");
-			payTypes.add(map2);
+			Map<String, String> weChatPay = new HashMap<String, String>();
+			weChatPay.put("payType", "微信支付");
+			payTypes.add(weChatPay);
+			Map<String, String> alipay = new HashMap<String, String>();
+			alipay.put("payType", "支付宝支付");
+			payTypes.add(alipay);
 		}
 	}
 
 	private void loadOrder(Intent intent) {
 		orderDao = new OrderDao(this);
-		preferences = getSharedPreferences("setting", 0);
+		preferences = getSharedPreferences("setting", Context.MODE_PRIVATE);
 		uid = preferences.getLong("UID", -1);
 		orderInfo = (OrderInfo) intent.getSerializableExtra("OrderInfo");
 		// The push payload is parsed only when no serialized order was passed and the intent
@@ -262,73 +262,73 @@ public class OrderInfoActivity extends BaseActivity {
 				JSONObject json = new JSONObject(extras);
 				String msg = json.optString("msg");
 				msg = msg.replace("\\", "");
-				JSONObject obj = new JSONObject(msg);
-				orderInfo.setOrderId(obj.optInt("id")); // 订单ID
-				orderInfo.setState(obj.optInt("state"));
+				JSONObject msgJson = new JSONObject(msg);
+				orderInfo.setOrderId(msgJson.optInt("id")); // 订单ID
+				orderInfo.setState(msgJson.optInt("state"));
 				// vid is read as an int and stored as text, so a missing vid becomes "0".
-				orderInfo.setVid(String.valueOf(obj.optInt("vid"))); // 车辆ID
+				orderInfo.setVid(String.valueOf(msgJson.optInt("vid"))); // 车辆ID
 				// This read always replaces the id set from "id" above. optInt gives 0 when the
 				// key is absent, so a payload without "orderId" leaves the id at 0.
-				orderInfo.setOrderId(obj.optInt("orderId"));
-				orderInfo.setStartLat(obj.optInt("lat"));
-				orderInfo.setStartLon(obj.optInt("lon"));
-				orderInfo.setCallType(obj.optInt("callType"));
-				orderInfo.setCarType(obj.optInt("carType"));
-				orderInfo.setEndLat(obj.optInt("endLat"));
-				orderInfo.setEndLon(obj.optInt("endLon"));
+				orderInfo.setOrderId(msgJson.optInt("orderId"));
+				orderInfo.setStartLat(msgJson.optInt("lat"));
+				orderInfo.setStartLon(msgJson.optInt("lon"));
+				orderInfo.setCallType(msgJson.optInt("callType"));
+				orderInfo.setCarType(msgJson.optInt("carType"));
+				orderInfo.setEndLat(msgJson.optInt("endLat"));
+				orderInfo.setEndLon(msgJson.optInt("endLon"));
 				// optDouble yields NaN for absent keys, and that NaN reaches the amount and star
 				// texts.
-				orderInfo.setAmount(obj.optDouble("amount"));
-				orderInfo.setDriverStar(obj.optDouble("driverStar"));
-				orderInfo.setBonus(obj.optInt("bonus"));
-				orderInfo.setVialogMile(obj.optDouble("vialogMile"));
-				orderInfo.setWaitTime(obj.optInt("waitTime"));
+				orderInfo.setAmount(msgJson.optDouble("amount"));
+				orderInfo.setDriverStar(msgJson.optDouble("driverStar"));
+				orderInfo.setBonus(msgJson.optInt("bonus"));
+				orderInfo.setVialogMile(msgJson.optDouble("vialogMile"));
+				orderInfo.setWaitTime(msgJson.optInt("waitTime"));
 				// String fields are set only when present and not JSON null, so the OrderInfo
 				// defaults stay in place instead of the text "null".
-				if(!obj.isNull("lpn")){
-					orderInfo.setLpn(obj.optString("lpn"));
+				if(!msgJson.isNull("lpn")){
+					orderInfo.setLpn(msgJson.optString("lpn"));
 				}
-				if(!obj.isNull("tel")){
-					orderInfo.setDriverTel(obj.optString("tel"));
+				if(!msgJson.isNull("tel")){
+					orderInfo.setDriverTel(msgJson.optString("tel"));
 				}
-				if(!obj.isNull("driverHeadImg")){
-					orderInfo.setDriverHeadImg(obj.optString("driverHeadImg"));
+				if(!msgJson.isNull("driverHeadImg")){
+					orderInfo.setDriverHeadImg(msgJson.optString("driverHeadImg"));
 				}
-				if(!obj.isNull("reserve")){
-					orderInfo.setReserve(obj.optString("reserve"));
+				if(!msgJson.isNull("reserve")){
+					orderInfo.setReserve(msgJson.optString("reserve"));
 				}
-				if(!obj.isNull("driverName")){
-					orderInfo.setDriverName(obj.optString("driverName"));
+				if(!msgJson.isNull("driverName")){
+					orderInfo.setDriverName(msgJson.optString("driverName"));
 				}
-				if(!obj.isNull("startSite")){
-					orderInfo.setStartSite(obj.optString("startSite"));
+				if(!msgJson.isNull("startSite")){
+					orderInfo.setStartSite(msgJson.optString("startSite"));
 				}
-				if(!obj.isNull("endSite")){
-					orderInfo.setEndSite(obj.optString("endSite"));
+				if(!msgJson.isNull("endSite")){
+					orderInfo.setEndSite(msgJson.optString("endSite"));
 				}
-				if(!obj.isNull("ct")){
-					orderInfo.setCt(obj.optString("ct"));
+				if(!msgJson.isNull("ct")){
+					orderInfo.setCt(msgJson.optString("ct"));
 				}
-				if(!obj.isNull("driverName")){
-					orderInfo.setDriverName(obj.optString("driverName"));
+				if(!msgJson.isNull("driverName")){
+					orderInfo.setDriverName(msgJson.optString("driverName"));
 				}
-				if(!obj.isNull("carStyle")){
-					orderInfo.setCarStyle(obj.optString("carStyle"));
+				if(!msgJson.isNull("carStyle")){
+					orderInfo.setCarStyle(msgJson.optString("carStyle"));
 				}
-				if(!obj.isNull("upTime")){
-					orderInfo.setUpTime(obj.optString("upTime"));
+				if(!msgJson.isNull("upTime")){
+					orderInfo.setUpTime(msgJson.optString("upTime"));
 				}
-				if(!obj.isNull("downTime")){
-					orderInfo.setDownTime(obj.optString("downTime"));
+				if(!msgJson.isNull("downTime")){
+					orderInfo.setDownTime(msgJson.optString("downTime"));
 				}
-				if(!obj.isNull("uniteNo")){
-					orderInfo.setUniteNo(obj.optString("uniteNo"));
+				if(!msgJson.isNull("uniteNo")){
+					orderInfo.setUniteNo(msgJson.optString("uniteNo"));
 				}
-				if(!obj.isNull("customerServiceTel")){
-					orderInfo.setCustomerServiceTel(obj.optString("customerServiceTel"));
+				if(!msgJson.isNull("customerServiceTel")){
+					orderInfo.setCustomerServiceTel(msgJson.optString("customerServiceTel"));
 				}
-				if(!obj.isNull("emergencyHelpTel")){
-					orderInfo.setEmergencyHelpTel(obj.optString("emergencyHelpTel"));
+				if(!msgJson.isNull("emergencyHelpTel")){
+					orderInfo.setEmergencyHelpTel(msgJson.optString("emergencyHelpTel"));
 				}
 			}
 		}catch (JSONException e) {
@@ -357,11 +357,11 @@ public class OrderInfoActivity extends BaseActivity {
 			//预约
 			tvCallType.setText(R.string.calltype_appoint);
 			tvCallType.setTextColor(getResources().getColor(R.color.appoint_order_text));
-			tvInfoCarType.setVisibility(View.VISIBLE);
+			tvReserveTime.setVisibility(View.VISIBLE);
 			String reserve = orderInfo.getReserve();
 			// The reservation time is shown only for a non-empty reserve value.
 			if(reserve != null && !reserve.equals("")) {
-				tvInfoCarType.setText(Tools.getDay(reserve)+" "+Tools.getTime(reserve));
+				tvReserveTime.setText(Tools.getDay(reserve)+" "+Tools.getTime(reserve));
 			}
 		} else if (callType == 2) {
 			//指派
@@ -370,7 +370,7 @@ public class OrderInfoActivity extends BaseActivity {
 		}
 		tvOrderMoney.setText(String.valueOf(orderInfo.getAmount()));
 		tvBonus.setText("含"+orderInfo.getBonus()+"元奖励");
-		tvInfoOrderState.setText("单号:"+orderInfo.getUniteNo());
+		tvOrderNo.setText("单号:"+orderInfo.getUniteNo());
 		tvOrderFrom.setText(orderInfo.getStartSite());
 		tvOrderTo.setText(orderInfo.getEndSite());
 		String time = orderInfo.getCt();
@@ -416,8 +416,7 @@ public class OrderInfoActivity extends BaseActivity {
 						tvTitle.setText("订单支付");
 						tvOrderState.setText("待支付");
 					} else if (orderInfo.getState() == 18) {
-						float orderStar = (float) orderInfo.getOrderStar();
-						ratingBar.setRating(orderStar);//评分
+						ratingBar.setRating((float) orderInfo.getOrderStar());//评分
 						ratingBar.setIsIndicator(true);
 						llPayStyle.setVisibility(View.GONE);
 						tvOrderState.setText("订单已完成");
@@ -818,7 +817,7 @@ public class OrderInfoActivity extends BaseActivity {
 							ReqManager.getInstance().setThirdPayReq(thirdPayReq);
 
 							ShopInfo shopInfo = new ShopInfo();
-							shopInfo.setShopName(getString(com.kyleduo.switchbutton.R.string.app_name));//商户名称
+							shopInfo.setShopName(getString(R.string.app_name));//商户名称
 							// The amount is passed as String.valueOf of a double, e.g. 25 becomes
 							// "25.0".
 							shopInfo.setTotalAmount(String.valueOf(orderInfo.getAmount()));//订单总金额
