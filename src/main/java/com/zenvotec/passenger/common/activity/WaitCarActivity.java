@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdapter, IntCallback {
 
-	private static final String TAG11 = WaitCarActivity.class.getSimpleName();
+	private static final String TAG = WaitCarActivity.class.getSimpleName();
 	private static final int UPDATE_POSITION = 1001;
 	private static final int GET_ORDER_STATE = 1003;
 	private static final int COMPLAINE_SUCCESS = 1005;
@@ -107,7 +107,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 
 	private ProgressBar progressBar;
 
-	private OrderDao orderReporter;
+	private OrderDao orderDao;
 
 	private String fromWhere;
 	// 导航相关变量
@@ -289,11 +289,11 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				public void onIntentReceived(Context context, Intent intent) {
 					// Only these three targets close this page; any other ToWhere value or a
 					// missing one is ignored.
-					String toWhat = intent.getStringExtra("ToWhere");
-					if (toWhat != null && (
-							toWhat.equals("GetInCarActivity") || 
-							toWhat.equals("WhereAreYouActivity")||
-							toWhat.equals("PayActivity"))){
+					String toWhere = intent.getStringExtra("ToWhere");
+					if (toWhere != null && (
+							toWhere.equals("GetInCarActivity") || 
+							toWhere.equals("WhereAreYouActivity")||
+							toWhere.equals("PayActivity"))){
 					// Finishing is posted 500 ms later and not called directly, as in the cancel
 					// and complaint handlers.
 					handler.sendEmptyMessageDelayed(FINISH_WAITING_ACTIVITY, 500);
@@ -359,7 +359,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 
 	private void loadIntentData() {
 
-		orderReporter = new OrderDao(WaitCarActivity.this);
+		orderDao = new OrderDao(WaitCarActivity.this);
 		fromWhere = this.getIntent().getStringExtra("FromWhere");
 		// The Main, history and WaitAnswerPopWin launches carry plain intent extras. The
 		// DriverInfo and GetInCar launches carry the driver data inside the push payload.
@@ -394,7 +394,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 
 			// The DAO takes an int order id, so orderId is narrowed here and in the later state
 			// updates.
-			orderReporter.updateDriverInfo((int) orderId, lpn, vehicleId, driverTel, "司机信息下发", driverName);
+			orderDao.updateDriverInfo((int) orderId, lpn, vehicleId, driverTel, "司机信息下发", driverName);
 			
 		} else if (fromWhere.equals("DriverInfo")||fromWhere.equals("GetInCar")) { // 从推送消息进入，解析推送消息内容获得司机信息
 			try {
@@ -927,12 +927,12 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 
 	@Override
 	public View getInfoWindow(Marker marker) {
-		View ret;
+		View infoWindow;
 		LayoutInflater inflater = getLayoutInflater();
 		// Returning a custom view here fills the whole info window, so getInfoContents is not
 		// used.
-		ret = inflater.inflate(R.layout.waitcar_pop_window, null);
-		TextView distanceContent = (TextView) ret.findViewById(R.id.tv_distance_content);
+		infoWindow = inflater.inflate(R.layout.waitcar_pop_window, null);
+		TextView distanceContent = (TextView) infoWindow.findViewById(R.id.tv_distance_content);
 
 		String title = marker.getTitle();
 		if (title != null) {
@@ -943,17 +943,17 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				distanceContent.setText(String.valueOf(Tools.keepOneDecimal(distance / 1000.0d)));
 			} else {
 				distanceContent.setText(String.valueOf(distance));
-				TextView distanceTitle = (TextView) ret.findViewById(R.id.tv_distance_title);
+				TextView distanceTitle = (TextView) infoWindow.findViewById(R.id.tv_distance_title);
 				distanceTitle.setText("米");
 			}
 		}
 		String snippet = marker.getSnippet();
 		if (snippet != null) {
-			TextView timeText = (TextView) ret.findViewById(R.id.tv_time);
+			TextView timeText = (TextView) infoWindow.findViewById(R.id.tv_time);
 			timeText.setText(snippet);
 		}
 
-		return ret;
+		return infoWindow;
 	}
 
 	@Override
@@ -1014,7 +1014,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			if (rc == 0) {
 				Toast.makeText(WaitCarActivity.this, "取消订单成功", Toast.LENGTH_SHORT).show();
 				// A successful cancel stores local state 39; a "not in car" cancel stores 37.
-				orderReporter.updateState((int) orderId, 39);
+				orderDao.updateState((int) orderId, 39);
 				handler.sendEmptyMessageDelayed(FINISH_WAITING_ACTIVITY, 500);
 			} else {
 				Toast.makeText(WaitCarActivity.this, "取消订单失败", Toast.LENGTH_SHORT).show();
@@ -1096,7 +1096,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			int rc = response.optInt("rc");
 			if (rc == 0) {
 				// Opens the complaint page for this order, then finishes this page 500 ms later.
-				orderReporter.updateState((int) orderId, 37);
+				orderDao.updateState((int) orderId, 37);
 				Intent intent = new Intent();
 				intent.setClass(WaitCarActivity.this, ComplainActivity.class);
 				intent.putExtra("orderId", (int) orderId);
