@@ -63,7 +63,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 	private Timer pollTimer;
 	private TimerTask pollTask;
 	private JSONObject orderJson;
-	private OrderDao orderService;
+	private OrderDao orderDao;
 	private long orderId;
 
 	public CallCarWaitPopup(Context context, long orderId) {
@@ -85,12 +85,11 @@ public class CallCarWaitPopup implements View.OnClickListener {
 		loadingImage = (ImageView) rootView.findViewById(R.id.img_loading);
 		Animation loadingAnim = AnimationUtils.loadAnimation(this.context,
 				R.anim.generate_order_loading);
-		LinearInterpolator lin = new LinearInterpolator();
-		loadingAnim.setInterpolator(lin);
+		loadingAnim.setInterpolator(new LinearInterpolator());
 		loadingImage.setAnimation(loadingAnim);
 
 		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-		orderService = new OrderDao(this.context);
+		orderDao = new OrderDao(this.context);
 		carNumText = (TextView) rootView.findViewById(R.id.tv_notifyCarNum);
 		timeText = (TextView) rootView.findViewById(R.id.tv_time);
 		cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
@@ -249,22 +248,22 @@ public class CallCarWaitPopup implements View.OnClickListener {
 
 		// The seconds are turned into milliseconds and formatted as minutes and seconds, e.g. 75
 		// -> 75000 ms -> "01:15".
-		String date = new SimpleDateFormat("mm:ss").format(elapsedSeconds
+		String elapsedText = new SimpleDateFormat("mm:ss").format(elapsedSeconds
 				* 1000);
 		// Stays 0 until a poll returns notifyCarNum.
 		carNumText.setText(String.valueOf(notifyCarNum));
-		timeText.setText(date);
+		timeText.setText(elapsedText);
 		elapsedSeconds++;
 	}
 
 	private void handleOrderInfo(Message msg) {
-		String str = (String) msg.obj;
+		String result = (String) msg.obj;
 		// A null result or the "找不到服务器" string is ignored, and the next poll tries again. A
 		// reply that arrives after dismiss is dropped.
-		if (attached && str != null && !str.equals("找不到服务器")) {
+		if (attached && result != null && !result.equals("找不到服务器")) {
 			JSONObject data;
 			try {
-				data = new JSONObject(str);
+				data = new JSONObject(result);
 
 				// optInt gives 0 for a missing key, so a reply without "rc" is treated as success.
 				if (data.optInt("rc") == 0) {
@@ -369,11 +368,11 @@ public class CallCarWaitPopup implements View.OnClickListener {
 	}
 
 	private void handleCancelState(Message msg) {
-		String str = (String) msg.obj;
-		if (str != null && !str.equals("找不到服务器")) {
+		String result = (String) msg.obj;
+		if (result != null && !result.equals("找不到服务器")) {
 			JSONObject data;
 			try {
-				data = new JSONObject(str);
+				data = new JSONObject(result);
 				if (data.optInt("rc") == 0) {
 					int state = data.optInt("state");
 					// The cancel request carries reason 1, and its reply comes back as 1004.
@@ -453,11 +452,11 @@ public class CallCarWaitPopup implements View.OnClickListener {
 	}
 
 	private void handleCancelResult(Message msg) {
-		String str = (String) msg.obj;
-		if (str != null && !str.equals("找不到服务器")) {
+		String result = (String) msg.obj;
+		if (result != null && !result.equals("找不到服务器")) {
 			JSONObject data;
 			try {
-				data = new JSONObject(str);
+				data = new JSONObject(result);
 				int rc = data.optInt("rc");
 
 				// 当下取消成功 更新订单状态
@@ -466,7 +465,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							.show();
 					// The local order is set to 39 only after the server confirms the cancel. On
 					// failure the popup stays so the user can retry.
-					orderService.updateState((int) orderId, 39);
+					orderDao.updateState((int) orderId, 39);
 					dismiss();
 				} else {
 					Toast.makeText(context, "取消叫车失败，请重试。",
