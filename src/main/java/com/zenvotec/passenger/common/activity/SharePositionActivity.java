@@ -37,7 +37,7 @@ import com.zenvotec.passenger.gansu.R;
  */
 public class SharePositionActivity extends BaseActivity implements AMap.OnMapScreenShotListener{
 
-    private static final String TAG8 = SharePositionActivity.class.getSimpleName();
+    private static final String TAG = SharePositionActivity.class.getSimpleName();
 	private TextView lpnText;
 	private TextView carTypeText;
 	private TextView driverNameText;
@@ -66,8 +66,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 1001:
-				Bitmap bitmap = captureInfoBitmap();
-				sendImageToWeChat(bitmap);
+				sendImageToWeChat(captureInfoBitmap());
 				break;
 
 			default:
@@ -178,10 +177,10 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 			finish();
 			break;
 		case R.id.ll_wechat:
-			shareToWeChat(0);
+			shareToWeChat(SendMessageToWX.Req.WXSceneSession);
 			break;
 		case R.id.ll_wxcircle:
-			shareToWeChat(1);
+			shareToWeChat(SendMessageToWX.Req.WXSceneTimeline);
 			break;
 		default:
 			break;
@@ -293,13 +292,13 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		// A live map surface does not appear in the panel's drawing cache, so the screenshot
 		// replaces it before capture. With status 0 nothing is shared and the user must tap again.
 		if (status != 0) {
-			Log.i(TAG8, "地图渲染完成，截屏无网格");
+			Log.i(TAG, "地图渲染完成，截屏无网格");
 			mapView.setVisibility(View.GONE);
 			mapImage.setBackground(new BitmapDrawable(bitmap));
 			mapImage.setVisibility(View.VISIBLE);
 			handler.sendEmptyMessageDelayed(1001, 100);
 		}else {
-			Log.i(TAG8, "地图未渲染完成，截屏有网格");
+			Log.i(TAG, "地图未渲染完成，截屏有网格");
 		}
 	}
 
