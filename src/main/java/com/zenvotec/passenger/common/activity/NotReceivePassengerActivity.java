@@ -24,7 +24,7 @@ public class NotReceivePassengerActivity extends BaseActivity {
     private long phoneNumber;
     private long vehicleId;
     private int reasonCode;
-    private OrderDao orderSender;
+    private OrderDao orderDao;
     private Button cancelButton;
     private TextView reasonText;
 
@@ -52,7 +52,7 @@ public class NotReceivePassengerActivity extends BaseActivity {
     @Override
     protected void initData() {
         super.initData();
-        orderSender = new OrderDao(this);
+        orderDao = new OrderDao(this);
 
         try {
             Bundle bundle = getIntent().getExtras();
@@ -62,14 +62,14 @@ public class NotReceivePassengerActivity extends BaseActivity {
             JSONObject extraJson = new JSONObject(message);
             String formatMsg = extraJson.getString("msg");
             formatMsg = formatMsg.replace("\\", "");
-            JSONObject ret = new JSONObject(formatMsg);
-            licensePlate = ret.getString("lpn");
-            orderId = ret.getLong("orderId");
-            phoneNumber = ret.getLong("tel");
-            vehicleId = ret.getLong("vid");
-            reasonCode = ret.getInt("flag");
+            JSONObject msgJson = new JSONObject(formatMsg);
+            licensePlate = msgJson.getString("lpn");
+            orderId = msgJson.getLong("orderId");
+            phoneNumber = msgJson.getLong("tel");
+            vehicleId = msgJson.getLong("vid");
+            reasonCode = msgJson.getInt("flag");
             //更新订单状态为35（未接到乘客）
-            orderSender.updateState((int) orderId, 35);
+            orderDao.updateState((int) orderId, 35);
         } catch (JSONException e) {
             e.printStackTrace();
         }
