@@ -17,9 +17,9 @@ import java.util.List;
  */
 public class ValuationRulesActivity extends BaseActivity {
 
-    private static final String TAG10 = ValuationRulesActivity.class.getSimpleName();
+    private static final String TAG = ValuationRulesActivity.class.getSimpleName();
     private Button backButton;
-    private ChartTableView mileageTable, averageTable;
+    private ChartTableView mileageTable, waitTable;
     private List<Integer> stableDivideList;
     private List<Double> stableDayList,stableNightList;
     private List<Integer> averageDivideList;
@@ -39,7 +39,7 @@ public class ValuationRulesActivity extends BaseActivity {
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         mileageTable = (ChartTableView) findViewById(R.id.table_mileage_stable);
-        averageTable = (ChartTableView) findViewById(R.id.table_mileage_average);
+        waitTable = (ChartTableView) findViewById(R.id.table_mileage_average);
     }
 
     @Override
@@ -49,13 +49,13 @@ public class ValuationRulesActivity extends BaseActivity {
     }
 
     /**
-     * A what of 1 selects the mileage rules and any other value selects the waiting rules. Entries
+     * A ruleType of 1 selects the mileage rules and any other value selects the waiting rules. Entries
      * whose way is 1 go to the stable lists and every other way goes to the average lists. The
      * divide, day and night lists are read at the same index as the way list, so they must be at
      * least as long. For example, ways [1, 2, 1] put entries 0 and 2 in stable and entry 1 in
      * average.
      */
-    private void loadRuleLists(int what) {
+    private void loadRuleLists(int ruleType) {
         // Fresh lists on each call leave the lists already handed to the mileage table untouched
         // by the second load.
         stableDivideList = new ArrayList<Integer>();
@@ -66,7 +66,7 @@ public class ValuationRulesActivity extends BaseActivity {
         averageDayList = new ArrayList<Double>();
         averageNightList = new ArrayList<Double>();
 
-        if (what == 1) {
+        if (ruleType == 1) {
             for (int i = 0; i < Valuation.mileageValuationWay.size(); i++) {
                 if (Valuation.mileageValuationWay.get(i) == 1) {
                     stableDivideList.add(Valuation.mileageDevide.get(i));
@@ -100,7 +100,7 @@ public class ValuationRulesActivity extends BaseActivity {
         loadRuleLists(1);
         mileageTable.setData(1, stableDivideList, stableDayList, stableNightList, averageDivideList, averageDayList, averageNightList);
         loadRuleLists(2);
-        averageTable.setData(2, stableDivideList, stableDayList, stableNightList, averageDivideList, averageDayList, averageNightList);
+        waitTable.setData(2, stableDivideList, stableDayList, stableNightList, averageDivideList, averageDayList, averageNightList);
     }
 
     @Override
