@@ -378,7 +378,7 @@ public class TTSController extends Activity  implements AMapNaviListener, Synthe
 	/**
 	 * One toast is reused, so a new tip replaces the text of one still showing.
 	 */
-	private void showTip(String str) {
+	private void showTip(String tip) {
 
 		if (mToast == null) {
 
@@ -386,7 +386,7 @@ public class TTSController extends Activity  implements AMapNaviListener, Synthe
 
 		}
 
-		mToast.setText(str);
+		mToast.setText(tip);
 
 		mToast.show();
 
