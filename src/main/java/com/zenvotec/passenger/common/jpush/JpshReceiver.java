@@ -33,12 +33,12 @@ public class JpshReceiver extends BroadcastReceiver {
      * it.
      */
     private Intent intentBro = new Intent("android.intent.action.message");
-    private OrderDao mOrderInfoDBManager = null;
+    private OrderDao orderDao = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // Created on each onReceive from the context passed in.
-        mOrderInfoDBManager = new OrderDao(context);
+        orderDao = new OrderDao(context);
         context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         Bundle bundle = intent.getExtras();
         Log.d(TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
@@ -54,7 +54,7 @@ public class JpshReceiver extends BroadcastReceiver {
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
             Log.d(TAG, "[MyReceiver] 用户接收到通知");
             String extras = bundle.getString("cn.jpush.android.EXTRA");
-            int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+            int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
 
             //获取一个通知管理器对象
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -68,7 +68,7 @@ public class JpshReceiver extends BroadcastReceiver {
                 // orderId reaches updateState as 0.
                 int type = jsonObj.optInt("type");
                 String msg = jsonObj.optString("msg").replace("\\", "");
-                JSONObject jo = new JSONObject(msg);
+                JSONObject msgJson = new JSONObject(msg);
                 // A JSONException from either parse ends handling at the catch below and leaves
                 // the notification shown.
                 int orderId;
@@ -81,35 +81,35 @@ public class JpshReceiver extends BroadcastReceiver {
                         context.sendBroadcast(intentBro);
                         goToWaitCarActivity(context, bundle, "DriverInfo");
                         //取消通知
-                        manager.cancel(notifactionId);
-                        orderId = jo.optInt("orderId");
-                        mOrderInfoDBManager.updateState(orderId, 2);
+                        manager.cancel(notificationId);
+                        orderId = msgJson.optInt("orderId");
+                        orderDao.updateState(orderId, 2);
                         break;
                     case 2:
                         // This is the inner message's type, not the outer one. Values other than 1
                         // and 2 do nothing and leave the notification shown.
-                        int type_arrive = jo.optInt("type");
+                        int type_arrive = msgJson.optInt("type");
                         if (type_arrive == 1) {
                             goToWaitCarActivity(context, bundle, "GetInCar");//司机已到达乘车地点
                             //取消通知
-                            manager.cancel(notifactionId);
+                            manager.cancel(notificationId);
                         } else if (type_arrive == 2) {
                             goToPayActivity(context, bundle);//弹出支付页
-                            orderId = jo.optInt("orderId");
-                            mOrderInfoDBManager.updateState(orderId, 16);
+                            orderId = msgJson.optInt("orderId");
+                            orderDao.updateState(orderId, 16);
                             //取消通知
-                            manager.cancel(notifactionId);
+                            manager.cancel(notificationId);
                         }
                         break;
                     case 3:
                         goToWhereAreYouActivity(context, bundle);//您在哪里？
                         //取消通知
-                        manager.cancel(notifactionId);
+                        manager.cancel(notificationId);
                         break;
                     case 5:
-                        orderId = jo.optInt("orderId");
-                        int currentState = jo.optInt("state");
-                        mOrderInfoDBManager.updateState(orderId, currentState);
+                        orderId = msgJson.optInt("orderId");
+                        int currentState = msgJson.optInt("state");
+                        orderDao.updateState(orderId, currentState);
                         // The new state is stored regardless. While any of the three flags is set,
                         // only a toast is shown and the notification stays, so the user can still
                         // open it.
@@ -118,39 +118,39 @@ public class JpshReceiver extends BroadcastReceiver {
                         } else {
                             goToOrderInfoActivity(context, bundle);//服务消息
                             //取消通知
-                            manager.cancel(notifactionId);
+                            manager.cancel(notificationId);
                         }
                         break;
                     case 7:
-                        String message = jo.optString("message");
-                        int result = jo.optInt("result");
+                        String message = msgJson.optString("message");
+                        int result = msgJson.optInt("result");
                         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                         intentBro.putExtra("ToWhere", "ClosePopWin");
                         context.sendBroadcast(intentBro);
 
                         //取消通知
-                        manager.cancel(notifactionId);
+                        manager.cancel(notificationId);
                         break;
 
                     case 8:
                     	try {
-	                        int tranStat = jo.optInt("tranStat");
-	                        String oDate = jo.optString("orderDate");
+	                        int tranStat = msgJson.optInt("tranStat");
+	                        String orderDateText = msgJson.optString("orderDate");
 	                        // orderDate must be in yyyyMMddHHmmss form. A ParseException skips the
 	                        // cancel below.
-	                        SimpleDateFormat sd = new SimpleDateFormat("yyyyMMddHHmmss");
-	                        Date cur;
-							cur = sd.parse(oDate);
-	                        SimpleDateFormat sdFormat = new SimpleDateFormat(
+	                        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	                        Date orderDate;
+							orderDate = parseFormat.parse(orderDateText);
+	                        SimpleDateFormat displayFormat = new SimpleDateFormat(
 	                                "yyyy-MM-dd HH:mm:ss");
-	                        String sDate = sdFormat.format(cur);
-	                        double money = jo.optInt("amount") / 100.0;//乘客结算完成之后，返回的金额:如5.50元返回550，4.30元返回430
+	                        String displayDate = displayFormat.format(orderDate);
+	                        double money = msgJson.optInt("amount") / 100.0;//乘客结算完成之后，返回的金额:如5.50元返回550，4.30元返回430
 	                        if (tranStat != 1) {
-	                            String comment = jo.optString("comment");
+	                            String comment = msgJson.optString("comment");
 	                        }
 	
 	                        //取消通知
-	                        manager.cancel(notifactionId);
+	                        manager.cancel(notificationId);
                         }catch (ParseException e){
                         	e.printStackTrace();
                         }
@@ -168,7 +168,7 @@ public class JpshReceiver extends BroadcastReceiver {
                 JSONObject jsonObj = new JSONObject(extras);
                 int type = jsonObj.optInt("type");
                 String msg = jsonObj.optString("msg").replace("\\", "");
-                JSONObject jo = new JSONObject(msg);
+                JSONObject msgJson = new JSONObject(msg);
                 int orderId;
                 switch (type) {
                     case 1:
@@ -179,26 +179,26 @@ public class JpshReceiver extends BroadcastReceiver {
                         } else {
                             goToWaitCarActivity(context, bundle, "DriverInfo");
                         }
-                        orderId = jo.optInt("orderId");
-                        mOrderInfoDBManager.updateState(orderId, 2);
+                        orderId = msgJson.optInt("orderId");
+                        orderDao.updateState(orderId, 2);
                         break;
                     case 2:
-                        int type_arrive = jo.optInt("type");
+                        int type_arrive = msgJson.optInt("type");
                         if (type_arrive == 1) {
                             goToWaitCarActivity(context, bundle, "GetInCar");
                         } else if (type_arrive == 2) {
                             goToPayActivity(context, bundle);
-                            orderId = jo.optInt("orderId");
-                            mOrderInfoDBManager.updateState(orderId, 16);
+                            orderId = msgJson.optInt("orderId");
+                            orderDao.updateState(orderId, 16);
                         }
                         break;
                     case 3:
                         goToWhereAreYouActivity(context, bundle);
                         break;
                     case 5:
-                        orderId = jo.optInt("orderId");
-                        int currentState = jo.optInt("state");//当前状态
-                        mOrderInfoDBManager.updateState(orderId, currentState);
+                        orderId = msgJson.optInt("orderId");
+                        int currentState = msgJson.optInt("state");//当前状态
+                        orderDao.updateState(orderId, currentState);
                         if ((MainActivity.orderWaitingTracker != null && MainActivity.orderWaitingTracker.attached) || WaitCarActivity.resumed == true || NaviCustomActivity.isActive == true) {
                             Toast.makeText(context, "请先完成当前订单后，在我的行程中查看最新订单详情", Toast.LENGTH_LONG).show();
                         } else {
