@@ -21,6 +21,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
@@ -214,7 +215,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		if (!wxApi.isWXAppInstalled()) {
 			showToast("您尚未安装微信！");
 		}
-		else if (wxApi.getWXAppSupportAPI() < 0x21020001) {
+		else if (wxApi.getWXAppSupportAPI() < Build.TIMELINE_SUPPORTED_SDK_INT) {
 			showToast("您安装的微信版本不支持分享功能");
 		}else {
 			// Kept in a field because the screenshot callback arrives later and has no scene
