@@ -2136,9 +2136,9 @@ public class MainActivity extends BaseActivity implements
 					// waitSpeed divided by 60. Example: 6 km in 20 min is 0.3 km/min; with
 					// waitSpeed 12 the limit is 0.2, so only distance is charged.
 					if((forecastKilometre/forecastMinute)<=(Valuation.waitSpeed/60.0)){
-						forecastMoney = Valuation.calcutateToTalFee(forecastKilometre, forecastMinute);
+						forecastMoney = Valuation.calculateTotalFee(forecastKilometre, forecastMinute);
 					}else{
-						forecastMoney = Valuation.calcutateToTalFee(forecastKilometre, 0);
+						forecastMoney = Valuation.calculateTotalFee(forecastKilometre, 0);
 					}
 					// Rounds to one decimal, for example 23.46 becomes 23.5.
 					forecastMoney = Math.round(forecastMoney*10)/10.0;
@@ -2854,12 +2854,12 @@ public class MainActivity extends BaseActivity implements
 						// A valuationType of 0 fills the mileage lists and 1 fills the wait lists.
 						// Other types are ignored.
 						if(valuationType == 0){
-							Valuation.mileageDevide.add(distance);
+							Valuation.mileageDivide.add(distance);
 							Valuation.mileageDay.add(dayPrice);
 							Valuation.mileageNight.add(nightPrice);
 							Valuation.mileageValuationWay.add(valuationWay);
 						}else if(valuationType == 1){
-							Valuation.waitDevide.add(distance);
+							Valuation.waitDivide.add(distance);
 							Valuation.waitDay.add(dayPrice);
 							Valuation.waitNight.add(nightPrice);
 							Valuation.waitValuationWay.add(valuationWay);

@@ -69,11 +69,11 @@ public class ValuationRulesActivity extends BaseActivity {
         if (ruleType == 1) {
             for (int i = 0; i < Valuation.mileageValuationWay.size(); i++) {
                 if (Valuation.mileageValuationWay.get(i) == 1) {
-                    stableDivideList.add(Valuation.mileageDevide.get(i));
+                    stableDivideList.add(Valuation.mileageDivide.get(i));
                     stableDayList.add(Valuation.mileageDay.get(i));
                     stableNightList.add(Valuation.mileageNight.get(i));
                 } else {
-                    averageDivideList.add(Valuation.mileageDevide.get(i));
+                    averageDivideList.add(Valuation.mileageDivide.get(i));
                     averageDayList.add(Valuation.mileageDay.get(i));
                     averageNightList.add(Valuation.mileageNight.get(i));
                 }
@@ -81,11 +81,11 @@ public class ValuationRulesActivity extends BaseActivity {
         } else {
             for (int i = 0; i < Valuation.waitValuationWay.size(); i++) {
                 if (Valuation.waitValuationWay.get(i) == 1) {
-                    stableDivideList.add(Valuation.waitDevide.get(i));
+                    stableDivideList.add(Valuation.waitDivide.get(i));
                     stableDayList.add(Valuation.waitDay.get(i));
                     stableNightList.add(Valuation.waitNight.get(i));
                 } else {
-                    averageDivideList.add(Valuation.waitDevide.get(i));
+                    averageDivideList.add(Valuation.waitDivide.get(i));
                     averageDayList.add(Valuation.waitDay.get(i));
                     averageNightList.add(Valuation.waitNight.get(i));
                 }

@@ -8,8 +8,8 @@ import java.util.List;
 /**
  * Fare rules of the current city, filled from getVehTaxiMeterConfig. The mileage lists (km) and
  * the wait lists (minutes) are parallel by index. Way 1 is the starting segment: its price is
- * charged once and covers the amount up to its devide. Any other way is a per-unit segment
- * running from the previous bound up to its own devide; the last one has no upper bound.
+ * charged once and covers the amount up to its divide. Any other way is a per-unit segment
+ * running from the previous bound up to its own divide; the last one has no upper bound.
  * Night prices apply from nightStart to dayStart ("HH:mm").
  */
 public class Valuation {
@@ -21,12 +21,12 @@ public class Valuation {
     public static int oddDispose;
     public static boolean isHasData;
 
-    public static List<Integer> mileageDevide = new ArrayList<>();
+    public static List<Integer> mileageDivide = new ArrayList<>();
     public static List<Double> mileageDay = new ArrayList<>();
     public static List<Double> mileageNight = new ArrayList<>();
     public static List<Integer> mileageValuationWay = new ArrayList<>();
 
-    public static List<Integer> waitDevide = new ArrayList<>();
+    public static List<Integer> waitDivide = new ArrayList<>();
     public static List<Double> waitDay = new ArrayList<>();
     public static List<Double> waitNight = new ArrayList<>();
     public static List<Integer> waitValuationWay = new ArrayList<>();
@@ -36,29 +36,29 @@ public class Valuation {
      */
     public static void init() {
         isHasData = false;
-        mileageDevide.clear();
+        mileageDivide.clear();
         mileageDay.clear();
         mileageNight.clear();
         mileageValuationWay.clear();
-        waitDevide.clear();
+        waitDivide.clear();
         waitDay.clear();
         waitNight.clear();
         waitValuationWay.clear();
     }
 
     /**
-     * Orders each rule set by devide, ascending, moving the parallel entries along.
+     * Orders each rule set by divide, ascending, moving the parallel entries along.
      */
     public static void bubbleSort() {
-        sort(mileageDevide, mileageDay, mileageNight, mileageValuationWay);
-        sort(waitDevide, waitDay, waitNight, waitValuationWay);
+        sort(mileageDivide, mileageDay, mileageNight, mileageValuationWay);
+        sort(waitDivide, waitDay, waitNight, waitValuationWay);
     }
 
-    private static void sort(List<Integer> devide, List<Double> day, List<Double> night, List<Integer> way) {
-        for (int i = devide.size() - 1; i > 0; i--) {
+    private static void sort(List<Integer> divide, List<Double> day, List<Double> night, List<Integer> way) {
+        for (int i = divide.size() - 1; i > 0; i--) {
             for (int j = 0; j < i; j++) {
-                if (devide.get(j) > devide.get(j + 1)) {
-                    Collections.swap(devide, j, j + 1);
+                if (divide.get(j) > divide.get(j + 1)) {
+                    Collections.swap(divide, j, j + 1);
                     Collections.swap(day, j, j + 1);
                     Collections.swap(night, j, j + 1);
                     Collections.swap(way, j, j + 1);
@@ -71,10 +71,10 @@ public class Valuation {
      * Mileage fee for kilometre plus waiting fee for minutes, at the current day or night prices,
      * then the odd-amount rule.
      */
-    public static double calcutateToTalFee(double kilometre, int minutes) {
+    public static double calculateTotalFee(double kilometre, int minutes) {
         boolean night = isNight();
-        double fee = segmentFee(kilometre, mileageDevide, night ? mileageNight : mileageDay, mileageValuationWay)
-                + segmentFee(minutes, waitDevide, night ? waitNight : waitDay, waitValuationWay);
+        double fee = segmentFee(kilometre, mileageDivide, night ? mileageNight : mileageDay, mileageValuationWay)
+                + segmentFee(minutes, waitDivide, night ? waitNight : waitDay, waitValuationWay);
         switch (oddDispose) {
             case 1:
                 return Math.round(fee);
@@ -87,7 +87,7 @@ public class Valuation {
         }
     }
 
-    private static double segmentFee(double amount, List<Integer> devide, List<Double> price, List<Integer> way) {
+    private static double segmentFee(double amount, List<Integer> divide, List<Double> price, List<Integer> way) {
         if (amount <= 0) {
             return 0;
         }
@@ -97,7 +97,7 @@ public class Valuation {
         for (int i = 0; i < way.size(); i++) {
             if (way.get(i) == 1) {
                 fee += price.get(i);
-                from = devide.get(i);
+                from = divide.get(i);
             } else {
                 last = i;
             }
@@ -106,11 +106,11 @@ public class Valuation {
             if (way.get(i) == 1) {
                 continue;
             }
-            double to = i == last ? amount : Math.min(amount, devide.get(i));
+            double to = i == last ? amount : Math.min(amount, divide.get(i));
             if (to > from) {
                 fee += (to - from) * price.get(i);
             }
-            from = Math.max(from, devide.get(i));
+            from = Math.max(from, divide.get(i));
         }
         return fee;
     }
