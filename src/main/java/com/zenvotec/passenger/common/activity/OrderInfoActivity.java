@@ -871,14 +871,14 @@ public class OrderInfoActivity extends BaseActivity {
 				// The positions follow the payTypes order set in handleIntent. The activity
 				// finishes only after the wallet app is launched.
 				if (position==0) {
-					if (Tools.isAppAvilible(OrderInfoActivity.this, "com.tencent.mm")) {
+					if (Tools.isAppAvailable(OrderInfoActivity.this, "com.tencent.mm")) {
 						openWeChat(OrderInfoActivity.this);
 						finish();
 					} else {
 						showToast("您尚未安装微信");
 					}
 				}else if (position==1) {
-					if (Tools.isAppAvilible(OrderInfoActivity.this, "com.eg.android.AlipayGphone")) {
+					if (Tools.isAppAvailable(OrderInfoActivity.this, "com.eg.android.AlipayGphone")) {
 						openAlipay(OrderInfoActivity.this);
 						finish();
 					} else {

@@ -237,7 +237,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 			// aspect ratio.
 			Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
 			bitmap.recycle();
-			msg.thumbData = Tools.bmpToByteArray2(thumb, true);
+			msg.thumbData = Tools.bmpToByteArray(thumb, true);
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = buildTransaction("img");
 			req.message = msg;

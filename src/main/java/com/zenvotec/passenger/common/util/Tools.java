@@ -57,7 +57,7 @@ public class Tools {
         }
     }
 
-    public static boolean isAppAvilible(Context context, String packageName) {
+    public static boolean isAppAvailable(Context context, String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -70,7 +70,7 @@ public class Tools {
      * JPEG bytes for a WeChat thumbnail, which must stay under 32 KB: the quality steps down
      * until it fits.
      */
-    public static byte[] bmpToByteArray2(Bitmap bmp, boolean needRecycle) {
+    public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int quality = 100;
         do {
