@@ -25,7 +25,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.iflytek.cloud.SpeechSynthesizer;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -57,6 +59,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -143,11 +146,16 @@ public class RideTest {
         assertTrue(Screen.texts().containsAll(List.of("订单执行中", "紧急求助", "未上车", "确认上车")));
         Screen.writePng(new File("target/screens/wait-car-arrived.png"));
 
+        // The driver's position poll may move the camera again, so each move is kept.
+        List<LatLng> moves = new ArrayList<>();
+        ((MapView) w.findViewById(R.id.map)).getMap().setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
+            public void onCameraChange(CameraPosition position) { }
+            public void onCameraChangeFinish(CameraPosition position) { moves.add(position.target); }
+        });
         click("确认上车");
         assertTrue(Screen.texts().containsAll(List.of("订单执行中", "导航", "更多")));
-        LatLng camera = ((MapView) w.findViewById(R.id.map)).getMap().getCameraPosition().target;
-        assertEquals((LAT + END_LAT) / 2, camera.latitude, 1e-4);
-        assertEquals((LON + END_LON) / 2, camera.longitude, 1e-4);
+        assertTrue(moves.toString(), moves.stream().anyMatch(camera -> Math.abs((LAT + END_LAT) / 2 - camera.latitude) < 1e-4
+                && Math.abs((LON + END_LON) / 2 - camera.longitude) < 1e-4));
         Screen.writePng(new File("target/screens/wait-car-boarded.png"));
 
         click("导航");
