@@ -28,7 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.icbc.paysdk.constants.Constants;
 import com.icbc.paysdk.model.PayReq;
 import com.icbc.paysdk.model.ShopInfo;
 import com.icbc.paysdk.model.ThirdPayReq;
@@ -36,6 +35,7 @@ import com.icbc.paysdk.services.ReqManager;
 import com.zenvotec.passenger.common.application.YXApplication;
 import com.zenvotec.passenger.common.bean.OrderInfo;
 import com.zenvotec.passenger.common.database.OrderDao;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.DensityUtil;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.common.util.ImageUtil;
@@ -349,11 +349,11 @@ public class OrderInfoActivity extends BaseActivity {
 			tvTitle.setText("行程详情");
 		}
 		int callType = orderInfo.getCallType();
-		if (callType == 0) {
+		if (callType == Constants.CallType_Immediate) {
 			//即时
 			tvCallType.setText(R.string.calltype_immediate);
 			tvCallType.setTextColor(getResources().getColor(R.color.predict_mile_money));
-		} else if (callType == 1) {
+		} else if (callType == Constants.CallType_Appoint) {
 			//预约
 			tvCallType.setText(R.string.calltype_appoint);
 			tvCallType.setTextColor(getResources().getColor(R.color.appoint_order_text));
@@ -363,7 +363,7 @@ public class OrderInfoActivity extends BaseActivity {
 			if(reserve != null && !reserve.equals("")) {
 				tvReserveTime.setText(Tools.getDay(reserve)+" "+Tools.getTime(reserve));
 			}
-		} else if (callType == 2) {
+		} else if (callType == Constants.CallType_Assign) {
 			//指派
 			tvCallType.setText(R.string.calltype_assign);
 			tvCallType.setTextColor(getResources().getColor(R.color.textColorHint));
@@ -381,18 +381,18 @@ public class OrderInfoActivity extends BaseActivity {
 		// cancelled. Any other value leaves the views as laid out.
 		int state = orderInfo.getState();
 		switch (state) {
-		case 0:
-		case 1:
+		case Constants.DIANZHAO_STATUS_CREAT_ORDER:
+		case Constants.DIANZHAO_STATUS_QIANGDAN:
 			// 等待司机接单
 			showWaitingState(state);
 			break;
-		case 3:
+		case Constants.DIANZHAO_STATUS_WAIT_EXECUTE:
 			// 等待司机执行
 			showWaitingState(state);
 			break;
-		case 16:
-		case 17:
-		case 18:
+		case Constants.DIANZHAO_STATUS_HEAVY:
+		case Constants.DIANZHAO_STATUS_WAIT_PAY:
+		case Constants.DIANZHAO_STATUS_SUCCESS:
 			// 已上车、待支付或已完成
 			btnCallDriver.setVisibility(View.GONE);
 			tvCancelCall.setVisibility(View.GONE);
@@ -407,15 +407,15 @@ public class OrderInfoActivity extends BaseActivity {
 			// LastWaitForPay.
 			if (!StringUtils.isEmpty(fromWhere)){
 				if (fromWhere.equals("historyOrder") || fromWhere.equals("LastWaitForPay")) {
-					if (orderInfo.getState() == 16) {
+					if (orderInfo.getState() == Constants.DIANZHAO_STATUS_HEAVY) {
 						tvOrderState.setText("您已上车");
 						rlFee.setVisibility(View.GONE);
 						rlEvaluate.setVisibility(View.GONE);
 						llPayStyle.setVisibility(View.GONE);
-					} else if (orderInfo.getState() == 17) {
+					} else if (orderInfo.getState() == Constants.DIANZHAO_STATUS_WAIT_PAY) {
 						tvTitle.setText("订单支付");
 						tvOrderState.setText("待支付");
-					} else if (orderInfo.getState() == 18) {
+					} else if (orderInfo.getState() == Constants.DIANZHAO_STATUS_SUCCESS) {
 						ratingBar.setRating((float) orderInfo.getOrderStar());//评分
 						ratingBar.setIsIndicator(true);
 						llPayStyle.setVisibility(View.GONE);
@@ -439,28 +439,28 @@ public class OrderInfoActivity extends BaseActivity {
 			// "用时25分钟".
 			tvWaitTime.setText("用时"+Tools.subtractTime(orderInfo.getDownTime(),orderInfo.getUpTime())/60+"分钟");
 			break;
-		case 32:
-		case 33:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_EMPTY_CAR:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_ACCIDENT:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_TRAFFIC_JAM:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_OTHER_REASON:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_PASSENGER_DEFAULT:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER_FOR_COMPLAIN_DRIVER_DEFAULT:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_SYSTEM_JUDGES_DRIVER_DEFAULT:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_TIME_OUT:
 			//取消原因
 			tvContent.setVisibility(View.VISIBLE);
-			if (orderInfo.getState() == 32) {
+			if (orderInfo.getState() == Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_EMPTY_CAR) {
 				tvContent.setText("取消原因：未找到空车");
 				llDriverInfo.setVisibility(View.INVISIBLE);
-			} else if (orderInfo.getState() == 39) {
+			} else if (orderInfo.getState() == Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER) {
 				tvContent.setText("取消原因：您主动取消订单");
 				llDriverInfo.setVisibility(View.INVISIBLE);
-			} else if (orderInfo.getState() == 40) {
+			} else if (orderInfo.getState() == Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN) {
 				tvContent.setText("取消原因：没有司机抢答");
 				llDriverInfo.setVisibility(View.INVISIBLE);
-			} else if (orderInfo.getState() == 41) {
+			} else if (orderInfo.getState() == Constants.DIANZHAO_STATUS_FAIL_FOR_TIME_OUT) {
 				tvContent.setText("取消原因：超过订单时效");
 				llDriverInfo.setVisibility(View.INVISIBLE);
 			}
@@ -480,10 +480,10 @@ public class OrderInfoActivity extends BaseActivity {
 	 * filled even though rlPredict is hidden.
 	 */
 	private void showWaitingState(int state) {
-		if (state == 0 || state == 1) {
+		if (state == Constants.DIANZHAO_STATUS_CREAT_ORDER || state == Constants.DIANZHAO_STATUS_QIANGDAN) {
 			tvOrderState.setText("等待司机接单");
 			llDriverInfo.setVisibility(View.INVISIBLE);
-		} else if (state == 3) {
+		} else if (state == Constants.DIANZHAO_STATUS_WAIT_EXECUTE) {
 			tvOrderState.setText("等待司机执行");
 			btnCallDriver.setVisibility(View.VISIBLE);
 		}
@@ -504,10 +504,10 @@ public class OrderInfoActivity extends BaseActivity {
 	 */
 	private void fillCarInfo() {
 		int carType = orderInfo.getCarType();
-		if (carType == 0) {
+		if (carType == Constants.CarType_ZhuanChe) {
 			//专车
 			tvCarType.setText(R.string.cartype_zhuanche);
-		} else if (carType == 1) {
+		} else if (carType == Constants.CarType_Taxi) {
 			//出租车
 			tvCarType.setText(R.string.cartype_taxi);
 		}
@@ -522,7 +522,7 @@ public class OrderInfoActivity extends BaseActivity {
 		}
 		tvDriverStar.setText(String.valueOf(orderInfo.getDriverStar()));
 		// Uses the head-image URL captured in loadOrder, not re-read from orderInfo.
-		ImageUtil.getInstance().loadBitmap(1, imgDriverPhoto, driverHeadImg, true);
+		ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_DRIVER, imgDriverPhoto, driverHeadImg, true);
 	}
 
 	@Override
@@ -561,11 +561,11 @@ public class OrderInfoActivity extends BaseActivity {
 		case R.id.btn_icbc_pay:
 			// The assessment (payType 2) and the payment request run on separate threads, with no
 			// ordering between the two posts.
-			submitAssessment(2);
-			requestIcbcPay(0);
+			submitAssessment(Constants.PAY_TYPE_NOT_CRASH);
+			requestIcbcPay(Constants.ICBC_CLIENT_TYPE_HTML);
 			break;
 		case R.id.btn_scan_code:
-			submitAssessment(2);
+			submitAssessment(Constants.PAY_TYPE_NOT_CRASH);
 			showPayPopup();
 			break;
 		case R.id.btn_call_driver:
@@ -623,7 +623,7 @@ public class OrderInfoActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back is swallowed for an unpaid order (state 17) opened from any non-empty source
 			// other than historyOrder.
-			if (orderInfo != null && orderInfo.getState() == 17
+			if (orderInfo != null && orderInfo.getState() == Constants.DIANZHAO_STATUS_WAIT_PAY
 					&& !StringUtils.isEmpty(fromWhere) && !fromWhere.equals("historyOrder")) {
 				showToast("请先对订单进行评价与支付");
 				return true;
@@ -735,13 +735,13 @@ public class OrderInfoActivity extends BaseActivity {
 						// database. A result is returned to the caller only when fromWhere is set.
 						if (rc == 0) {
 							// 39：乘客主动取消
-							orderInfo.setState(39);
-							orderDao.updateState(orderInfo.getOrderId(), 39);
+							orderInfo.setState(Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER);
+							orderDao.updateState(orderInfo.getOrderId(), Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER);
 							showToast("取消订单成功");
 							if (!StringUtils.isEmpty(fromWhere)) {
 								Intent intent = new Intent();
 								intent.putExtra("orderId", orderInfo.getOrderId());
-								intent.putExtra("orderState", 39);
+								intent.putExtra("orderState", Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER);
 								setResult(1, intent);
 							}
 							// finish runs about one second later, called from a background thread.
@@ -796,7 +796,7 @@ public class OrderInfoActivity extends BaseActivity {
 							Log.e("OrderInfoActivity", "======>merCert: "+ merCert);
 							// This static endpoint is set before any request is handed to
 							// ReqManager.
-							Constants.PAY_LIST_IP = "https://b2c.icbc.com.cn";
+							com.icbc.paysdk.constants.Constants.PAY_LIST_IP = "https://b2c.icbc.com.cn";
 							PayReq payReq = new PayReq();
 							payReq.setInterfaceName("ICBC_WAPB_THIRD");
 							payReq.setInterfaceVersion("1.0.0.0");
