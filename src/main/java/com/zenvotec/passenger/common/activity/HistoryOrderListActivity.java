@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.zenvotec.passenger.common.adapter.OrderListAdapter;
 import com.zenvotec.passenger.common.bean.OrderInfo;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.gansu.R;
 
@@ -172,14 +173,14 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 		// the current state, and state 2 offers the waiting page. Every other state opens the
 		// plain history view.
 		switch (orderInfo.getState()) {
-		case 0:// 待应答
+		case Constants.DIANZHAO_STATUS_CREAT_ORDER:// 待应答
 			openOrderInfo(1, orderInfo);
 			break;
-		case 1:// 查询订单状态
+		case Constants.DIANZHAO_STATUS_QIANGDAN:// 查询订单状态
 			showToast("正在查询订单状态...");
 			queryOrderState(orderInfo,1006);
 			break;
-		case 2:// 询问是否进入候车页
+		case Constants.DIANZHAO_STATUS_YINGZHAO:// 询问是否进入候车页
 			showDialogWithButtons("提示", "司机师傅正在火速赶来，是否前往查看？", "是的",	new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -188,34 +189,34 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 						}
 					}, "不了", null);
 			break;
-		case 3:// 待执行
+		case Constants.DIANZHAO_STATUS_WAIT_EXECUTE:// 待执行
 			openOrderInfo(2, orderInfo);
 			break;
-		case 16:
-		case 17:
-		case 18:
+		case Constants.DIANZHAO_STATUS_HEAVY:
+		case Constants.DIANZHAO_STATUS_WAIT_PAY:
+		case Constants.DIANZHAO_STATUS_SUCCESS:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 32:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_EMPTY_CAR:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 33:
-		case 34:
-		case 35:
-		case 36:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_ACCIDENT:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_TRAFFIC_JAM:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_OTHER_REASON:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_PASSENGER_DEFAULT:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 37:
-		case 38:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER_FOR_COMPLAIN_DRIVER_DEFAULT:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_SYSTEM_JUDGES_DRIVER_DEFAULT:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 39:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 40:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN:
 			openOrderInfo(3, orderInfo);
 			break;
-		case 41:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_TIME_OUT:
 			openOrderInfo(3, orderInfo);
 			break;
 		default:
@@ -497,7 +498,7 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 							int state = jobj.optInt("state");
 							// Only an order still in state 2 moves to the waiting page, and this
 							// screen then closes. Any other state asks the user to refresh.
-							if (state == 2) {
+							if (state == Constants.DIANZHAO_STATUS_YINGZHAO) {
 								long orderId = jobj.optLong("id");
 								String lpn = jobj.optString("lpn");
 								String tel = jobj.optString("tel");
@@ -562,7 +563,7 @@ public class HistoryOrderListActivity extends BaseActivity implements AbsListVie
 							int state = jobj.optInt("state");
 							// States 0 and 1 both mean the order is still waiting for a driver to
 							// accept.
-							if (state == 0 || state == 1) {
+							if (state == Constants.DIANZHAO_STATUS_CREAT_ORDER || state == Constants.DIANZHAO_STATUS_QIANGDAN) {
 								Toast.makeText(HistoryOrderListActivity.this, "订单正在等待司机抢答", Toast.LENGTH_LONG).show();
 							} else {
 								showToast("订单状态已改变，请刷新订单。");
