@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvotec.passenger.common.bean.OrderInfo;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.Tools;
 import com.zenvotec.passenger.gansu.R;
 
@@ -146,15 +147,15 @@ public class OrderListAdapter extends BaseAdapter {
 		int callType = orderInfo.getCallType();
 		// Only call types 0, 1 and 2 are handled. Any other value keeps the text and color a
 		// recycled row had, or the layout default on a fresh row.
-		if (callType == 0) {
+		if (callType == Constants.CallType_Immediate) {
 			holder.callTypeView.setText(R.string.calltype_immediate);
 			holder.callTypeView.setTextColor(context.getResources().getColor(
 					R.color.predict_mile_money));
-		} else if (callType == 1) {
+		} else if (callType == Constants.CallType_Appoint) {
 			holder.callTypeView.setText(R.string.calltype_appoint);
 			holder.callTypeView.setTextColor(context.getResources().getColor(
 					R.color.appoint_order_text));
-		} else if (callType == 2) {
+		} else if (callType == Constants.CallType_Assign) {
 			holder.callTypeView.setText(R.string.calltype_assign);
 			holder.callTypeView.setTextColor(context.getResources().getColor(
 					R.color.textColorHint));
@@ -162,9 +163,9 @@ public class OrderListAdapter extends BaseAdapter {
 
 		int carType = orderInfo.getCarType();
 		// Car types other than 0 and 1 likewise keep the previous row's text.
-		if (carType == 0) {
+		if (carType == Constants.CarType_ZhuanChe) {
 			holder.carTypeView.setText(R.string.cartype_zhuanche);
-		} else if (carType == 1) {
+		} else if (carType == Constants.CarType_Taxi) {
 			holder.carTypeView.setText(R.string.cartype_taxi);
 		}
 
@@ -186,45 +187,45 @@ public class OrderListAdapter extends BaseAdapter {
 		// gives "待支付" and 40 gives "无人接单". Unlisted codes such as 4 or 19 give "状态异常".
 		String orderStateText;
 		switch (state) {
-		case 0:
+		case Constants.DIANZHAO_STATUS_CREAT_ORDER:
 			orderStateText = "待接单";
 			break;
-		case 1:
+		case Constants.DIANZHAO_STATUS_QIANGDAN:
 			orderStateText = "待抢单";
 			break;
-		case 2:
+		case Constants.DIANZHAO_STATUS_YINGZHAO:
 			orderStateText = "应召中";
 			break;
-		case 3:
+		case Constants.DIANZHAO_STATUS_WAIT_EXECUTE:
 			orderStateText = "待执行";
 			break;
-		case 16:
+		case Constants.DIANZHAO_STATUS_HEAVY:
 			orderStateText = "已上车";
 			break;
-		case 17:
+		case Constants.DIANZHAO_STATUS_WAIT_PAY:
 			orderStateText = "待支付";
 			break;
-		case 18:
+		case Constants.DIANZHAO_STATUS_SUCCESS:
 			orderStateText = "已完成";
 			break;
-		case 33:
-		case 34:
-		case 35:
-		case 36:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_ACCIDENT:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_TRAFFIC_JAM:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_OTHER_REASON:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_PASSENGER_DEFAULT:
 			orderStateText = "司机取消";
 			break;
-		case 32:
-		case 40:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_EMPTY_CAR:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN:
 			orderStateText = "无人接单";
 			break;
-		case 37:
-		case 38:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER_FOR_COMPLAIN_DRIVER_DEFAULT:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_SYSTEM_JUDGES_DRIVER_DEFAULT:
 			orderStateText = "司机违约";
 			break;
-		case 39:
+		case Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER:
 			orderStateText = "乘客取消";
 			break;
-		case 41:
+		case Constants.DIANZHAO_STATUS_FAIL_FOR_TIME_OUT:
 			orderStateText = "订单超时";
 			break;
 		default:
