@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity implements
 	private String phoneNumber, passengerHeadUrl, passengerName;
 	private long uid;
 	private int gender;
-	private OrderDao orderDbHelper;
+	private OrderDao orderDao;
 	ProgressDialog progressDialog;
 	private Thread orderThread;
 	private OptionsPickerView timePicker;
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements
 	protected void initData() {
 		super.initData();
 
-		orderDbHelper = new OrderDao(this);
+		orderDao = new OrderDao(this);
 		tabButtonIds = new int[] { R.id.btn_chuzuche, R.id.btn_zhuanche,
 				R.id.btn_zhipaiyongche };
 		// Starts on the zhuanche tab, matching the initial carType 0.
@@ -1267,7 +1267,7 @@ public class MainActivity extends BaseActivity implements
 			// The picker stores "yyyy-MM-dd HH:mm", and ":00" adds the seconds the database and
 			// server compare against.
 			String time = spPrefs.getString("time", "") + ":00";
-			int ret = orderDbHelper.hasUnfinishedOrder(time);
+			int ret = orderDao.hasUnfinishedOrder(time);
 			if(ret == -1){
 				showToast("数据库异常");
 				return;
@@ -2433,7 +2433,7 @@ public class MainActivity extends BaseActivity implements
 				orderInfo.setUniteNo(uniteNo);
 				
 				if(orderInfo != null){
-					orderDbHelper.insertOrder(orderInfo);
+					orderDao.insertOrder(orderInfo);
 				}
 
 				Intent intent = new Intent(MainActivity.this,
