@@ -69,6 +69,7 @@ import com.zenvotec.passenger.common.bean.OrderInfo;
 import com.zenvotec.passenger.common.bean.POIContent_poi;
 import com.zenvotec.passenger.common.bean.ProvinceBean;
 import com.zenvotec.passenger.common.bean.TaxiInfo;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.common.util.ImageUtil;
 import com.zenvotec.passenger.common.util.NetworkUtil;
@@ -117,8 +118,8 @@ public class MainActivity extends BaseActivity implements
 	public static String city;
 	public static String district;
 	private int bonus;
-	private int callType = 0;
-	private int carType = 0, seatType = 0;
+	private int callType = Constants.CallType_Immediate;
+	private int carType = Constants.CarType_ZhuanChe, seatType = Constants.SEAT_TYPE_ECONOMIC_5;
 	/**
 	 * Stays true until the first good fix. That fix zooms to 15 and starts the timer, and onPause
 	 * only clears taxi markers after it.
@@ -334,10 +335,10 @@ public class MainActivity extends BaseActivity implements
 			public void onOptionsSelect(int options1, int option2, int options3) {
 				String time = null;
 				if (timeDayOptions.get(options1).getPickerViewText().equals("现在")) {
-					callType = 0;
+					callType = Constants.CallType_Immediate;
 					timeTextView.setText("现在");
 				} else {
-					callType = 1;
+					callType = Constants.CallType_Appoint;
 					hourText = timeHourOptions.get(options1).get(option2);
 					minuteText = timeMinuteOptions.get(options1).get(option2)
 							.get(options3);
@@ -522,7 +523,7 @@ public class MainActivity extends BaseActivity implements
 					requestMeterConfig();
 					// carType 1, set by the chuzuche tab, has no seat choice, so the seat options
 					// are hidden. Otherwise the vehicle's seat type is shown and locked.
-					if (carType == 1) {
+					if (carType == Constants.CarType_Taxi) {
 						dropDownLayout.setVisibility(View.GONE);
 						moreSelectLayout.setVisibility(View.GONE);
 					} else {
@@ -889,7 +890,7 @@ public class MainActivity extends BaseActivity implements
 				dropDownLayout.setVisibility(View.VISIBLE);
 				requestMeterConfig();
 				mainLeftButton.setBackgroundResource(R.drawable.reture);
-				if(carType == 1){
+				if(carType == Constants.CarType_Taxi){
 					dropDownLayout.setVisibility(View.GONE);
 					moreSelectLayout.setVisibility(View.GONE);
 				}else{
@@ -1035,8 +1036,8 @@ public class MainActivity extends BaseActivity implements
 		case R.id.btn_zhuanche:
 			// The zhuanche tab means carType 0 with an immediate call, and clears any chosen
 			// vehicle. carType is set first: the rule request's thread reads it.
-			carType = 0;
-			callType = 0;
+			carType = Constants.CarType_ZhuanChe;
+			callType = Constants.CallType_Immediate;
 			if(endPoi != null){
 				timeSelectedLayout.setVisibility(View.VISIBLE);
 				dropDownLayout.setVisibility(View.VISIBLE);
@@ -1060,8 +1061,8 @@ public class MainActivity extends BaseActivity implements
 				predictMoneyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				valuationButton.setVisibility(View.INVISIBLE);
 			}
-			carType = 1;
-			callType = 0;
+			carType = Constants.CarType_Taxi;
+			callType = Constants.CallType_Immediate;
 			resetCarSelection();
 			updateTabSelection(v.getId());
 			uploadGpsInBackground();
@@ -1082,7 +1083,7 @@ public class MainActivity extends BaseActivity implements
 			
 			// An assigned call has no time choice; the fare is shown only once a vehicle and a
 			// destination exist.
-			callType = 2;
+			callType = Constants.CallType_Assign;
 			updateTabSelection(v.getId());
 			break;
 
@@ -1090,13 +1091,13 @@ public class MainActivity extends BaseActivity implements
 			resetCarSelection();
 			break;
 		case R.id.btn_immediate:
-			callType = 0;
+			callType = Constants.CallType_Immediate;
 			immediateButton.setSelected(true);
 			appointButton.setSelected(false);
 			break;
 
 		case R.id.btn_appoint:
-			callType = 1;
+			callType = Constants.CallType_Appoint;
 			immediateButton.setSelected(false);
 			appointButton.setSelected(true);
 			break;
@@ -1112,7 +1113,7 @@ public class MainActivity extends BaseActivity implements
 			break;
 		case R.id.img_valuation:
 			// An assigned call needs a chosen vehicle before the fare rules can be viewed.
-			if(callType==2 && selectedDriver==null){
+			if(callType==Constants.CallType_Assign && selectedDriver==null){
 				showToast("请先选择车辆");
 			}else{
 				startActivity(new Intent(MainActivity.this,
@@ -1121,20 +1122,20 @@ public class MainActivity extends BaseActivity implements
 			break;
 
 		case R.id.ll_economic_5seat:
-			seatType = 0;
-			setSeatTypeSelected(0, true);
+			seatType = Constants.SEAT_TYPE_ECONOMIC_5;
+			setSeatTypeSelected(Constants.SEAT_TYPE_ECONOMIC_5, true);
 			requestMeterConfig();
 			break;
 
 		case R.id.ll_comfortable_5seat:
-			seatType = 1;
-			setSeatTypeSelected(1, true);
+			seatType = Constants.SEAT_TYPE_COMFORTABLE_5;
+			setSeatTypeSelected(Constants.SEAT_TYPE_COMFORTABLE_5, true);
 			requestMeterConfig();
 			break;
 
 		case R.id.ll_business_7seat:
-			seatType = 2;
-			setSeatTypeSelected(2, true);
+			seatType = Constants.SEAT_TYPE_BUSINESS_7;
+			setSeatTypeSelected(Constants.SEAT_TYPE_BUSINESS_7, true);
 			requestMeterConfig();
 			break;
 
@@ -1161,8 +1162,8 @@ public class MainActivity extends BaseActivity implements
 				timeTextView.setText("现在");
 				// Checking the first tip button runs the tip listener, which sets bonus to 0.
 				tipRadioGroup.check(R.id.btn_xiao_fei_0);
-				seatType = 0;
-				setSeatTypeSelected(0, true);
+				seatType = Constants.SEAT_TYPE_ECONOMIC_5;
+				setSeatTypeSelected(Constants.SEAT_TYPE_ECONOMIC_5, true);
 			} else {
 				if (phoneNumber == null) {
 					Intent inputIntent = new Intent();
@@ -1259,7 +1260,7 @@ public class MainActivity extends BaseActivity implements
 	 * on a worker thread, and toasts go back through runOnUiThread.
 	 */
 	private void submitOrder(){
-		if (callType == 1) {
+		if (callType == Constants.CallType_Appoint) {
 			if (hourText == null && minuteText == null) {
 				showToast("请先选择预约时间！");
 				return;
@@ -1341,19 +1342,19 @@ public class MainActivity extends BaseActivity implements
 					request.put("reserve", time);
 
 					// 实时叫车
-					if (callType == 0) {
-						request.put("callType", 0);
+					if (callType == Constants.CallType_Immediate) {
+						request.put("callType", Constants.CallType_Immediate);
 						// save current time for later
 						spEditor.putString("time", time);
 						spEditor.commit();
 
 						// 预约叫车
-					} else if (callType == 1) {
-						request.put("callType", 1);
+					} else if (callType == Constants.CallType_Appoint) {
+						request.put("callType", Constants.CallType_Appoint);
 						time = spPrefs.getString("time", "") + ":00";
 						request.put("reserve", time);
 
-					} else if (callType == 2) {
+					} else if (callType == Constants.CallType_Assign) {
 						if (selectedDriver == null) {
 							runOnUiThread(new Runnable() {
 								@Override
@@ -1368,7 +1369,7 @@ public class MainActivity extends BaseActivity implements
 							// screen state.
 							url = HttpRequester.callAssignOrder;
 							what = 1010;
-							request.put("callType", 2);
+							request.put("callType", Constants.CallType_Assign);
 							request.put("carType", selectedDriver.getCarType());
 							request.put("lpn", selectedDriver.getLpn());
 							request.put("vid", selectedDriver.getVid());
@@ -1409,15 +1410,15 @@ public class MainActivity extends BaseActivity implements
 	}
 	
 	private void setSeatTypeSelected(int seatType,boolean clickable) {
-		if(seatType == 0){
+		if(seatType == Constants.SEAT_TYPE_ECONOMIC_5){
 			economic5seatLayout.setSelected(true);
 			comfortable5seatLayout.setSelected(false);
 			business7seatLayout.setSelected(false);
-		}else if(seatType == 1){
+		}else if(seatType == Constants.SEAT_TYPE_COMFORTABLE_5){
 			economic5seatLayout.setSelected(false);
 			comfortable5seatLayout.setSelected(true);
 			business7seatLayout.setSelected(false);
-		}else if(seatType == 2){
+		}else if(seatType == Constants.SEAT_TYPE_BUSINESS_7){
 			economic5seatLayout.setSelected(false);
 			comfortable5seatLayout.setSelected(false);
 			business7seatLayout.setSelected(true);
@@ -1456,15 +1457,15 @@ public class MainActivity extends BaseActivity implements
 				
 				timeTextView.setText("现在");
 				// The time shown is the time asked for: a reserved call becomes an immediate one.
-				if (callType == 1) {
-					callType = 0;
+				if (callType == Constants.CallType_Appoint) {
+					callType = Constants.CallType_Immediate;
 					immediateButton.setSelected(true);
 					appointButton.setSelected(false);
 				}
 				tipRadioGroup.clearCheck();
 				tipRadio0.setChecked(true);
-				seatType = 0;
-				setSeatTypeSelected(0, true);
+				seatType = Constants.SEAT_TYPE_ECONOMIC_5;
+				setSeatTypeSelected(Constants.SEAT_TYPE_ECONOMIC_5, true);
 
 				endPoi = null;
 
@@ -2120,9 +2121,9 @@ public class MainActivity extends BaseActivity implements
 				// example 12345 m gives 12.3.
 				forecastKilometre = Tools.keepOneDecimal(drivePath.getDistance()/1000.0);
 				predictMileView.setText(String.valueOf(forecastKilometre));
-				if(callType==2 && selectedDriver==null){
+				if(callType==Constants.CallType_Assign && selectedDriver==null){
 					predictMoneyView.setText("");
-				}else if(carType == 1){
+				}else if(carType == Constants.CarType_Taxi){
 					predictMoneyView.setText("打表计费");
 					predictMoneyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 				}else if(!Valuation.isHasData){
@@ -2343,15 +2344,15 @@ public class MainActivity extends BaseActivity implements
 					orderId = callResultJson.optLong("orderId");
 					// 启动车辆等待页面
 
-					if (callType == 0) {
+					if (callType == Constants.CallType_Immediate) {
 						// 实时叫车
 						SharedPreferences.Editor settingEditor = settingPrefs.edit();
 						settingEditor.putLong("lastOrderId", orderId);
-						settingEditor.putInt("lastOrderState", 0);
+						settingEditor.putInt("lastOrderState", Constants.DIANZHAO_STATUS_CREAT_ORDER);
 						settingEditor.commit();
 
 						orderWaitingTracker = new CallCarWaitPopup(this, orderId);
-					} else if (callType == 1) {
+					} else if (callType == Constants.CallType_Appoint) {
 						// 预约叫车
 
 						final long finalOrderId = orderId;
@@ -2504,7 +2505,7 @@ public class MainActivity extends BaseActivity implements
 					int state = order.optInt("state");
 					// Orders in states 2, 16 or 17 count as unfinished. Only the first one found
 					// is followed up, and only within the first page of results.
-					if (state == 2 || state == 16 || state == 17) {
+					if (state == Constants.DIANZHAO_STATUS_YINGZHAO || state == Constants.DIANZHAO_STATUS_HEAVY || state == Constants.DIANZHAO_STATUS_WAIT_PAY) {
 						orderId = order.optInt("id");
 						hasUnfinishedOrder = true;
 						break;
@@ -2558,7 +2559,7 @@ public class MainActivity extends BaseActivity implements
 				int state = unfinishedOrderJson.optInt("state");
 				Log.i(tag,"未完成订单:" +  unfinishedOrderJson);
 
-				if(state == 2 || state == 16 || state == 17){
+				if(state == Constants.DIANZHAO_STATUS_YINGZHAO || state == Constants.DIANZHAO_STATUS_HEAVY || state == Constants.DIANZHAO_STATUS_WAIT_PAY){
 					long orderId = unfinishedOrderJson.optLong("id");
 					final String lpn = unfinishedOrderJson.optString("lpn");
 					final String tel = unfinishedOrderJson.optString("tel");
@@ -2617,7 +2618,7 @@ public class MainActivity extends BaseActivity implements
 					orderInfo.setWaitTime(waitTime);
 					orderInfo.setAmount(amount);
 					
-					if (state == 2) {
+					if (state == Constants.DIANZHAO_STATUS_YINGZHAO) {
 						showDialogWithButtons("提示", "您的上一个订单状态已经改变，是否恢复？", "恢复",
 								new View.OnClickListener() {
 									@Override
@@ -2788,7 +2789,7 @@ public class MainActivity extends BaseActivity implements
 					int orderId = jsonObject.optInt("orderId");
 					SharedPreferences.Editor settingEditor = settingPrefs.edit();
 					settingEditor.putLong("lastOrderId", orderId);
-					settingEditor.putInt("lastOrderState", 0);
+					settingEditor.putInt("lastOrderState", Constants.DIANZHAO_STATUS_CREAT_ORDER);
 					settingEditor.commit();
 					orderWaitingTracker = new CallCarWaitPopup(this, orderId);
 				}
