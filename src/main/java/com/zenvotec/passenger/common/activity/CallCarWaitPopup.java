@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvotec.passenger.common.database.OrderDao;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.common.util.StringUtils;
 import com.zenvotec.passenger.common.view.CommonDialog;
@@ -279,7 +280,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							+ callCenterTel);
 					// The state is saved under "lastImmediateOrderState" in "setting" before any
 					// dialog appears.
-					if (orderState == 40 || orderState == 41) {// 没有司机应答 / 订单超时
+					if (orderState == Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN || orderState == Constants.DIANZHAO_STATUS_FAIL_FOR_TIME_OUT) {// 没有司机应答 / 订单超时
 						SharedPreferences.Editor prefsEditor = prefs.edit();
 						prefsEditor.putInt("lastImmediateOrderState",
 								orderState);
@@ -297,10 +298,10 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							refreshTask.cancel();
 						}
 
-						showCallCenterDialog(orderState == 40 ? "没有司机应答，请重新叫车。"
+						showCallCenterDialog(orderState == Constants.DIANZHAO_STATUS_FAIL_FOR_NOT_DRIVER_QIANGDAN ? "没有司机应答，请重新叫车。"
 								: "订单超过时效，请重新叫车。");
 
-					} else if (orderState == 2) {
+					} else if (orderState == Constants.DIANZHAO_STATUS_YINGZHAO) {
 						// A driver's acceptance is acted on only after 40 elapsed ticks. An
 						// earlier state 2 is ignored, and a later poll repeats it.
 						if (elapsedSeconds > 40) {
@@ -376,7 +377,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 				if (data.optInt("rc") == 0) {
 					int state = data.optInt("state");
 					// The cancel request carries reason 1, and its reply comes back as 1004.
-					if (state == 1) {// 可以取消
+					if (state == Constants.DIANZHAO_STATUS_QIANGDAN) {// 可以取消
 						/** 取消订单 */
 						new Thread(new Runnable() {
 							@Override
@@ -394,7 +395,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 								}
 							}
 						}).start();
-					} else if (state == 2) { // 有司机接单，不能取消
+					} else if (state == Constants.DIANZHAO_STATUS_YINGZHAO) { // 有司机接单，不能取消
 						long id = data.optLong("id");
 						String lpn = data.optString("lpn");
 						String tel = data.optString("tel");
@@ -465,7 +466,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 							.show();
 					// The local order is set to 39 only after the server confirms the cancel. On
 					// failure the popup stays so the user can retry.
-					orderDao.updateState((int) orderId, 39);
+					orderDao.updateState((int) orderId, Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER);
 					dismiss();
 				} else {
 					Toast.makeText(context, "取消叫车失败，请重试。",

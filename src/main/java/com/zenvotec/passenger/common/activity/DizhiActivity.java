@@ -28,6 +28,7 @@ import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.zenvotec.passenger.common.application.YXApplication;
 import com.zenvotec.passenger.common.bean.POIContent_poi;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.DensityUtil;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.gansu.R;
@@ -573,7 +574,7 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                                 int state = jsonObject.getInt("state");
                                 // Only state 2 counts as unchanged, and any other state asks the
                                 // user to refresh.
-                                if (state != 2) {
+                                if (state != Constants.DIANZHAO_STATUS_YINGZHAO) {
                                     Toast.makeText(DizhiActivity.this, "订单状态已改变，请刷新订单。", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
@@ -599,8 +600,8 @@ public class DizhiActivity extends BaseActivity implements AdapterView.OnItemCli
                                 int state = jsonObject.getInt("state");
                                 // States 0 and 1 count as unchanged here, and any other state asks
                                 // the user to refresh.
-                                if (!(state == 0
-                                        || state == 1)) {
+                                if (!(state == Constants.DIANZHAO_STATUS_CREAT_ORDER
+                                        || state == Constants.DIANZHAO_STATUS_QIANGDAN)) {
                                     Toast.makeText(DizhiActivity.this, "订单状态已改变，请刷新订单。", Toast.LENGTH_SHORT).show();
                                 }
                             } else {

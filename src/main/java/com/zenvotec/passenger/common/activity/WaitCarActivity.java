@@ -43,6 +43,7 @@ import com.amap.api.navi.view.RouteOverLay;
 import com.autonavi.tbt.TrafficFacilityInfo;
 import com.zenvotec.passenger.common.application.YXApplication;
 import com.zenvotec.passenger.common.database.OrderDao;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.HttpRequester;
 import com.zenvotec.passenger.common.util.ImageUtil;
 import com.zenvotec.passenger.common.util.PointDouble;
@@ -1014,7 +1015,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			if (rc == 0) {
 				Toast.makeText(WaitCarActivity.this, "取消订单成功", Toast.LENGTH_SHORT).show();
 				// A successful cancel stores local state 39; a "not in car" cancel stores 37.
-				orderDao.updateState((int) orderId, 39);
+				orderDao.updateState((int) orderId, Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER);
 				handler.sendEmptyMessageDelayed(FINISH_WAITING_ACTIVITY, 500);
 			} else {
 				Toast.makeText(WaitCarActivity.this, "取消订单失败", Toast.LENGTH_SHORT).show();
@@ -1038,7 +1039,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 				System.out.println("订单状态：" + orderState);
 				// State 2 sends the cancel request with reason 1. The spinner stays visible until
 				// handleCancelResult hides it.
-				if (orderState == 2) { // 向服务器发送取消订单请求
+				if (orderState == Constants.DIANZHAO_STATUS_YINGZHAO) { // 向服务器发送取消订单请求
 					new Thread(new Runnable() {
 
 						@Override
@@ -1096,7 +1097,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			int rc = response.optInt("rc");
 			if (rc == 0) {
 				// Opens the complaint page for this order, then finishes this page 500 ms later.
-				orderDao.updateState((int) orderId, 37);
+				orderDao.updateState((int) orderId, Constants.DIANZHAO_STATUS_CANCEL_BY_PASSENGER_FOR_COMPLAIN_DRIVER_DEFAULT);
 				Intent intent = new Intent();
 				intent.setClass(WaitCarActivity.this, ComplainActivity.class);
 				intent.putExtra("orderId", (int) orderId);

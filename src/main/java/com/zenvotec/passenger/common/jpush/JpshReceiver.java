@@ -14,6 +14,7 @@ import com.zenvotec.passenger.common.activity.NotReceivePassengerActivity;
 import com.zenvotec.passenger.common.activity.OrderInfoActivity;
 import com.zenvotec.passenger.common.activity.WaitCarActivity;
 import com.zenvotec.passenger.common.database.OrderDao;
+import com.zenvotec.passenger.common.util.Constants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -83,7 +84,7 @@ public class JpshReceiver extends BroadcastReceiver {
                         //取消通知
                         manager.cancel(notificationId);
                         orderId = msgJson.optInt("orderId");
-                        orderDao.updateState(orderId, 2);
+                        orderDao.updateState(orderId, Constants.DIANZHAO_STATUS_YINGZHAO);
                         break;
                     case 2:
                         // This is the inner message's type, not the outer one. Values other than 1
@@ -96,7 +97,7 @@ public class JpshReceiver extends BroadcastReceiver {
                         } else if (type_arrive == 2) {
                             goToPayActivity(context, bundle);//弹出支付页
                             orderId = msgJson.optInt("orderId");
-                            orderDao.updateState(orderId, 16);
+                            orderDao.updateState(orderId, Constants.DIANZHAO_STATUS_HEAVY);
                             //取消通知
                             manager.cancel(notificationId);
                         }
@@ -180,7 +181,7 @@ public class JpshReceiver extends BroadcastReceiver {
                             goToWaitCarActivity(context, bundle, "DriverInfo");
                         }
                         orderId = msgJson.optInt("orderId");
-                        orderDao.updateState(orderId, 2);
+                        orderDao.updateState(orderId, Constants.DIANZHAO_STATUS_YINGZHAO);
                         break;
                     case 2:
                         int type_arrive = msgJson.optInt("type");
@@ -189,7 +190,7 @@ public class JpshReceiver extends BroadcastReceiver {
                         } else if (type_arrive == 2) {
                             goToPayActivity(context, bundle);
                             orderId = msgJson.optInt("orderId");
-                            orderDao.updateState(orderId, 16);
+                            orderDao.updateState(orderId, Constants.DIANZHAO_STATUS_HEAVY);
                         }
                         break;
                     case 3:
