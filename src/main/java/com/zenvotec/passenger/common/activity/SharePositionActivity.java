@@ -28,6 +28,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zenvotec.passenger.common.application.YXApplication;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.ImageUtil;
 import com.zenvotec.passenger.common.util.Tools;
 import com.zenvotec.passenger.gansu.R;
@@ -158,9 +159,9 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 
 	private void showDriverInfo() {
 		// Any other carType leaves the layout text.
-		if (carType == 0) {
+		if (carType == Constants.CarType_ZhuanChe) {
 			carTypeText.setText(R.string.cartype_zhuanche);
-		} else if(carType == 1) {
+		} else if(carType == Constants.CarType_Taxi) {
 			carTypeText.setText(R.string.cartype_taxi);
 		}
 		driverNameText.setText(driverName);

@@ -337,9 +337,9 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 	private void showDriverInfo() {
 
 		// 标题信息，显示车型、车号、司机姓名，
-		if (carType == 0) {// 专车
+		if (carType == Constants.CarType_ZhuanChe) {// 专车
 			tvCarType.setText(R.string.cartype_zhuanche);
-		} else if (carType == 1) {// 出租车
+		} else if (carType == Constants.CarType_Taxi) {// 出租车
 			tvCarType.setText(R.string.cartype_taxi);
 		}
 
