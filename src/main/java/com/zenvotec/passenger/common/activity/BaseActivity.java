@@ -249,7 +249,7 @@ public class BaseActivity extends CommonActivity implements EasyPermissions.Perm
                                 Intent intent = null;
                                 // API 11 and up use the public Wi-Fi settings action. Older builds
                                 // open the settings app's WirelessSettings screen directly.
-                                if (Build.VERSION.SDK_INT > 10) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                                     intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                                 } else {
                                     intent = new Intent();

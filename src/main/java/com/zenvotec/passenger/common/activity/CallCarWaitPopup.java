@@ -96,7 +96,7 @@ public class CallCarWaitPopup implements View.OnClickListener {
 		cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
 		cancelButton.setOnClickListener(this);
 
-		prefs = this.context.getSharedPreferences("setting", 0);
+		prefs = this.context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
 		// Timer threads cannot touch views, so each tick only posts message 1001 and the handler
 		// does the work.

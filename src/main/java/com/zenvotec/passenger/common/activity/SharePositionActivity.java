@@ -169,7 +169,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		carStyleText.setText(carStyle);
 		lpnText.setText(lpn);
 
-		ImageUtil.getInstance().loadBitmap(1, driverPhoto, driverHeadImg, true);
+		ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_DRIVER, driverPhoto, driverHeadImg, true);
 	}
 
 	@Override

@@ -354,8 +354,8 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 		tvValidPeriod.setText("有效期：" + validDate);
 
 		showStartMarker(latitude, longitude);
-		ImageUtil.getInstance().loadBitmap(1, imgDriverPhoto, driverHeadImg, true);
-		ImageUtil.getInstance().loadBitmap(3, imgQualification, certificateUrl, false);
+		ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_DRIVER, imgDriverPhoto, driverHeadImg, true);
+		ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_CERTIFICATE, imgQualification, certificateUrl, false);
 	}
 
 	private void loadIntentData() {

@@ -3,6 +3,7 @@ package com.zenvotec.passenger.common.util;
 import com.zenvotec.passenger.common.application.YXApplication;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -127,10 +128,10 @@ public class HttpRequester {
             httpResponse = httpClient.execute(httpRequest);
             /* 若状态码为200 ok */
             int statusCode = httpResponse.getStatusLine().getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
                 /* 取出回应字串 */
                 result = EntityUtils.toString(httpResponse.getEntity());
-            } else if (statusCode == 404) {
+            } else if (statusCode == HttpStatus.SC_NOT_FOUND) {
                 result = "找不到服务器";
             }
         } catch (Exception e) {
