@@ -146,7 +146,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		lat = getIntent().getDoubleExtra("lat", 0.0);
 		lon = getIntent().getDoubleExtra("lon", 0.0);
 
-		carType = getIntent().getIntExtra("carType", 0);
+		carType = getIntent().getIntExtra("carType", Constants.CarType_ZhuanChe);
 		driverName = getIntent().getStringExtra("driverName");
 		driverHeadImg = getIntent().getStringExtra("driverHeadImg");
 		driverStar = getIntent().getDoubleExtra("driverStar", 0.0);

@@ -381,7 +381,7 @@ public class WaitCarActivity extends BaseActivity implements AMap.InfoWindowAdap
 			latitude = p.getLat();
 			longitude = p.getLon();
 
-			carType = this.getIntent().getIntExtra("carType", 0);
+			carType = this.getIntent().getIntExtra("carType", Constants.CarType_ZhuanChe);
 			driverName = this.getIntent().getStringExtra("driverName");
 			driverHeadImg = this.getIntent().getStringExtra("driverHeadImg");
 			driverStar = this.getIntent().getDoubleExtra("driverStar", 0);
