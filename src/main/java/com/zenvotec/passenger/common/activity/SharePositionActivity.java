@@ -28,6 +28,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.zenvotec.passenger.common.application.YXApplication;
+import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.ImageUtil;
 import com.zenvotec.passenger.common.util.Tools;
 import com.zenvotec.passenger.gansu.R;
@@ -145,7 +146,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		lat = getIntent().getDoubleExtra("lat", 0.0);
 		lon = getIntent().getDoubleExtra("lon", 0.0);
 
-		carType = getIntent().getIntExtra("carType", 0);
+		carType = getIntent().getIntExtra("carType", Constants.CarType_ZhuanChe);
 		driverName = getIntent().getStringExtra("driverName");
 		driverHeadImg = getIntent().getStringExtra("driverHeadImg");
 		driverStar = getIntent().getDoubleExtra("driverStar", 0.0);
@@ -158,9 +159,9 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 
 	private void showDriverInfo() {
 		// Any other carType leaves the layout text.
-		if (carType == 0) {
+		if (carType == Constants.CarType_ZhuanChe) {
 			carTypeText.setText(R.string.cartype_zhuanche);
-		} else if(carType == 1) {
+		} else if(carType == Constants.CarType_Taxi) {
 			carTypeText.setText(R.string.cartype_taxi);
 		}
 		driverNameText.setText(driverName);
@@ -168,7 +169,7 @@ public class SharePositionActivity extends BaseActivity implements AMap.OnMapScr
 		carStyleText.setText(carStyle);
 		lpnText.setText(lpn);
 
-		ImageUtil.getInstance().loadBitmap(1, driverPhoto, driverHeadImg, true);
+		ImageUtil.getInstance().loadBitmap(ImageUtil.TYPE_DRIVER, driverPhoto, driverHeadImg, true);
 	}
 
 	@Override
