@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zenvotec.passenger.common.application.YXApplication;
 import com.zenvotec.passenger.common.bean.OrderInfo;
-import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.common.util.StringUtils;
 
 public class OrderDao {
@@ -104,9 +103,7 @@ public class OrderDao {
 		Cursor cursor = null;
 		try{
 			if(null != database){
-				String sql = "select * from orderinfo where reserve = ? and callType=" + Constants.CallType_Appoint
-						+ " and state in(" + Constants.DIANZHAO_STATUS_CREAT_ORDER + ", " + Constants.DIANZHAO_STATUS_YINGZHAO
-						+ ", " + Constants.DIANZHAO_STATUS_WAIT_EXECUTE + ")";
+				String sql = "select * from orderinfo where reserve = ? and callType=1 and state in(0, 2, 3)";
 				cursor = database.rawQuery(sql, new String[] { String.valueOf(userId) });
 				
 				if(null != cursor){
