@@ -8,7 +8,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.zenvotec.passenger.common.database.OrderDao;
-import com.zenvotec.passenger.common.util.Constants;
 import com.zenvotec.passenger.gansu.R;
 
 import org.json.JSONException;
@@ -70,7 +69,7 @@ public class NotReceivePassengerActivity extends BaseActivity {
             vehicleId = msgJson.getLong("vid");
             reasonCode = msgJson.getInt("flag");
             //更新订单状态为35（未接到乘客）
-            orderDao.updateState((int) orderId, Constants.DIANZHAO_STATUS_CANCEL_BY_DRIVER_FOR_OTHER_REASON);
+            orderDao.updateState((int) orderId, 35);
         } catch (JSONException e) {
             e.printStackTrace();
         }
